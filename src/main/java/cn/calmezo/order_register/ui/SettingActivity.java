@@ -1,0 +1,239 @@
+package cn.calmezo.order_register.ui;
+
+import android.content.Intent;
+import android.graphics.Paint;
+import android.net.Uri;
+import android.support.v7.app.AlertDialog;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import cn.calmezo.order_register.R;
+import cn.calmezo.order_register.core.BaseActivity;
+import cn.calmezo.order_register.core.MyApplication;
+import cn.calmezo.order_register.entities.Site;
+import cn.calmezo.order_register.entities.UserInfo;
+import cn.calmezo.order_register.util.AppUtils;
+import cn.calmezo.order_register.util.Constants;
+import cn.calmezo.order_register.util.PrefsHelper;
+import cn.calmezo.order_register.util.UpdateChecker;
+import cn.calmezo.order_register.widget.row.ContainerView;
+import cn.calmezo.order_register.widget.row.RowActionEnum;
+import cn.calmezo.order_register.widget.row.RowClickListener;
+import cn.calmezo.order_register.widget.row.RowGroup;
+import cn.calmezo.order_register.widget.row.RowItem;
+import cn.calmezo.order_register.widget.row.SwitchRowItem;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SettingActivity extends BaseActivity implements View.OnClickListener, RowClickListener {
+    private TextView mLoginUserLabel;
+    private TextView mSupportTel;
+    private TextView mSiteNameTv;
+    PopupWindow sharePopup;
+    private ContainerView mSettingRow;
+    /**
+     * setup activity layout.
+     */
+    @Override
+    protected void initLayout() {
+        // The rows are built right after the content view, because setupRows needs mSettingRow.
+        // setupRows reads the user and site from MyApplication, so both must be set before this
+        // screen opens.
+        setupContentView(R.layout.activity_setting, R.string.setting_title, R.menu.menu_setting, 0);
+        mSettingRow = (ContainerView) findViewById(R.id.mWidgetContainerView);
+        setupRows();
+    }
+
+    @Override
+    protected void initView() {
+        findViewById(R.id.mLinearLogout).setOnClickListener(this);
+        mSupportTel = (TextView) findViewById(R.id.mSupportTel);
+        // This reads site without a null check, unlike initData.
+        String fea_tel_STR = MyApplication.getInstance().site.getFaeTel();
+        // The literal text "null" counts as no number, and the fixed default is shown instead.
+        if (!TextUtils.equals("null", fea_tel_STR)) {
+            mSupportTel.setText(fea_tel_STR);
+        } else {
+            mSupportTel.setText("400-123-4567");
+        }
+        mSupportTel.setOnClickListener(this);
+        // setFlags replaces all paint flags, so anti-aliasing is added back afterwards.
+        mSupportTel.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
+        mSupportTel.getPaint().setAntiAlias(true);
+        mSiteNameTv = (TextView) findViewById(R.id.tv_site_name);
+        mLoginUserLabel = (TextView) findViewById(R.id.mLoginUserLabel);
+    }
+
+    @Override
+    protected void initData() {
+        Site site = MyApplication.getInstance().site;
+        if (site != null) {
+            mSiteNameTv.setText(site.getName());
+        }
+
+        UserInfo info = MyApplication.getInstance().user;
+        if (info != null) {
+            // This shows "name,account". A null name prints as the text "null".
+            mLoginUserLabel.setText(String.format("%s,%s", info.getName(), info.getAccount()));
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        switch (v.getId()) {
+            // call support.
+            case R.id.mSupportTel:
+                Uri telUri = Uri.parse("tel:" + mSupportTel.getText().toString());
+                Intent intent = new Intent(Intent.ACTION_VIEW, telUri);
+                startActivity(intent);
+                break;
+
+            case R.id.mLinearLogout:
+                showLogoutDialog();
+                break;
+        }
+    }
+
+    /**
+     * Row order is: customer management, site management (role 1 only), business scope (role 1
+     * with site type 3), mobile-upload switch, password, update. All rows go into a single group.
+     */
+    private void setupRows()
+    {
+        List<RowGroup> groups = new ArrayList();
+        List<RowItem> group_1 = new ArrayList();
+
+        boolean isAgentRole = MyApplication.getInstance().user.getRole() == 1;
+
+        if(isAgentRole)
+        {
+            group_1.add(new RowItem(R.drawable.ic_site_mng, "常用客户管理", RowActionEnum.VIP_CUSTOMER, true));
+            group_1.add(new RowItem(R.drawable.ic_site_mng, "网点管理/员工管理", RowActionEnum.SITE_MANAGE, true));
+        }
+        else
+        {
+            group_1.add(new RowItem(R.drawable.ic_site_mng, "常用客户管理", RowActionEnum.VIP_CUSTOMER, true));
+        }
+
+        // Because of short-circuit evaluation, the site is read here only for role 1.
+        if (isAgentRole && MyApplication.getInstance().site
+                .getSiteType() == 3) {
+            group_1.add(new RowItem(R.drawable.ic_business_area, "配置业务范围", RowActionEnum.SET_BUSINESS, true));
+        }
+
+        // 移动网络是否上传
+        boolean allowDataPostFOrMobileNets = PrefsHelper.getInstance(this).getBoolean("key_upload_net_type", true);
+        group_1.add(new SwitchRowItem(R.drawable.ic_setting_nets, "是否允许移动网络上传", allowDataPostFOrMobileNets));
+
+        group_1.add(new RowItem(R.drawable.login_upass11, "修改密码", RowActionEnum.MDF_PASSWORD, true));
+
+        String url = PrefsHelper.getInstance(this).getString(Constants.KEY_UPGRADE_URL);
+        // The label joins the stored URL and versionCode with "_". For example, "u" and "12" give
+        // "检查更新(u_12)".
+        String desc = url + "_" + PrefsHelper.getInstance(this).getString("versionCode");
+        group_1.add(new RowItem(R.drawable.ic_setting_upgrade, "检查更新(" + desc + ")", url, RowActionEnum.APP_UPGRADE));
+
+        groups.add(new RowGroup(group_1));
+
+        // The container needs refresh() after setRowGroups to draw the new rows.
+        mSettingRow.setRowGroups(groups, this);
+        mSettingRow.refresh();
+    }
+
+    @Override
+    public void onRowAction(RowActionEnum action) {
+        switch (action) {
+            case APP_UPGRADE:
+                new UpdateChecker(this, true).check();
+                break;
+
+            case SITE_MANAGE:
+                startActivity(new Intent(this, SiteMngActivity.class));
+                break;
+
+            case MDF_PASSWORD:
+                startActivity(new Intent(this, ModifyPwdActivity.class));
+                break;
+
+            case SET_BUSINESS:
+                startActivity(new Intent(this, AgentBusinessMngActivity.class));
+                break;
+
+            case VIP_CUSTOMER:
+                startActivity(new Intent(this, VipMngActivity.class));
+                break;
+        }
+    }
+
+    protected void showLogoutDialog() {
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage("确认退出登录？");
+        alertDialogBuilder.setTitle("提示");
+        alertDialogBuilder.setPositiveButton("确认", new LogoutConfirmListener(this));
+        alertDialogBuilder.setNegativeButton("取消", new LogoutCancelListener(this));
+        AlertDialog alertDialog = alertDialogBuilder.create();
+        alertDialog.show();
+    }
+
+    @Override
+    public boolean onMenuItemClicked(MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.action_share:
+                toggleSharePopup();
+                break;
+        }
+        return true;
+    }
+
+    /**
+     * A popup is shown when none exists or the current one is hidden; otherwise the open one is
+     * dismissed.
+     */
+    private void toggleSharePopup() {
+        if (sharePopup == null || !sharePopup.isShowing()) {
+            showSharePopup();
+        } else {
+            if (sharePopup.isShowing()) {
+                sharePopup.dismiss();
+            }
+        }
+    }
+
+    /**
+     * Each call builds a new PopupWindow and replaces the sharePopup reference. The window is
+     * dimmed to 0.5 alpha before the popup appears.
+     */
+    private void showSharePopup() {
+        // inflate custom layout.
+        View layout = getLayoutInflater().inflate(R.layout.dialog_share_view, null);
+
+        LinearLayout cancel = (LinearLayout) layout.findViewById(R.id.mLinearCancel);
+        cancel.setOnClickListener(new ShareCancelListener(this));
+
+        sharePopup = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
+        sharePopup.setOutsideTouchable(true);
+        sharePopup.setFocusable(true);
+        //点击PopupWindow以外的区域，PopupWindow消失
+        sharePopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_addpic));
+        //设置动画
+        sharePopup.setAnimationStyle(R.style.pop_win_anim_style);
+        //设置OnTouchListener
+        sharePopup.setTouchInterceptor(new ShareTouchListener(this));
+        //设置背景颜色变暗
+        AppUtils.setBackgroundAlpha(this, 0.5f);
+        sharePopup.setOnDismissListener(new ShareDismissListener(this));
+
+        // The popup fills the width, wraps its height, and is pinned to the bottom of
+        // mSettingLayout.
+        sharePopup.showAtLocation(findViewById(R.id.mSettingLayout), Gravity.BOTTOM, 0, 0);
+    }
+
+
+}

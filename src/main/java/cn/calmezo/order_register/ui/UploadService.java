@@ -1,0 +1,263 @@
+package cn.calmezo.order_register.ui;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.IBinder;
+import android.text.TextUtils;
+
+import cn.calmezo.order_register.R;
+import cn.calmezo.order_register.core.MyApplication;
+import cn.calmezo.order_register.db.DatabaseHelper;
+import cn.calmezo.order_register.entities.ItemStat;
+import cn.calmezo.order_register.entities.OrderInfo;
+import cn.calmezo.order_register.util.AppUtils;
+import cn.calmezo.order_register.util.BirthMatchUtil;
+import cn.calmezo.order_register.util.BitmapUtils;
+import cn.calmezo.order_register.util.CryptoUtils;
+import cn.calmezo.order_register.util.MessageUtils;
+import cn.calmezo.order_register.util.PrefsHelper;
+
+import com.lidroid.xutils.http.ResponseInfo;
+
+import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.nio.charset.Charset;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class UploadService extends Service{
+
+	List pendingOrders;
+
+	private ExecutorService executor = Executors.newSingleThreadExecutor();
+
+	Handler handler;
+
+	private UploadTask uploadTask;
+
+	Context context;
+
+	boolean uploading = false;
+
+	int retryCount = 0;
+
+	@Override
+	public IBinder onBind(Intent intent) {
+		return null;
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		this.context = this;
+		startUpload();
+		return super.onStartCommand(intent, flags, startId);
+	}
+
+	public void startUpload(){
+		if(uploadTask == null)
+			uploadTask = new UploadTask(this);
+		if(handler == null)
+			handler = new UploadHandler(this);
+
+		MessageUtils.log(handler.toString());
+
+		executor.execute(uploadTask);
+	}
+
+
+	final void uploadOrders(){
+
+		String account = PrefsHelper.getInstance(context).getString("key_account", new String[0]);
+		pendingOrders = DatabaseHelper.getInstance(context)
+				.getPendingOrders(account, 5);
+		if(pendingOrders == null || pendingOrders.size() == 0){
+			MessageUtils.log("uploadData no data tobe upload...");
+			return;
+		}
+
+		if (!MyApplication.getInstance().isOnline()) {
+			return;
+		}
+
+		uploading = true;
+		try {
+			JSONArray jsonArray = new JSONArray();
+
+			com.lidroid.xutils.http.client.multipart.MultipartEntity multipartEntity =
+					new com.lidroid.xutils.http.client.multipart.MultipartEntity();
+
+			for (Object item : pendingOrders) {
+
+				OrderInfo order = (OrderInfo) item;
+				MessageUtils.log("post order >> " + order.toString());
+				JSONObject jsonObject = new JSONObject();
+
+				jsonObject.accumulate("billId", order.getOid());
+				jsonObject.accumulate("consignerName", order.getSender());
+				jsonObject.accumulate("consignerTel", order.getTel());
+				jsonObject.accumulate("consigneeName", order.getReceiver());
+				jsonObject.accumulate("consigneeTel", order.getReceiverTel());
+				jsonObject.accumulate("idNum", CryptoUtils.encode(order.getPid()));
+				jsonObject.accumulate("nation", order.getNation());
+				jsonObject.accumulate("destAddrId", order.getAddrId());
+				jsonObject.accumulate("dest", order.getDest());
+				jsonObject.accumulate("goodsName", order.getGoods());
+				jsonObject.accumulate("goodsQuantity", order.getAmount());
+				jsonObject.accumulate("svType", order.getSvType());
+				jsonObject.accumulate("nameForAgent", order.getCarrieCompany());
+				jsonObject.accumulate("gender", "男".equals(order.getSex()) ? "1" :
+						("女".equals(order.getSex()) ? "2" : ""));
+				jsonObject.accumulate("birthday", order.getBirthday());
+				jsonObject.accumulate("nativePlace", order.getBirthplace());
+				jsonObject.accumulate("consignerAddr", order.getConsignerAddr());
+				jsonObject.accumulate("frontEndType", 1);
+				
+				if (!TextUtils.isEmpty(order.getUrl())
+						&& new File(order.getUrl()).exists()) {
+					com.lidroid.xutils.http.client.multipart.content.FileBody idCardImageFileBody =
+							new com.lidroid.xutils.http.client.multipart.content.FileBody(new File(order.getUrl()));
+					multipartEntity.addPart("file", idCardImageFileBody);
+				}
+
+				if (!TextUtils.isEmpty(order.getOrderImgUrl())
+						&& new File(order.getOrderImgUrl()).exists()) {
+					com.lidroid.xutils.http.client.multipart.content.FileBody orderImageFileBody =
+							new com.lidroid.xutils.http.client.multipart.content.FileBody(new File(order.getOrderImgUrl()));
+					multipartEntity.addPart("billPic", orderImageFileBody);
+				}
+				if (!TextUtils.isEmpty(order.getAvatarImgUrl())
+						&& new File(order.getAvatarImgUrl()).exists()) {
+					com.lidroid.xutils.http.client.multipart.content.FileBody orderImageFileBody =
+							new com.lidroid.xutils.http.client.multipart.content.FileBody(new File(order.getAvatarImgUrl()));
+					multipartEntity.addPart("headPic", orderImageFileBody);
+				}
+
+				jsonArray.put(jsonObject);
+			}
+
+			JSONObject finalObject = new JSONObject();
+			finalObject.accumulate("sessionId", PrefsHelper.getInstance(context).getString("key_targetid", new String[0]));
+			finalObject.accumulate("msgBody", jsonArray);
+			finalObject.accumulate("isCompress", "0");
+			finalObject.accumulate("isEncryption", "0");	//0表示不加密
+			// the session id stays out of the log
+			MessageUtils.log("post batch: " + jsonArray.toString());
+
+			com.lidroid.xutils.http.client.multipart.content.StringBody sb =
+					new com.lidroid.xutils.http.client.multipart.content.StringBody(finalObject.toString(), Charset.forName("UTF-8"));
+			multipartEntity.addPart("jsonMsg", sb);
+
+			com.lidroid.xutils.http.RequestParams requestParams = new com.lidroid.xutils.http.RequestParams();
+			requestParams.setBodyEntity(multipartEntity);
+
+			com.lidroid.xutils.HttpUtils httpUtils = new com.lidroid.xutils.HttpUtils();
+			MessageUtils.log("POST_BATCH_ORDER_URL: http://203.0.113.10:8080/supervision/supervisionApp/bills");
+			httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
+					"http://203.0.113.10:8080/supervision/supervisionApp/bills", requestParams, new UploadCallback(this));
+
+		} catch (org.json.JSONException e) {
+			MessageUtils.logError("JSONException, " + e.getMessage());
+		}catch (UnsupportedEncodingException e) {
+			MessageUtils.logError("UnsupportedEncodingException, " + e.getMessage());
+		}
+	}
+
+	private void handleUploadResponse(ResponseInfo response) {
+
+		MessageUtils.log((String)response.result);
+
+		JSONObject json =  AppUtils.parseJson((String)response.result);
+		if(json != null) {
+			int result = json.optInt("result");
+			json.optString("message");
+			switch (result) {
+				case 1:
+					//update online info to local
+					ItemStat stat = DatabaseHelper.getInstance(context).getStat(
+							AppUtils.getToday(),
+							PrefsHelper.getInstance(context).getString("key_account", new String[0]));
+					stat.setSubmit(stat.getSubmit() + pendingOrders.size());
+
+					ItemStat yesterdayStat = DatabaseHelper.getInstance(context).getYesterdayStat(
+							PrefsHelper.getInstance(context).getString("key_account", new String[0]));
+					if (stat.getToSubmit() > 0) {
+						int delta = stat.getToSubmit() - pendingOrders.size();
+						if(delta >=0){
+							stat.setToSubmit(stat.getToSubmit() - pendingOrders.size());
+						}else{
+							stat .setToSubmit(0);
+							if(yesterdayStat != null) {
+								yesterdayStat.setToSubmit(delta + yesterdayStat.getToSubmit());
+								DatabaseHelper.getInstance(context).saveStat(yesterdayStat);
+							}else
+								MessageUtils.log("yesterdayStat is null");
+						}
+					}else{
+						if(yesterdayStat != null) {
+							yesterdayStat.setToSubmit(yesterdayStat.getToSubmit() - pendingOrders.size());
+							DatabaseHelper.getInstance(context).saveStat(yesterdayStat);
+						}
+					}
+
+					DatabaseHelper.getInstance(context).saveStat(stat);
+
+					for (Object item : pendingOrders) {
+						OrderInfo order = (OrderInfo) item;
+						if (BirthMatchUtil.isValid(order.getUrl())) {
+							BitmapUtils.deleteFile(order.getUrl());
+						}
+						if (BirthMatchUtil.isValid(order.getOrderImgUrl())) {
+							BitmapUtils.deleteFile(order.getOrderImgUrl());
+						}
+						if (BirthMatchUtil.isValid(order.getAvatarImgUrl())) {
+							boolean shared = DatabaseHelper.getInstance(context).isAvatarInUse(
+									order.getAvatarImgUrl());
+							if (!shared) {
+								BitmapUtils.deleteFile(order.getAvatarImgUrl());
+							}
+
+						}
+					}
+
+					DatabaseHelper.getInstance(context).deleteOrders(pendingOrders);
+					Intent data = new Intent();
+					data.setAction("service.update.data");
+					data.putExtra("flag", "upload_success");
+					sendBroadcast(data);
+
+					handler.sendEmptyMessage(1);
+
+					uploading = false;
+
+					break;
+				case 2:
+					uploading = false;
+					PrefsHelper.getInstance(context).remove("always_online");
+					Intent intent = new Intent(context, LoginActivity.class);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(intent);
+					break;
+				default:
+					uploading = false;
+					handler.sendEmptyMessageDelayed(1, 10 * 60 * 1000);
+					showMessage(getString(R.string.error_msg_retry_upload));
+					MessageUtils.log(getString(R.string.error_msg_retry_upload));
+					break;
+			}
+		}else {
+			uploading = false;
+			handler.sendEmptyMessageDelayed(1, 10 * 60 * 1000);
+			showMessage(getString(R.string.error_msg_retry_upload));
+			MessageUtils.log(getString(R.string.error_msg_retry_upload));
+		}
+	}
+
+	private void showMessage(String error) {
+	}
+}

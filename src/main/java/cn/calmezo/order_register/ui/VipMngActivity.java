@@ -1,0 +1,204 @@
+package cn.calmezo.order_register.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import cn.calmezo.order_register.R;
+import cn.calmezo.order_register.core.BaseListActivity;
+import cn.calmezo.order_register.core.MyApplication;
+import cn.calmezo.order_register.db.DatabaseHelper;
+import cn.calmezo.order_register.entities.Site;
+import cn.calmezo.order_register.entities.VipCustomer;
+import cn.calmezo.order_register.util.AppUtils;
+import cn.calmezo.order_register.util.PrefsHelper;
+import cn.calmezo.order_register.widget.LoadingDialog;
+import cn.calmezo.order_register.widget.pull.PullViewHolder;
+
+import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.http.client.HttpRequest;
+
+import java.util.ArrayList;
+
+public class VipMngActivity extends BaseListActivity {
+
+    EditText searchEdit;
+    ImageView clearSearchButton;
+    LinearLayout noDataLabel;
+
+    boolean pickupMode;
+
+    @Override
+    protected void initContentView() {
+
+        pickupMode = getIntent().getBooleanExtra("pickup", false);
+        if(pickupMode) {
+            initLayout(R.layout.activity_vip_list, R.string.lb_select_vip_title, -1, 0);
+        } else {
+            initLayout(R.layout.activity_vip_list, R.string.lb_manage_vip_title, R.menu.menu_site_mng, 0);
+        }
+    }
+
+    @Override
+    protected void initData() {
+        super.initData();
+
+        Site site = MyApplication.getInstance().currentSite;
+        dataList = (ArrayList<VipCustomer>) DatabaseHelper.getInstance(context).getVipCustomers(site.getId());
+        if(dataList != null && !dataList.isEmpty()) {
+            adapter.c();
+            noDataLabel.setVisibility(View.GONE);
+        }
+        pullRecyclerView.setRefreshing();
+    }
+
+    @Override
+    protected void initViews() {
+        super.initViews();
+        noDataLabel = (LinearLayout) findView(R.id.mNoDataLabel);
+
+        searchEdit = (EditText) findView(R.id.mSearchEt);
+        searchEdit.setRawInputType(2);
+        clearSearchButton = (ImageView) findView(R.id.mDelTextIv);
+        clearSearchButton.setOnClickListener(new ClearSearchListener(this));
+        searchEdit.addTextChangedListener(new SearchTextWatcher(this));
+
+    }
+
+    @Override
+    protected PullViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(
+                R.layout.item_vip_customer, parent, false);
+
+        return new CustomerViewHolder(this, view);
+    }
+
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        switch (item.getItemId()) {
+        case R.id.action_add:
+            startActivityForResult(new Intent(this, AddVipActivity.class).setAction("vip_add"), 1);
+            break;
+        }
+        return true;
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if(resultCode == Activity.RESULT_OK) {
+            switch (requestCode) {
+            case 1:
+                pullRecyclerView.setRefreshing();
+                break;
+            case 2:
+                if(data != null) {
+                    VipCustomer customer = (VipCustomer) data.getSerializableExtra("editVip");
+                    if(customer != null) {
+                        DatabaseHelper.getInstance(context).saveVipCustomer(customer);
+                        Site site = MyApplication.getInstance().currentSite;
+                        dataList = (ArrayList<VipCustomer>) DatabaseHelper.getInstance(context).getVipCustomers(site.getId());
+                        if(dataList != null && !dataList.isEmpty()) {
+                            adapter.c();
+                            noDataLabel.setVisibility(View.GONE);
+                        }
+                    }
+                }
+                break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void loadCustomers(final int page) {
+        if(dataList == null ) dataList = new ArrayList<VipCustomer>();
+        String targetId = PrefsHelper.getInstance(VipMngActivity.this).getString("key_targetid", new String[]{""});
+
+        String url = "http://203.0.113.10:8080/supervision/supervisionApp/agreementCustomers/load?sessionId=" + targetId;
+
+        HttpUtils httpUtils = new HttpUtils();
+        httpUtils.configCurrentHttpCacheExpiry(1000);
+
+        httpUtils.send(HttpRequest.HttpMethod.GET, url, new LoadCustomersCallback(this, page));
+    }
+
+    /**
+     * 删除用户
+     * @param vip
+     */
+    private void deleteCustomer(VipCustomer vip) {
+        LoadingDialog.show(context, "正在提交删除");
+        String targetId = PrefsHelper.getInstance(VipMngActivity.this).getString("key_targetid", new String[]{""});
+        String url = "http://203.0.113.10:8080/supervision/supervisionApp/agreementCustomers/delete?sessionId=" + targetId + "&id=" + vip.getId();
+
+        HttpUtils httpUtils = new HttpUtils();
+        httpUtils.configCurrentHttpCacheExpiry(1000);
+
+        httpUtils.send(HttpRequest.HttpMethod.GET, url, new DeleteCustomerCallback(this, vip));
+    }
+
+    @Override
+    public void onLoadMore(int pageNo) {
+        loadCustomers(pageNo);
+    }
+
+    PopupWindow actionPopup;
+    private void toggleActionPopup(VipCustomer customer) {
+        if(actionPopup != null && actionPopup.isShowing()) {
+            if(actionPopup.isShowing())
+                actionPopup.dismiss();
+        } else {
+            showActionPopup(customer);
+        }
+    }
+
+    private void showActionPopup(VipCustomer customer) {
+        View contentView = getLayoutInflater().inflate(R.layout.pop_dialog_user_op, null);
+        LinearLayout cancelTV = (LinearLayout) contentView.findViewById(R.id.mLinearCancel);
+        cancelTV.setOnClickListener(new CancelEditClickListener(this));
+        TextView editTV = (TextView) contentView.findViewById(R.id.mResetPwdTv);
+        editTV.setText("修改");
+        editTV.setOnClickListener(new EditClickListener(this, customer));
+
+        TextView removeTV = (TextView) contentView.findViewById(R.id.mFireTxv);
+        removeTV.setText("删除");
+        removeTV.setOnClickListener(new DeleteClickListener(this, customer));
+
+        actionPopup = new PopupWindow(contentView,
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        actionPopup.setOutsideTouchable(true);
+        actionPopup.setFocusable(true);
+        actionPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_addpic));
+        actionPopup.setAnimationStyle(R.style.pop_win_anim_style);
+        actionPopup.setTouchInterceptor(new PopupTouchInterceptor(this));
+        AppUtils.setBackgroundAlpha(this, 0.5f);
+        actionPopup.setOnDismissListener(new PopupDismissListener(this));
+
+        actionPopup.showAtLocation(findViewById(R.id.mContentLayout), Gravity.BOTTOM, 0, 0);
+    }
+
+    private void confirmDelete(VipCustomer customer) {
+        AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
+
+        alertDialog.b("确认删除常用客户[" + customer.getName() +"]？");
+
+        alertDialog.a("提示");
+
+        alertDialog.a("确认", new ConfirmDeleteListener(this, customer));
+
+        alertDialog.b("取消", new CancelDialogListener(this));
+
+        alertDialog.b().show();
+    }
+    
+}
