@@ -56,13 +56,13 @@ public class ViewHolder {
         return rootView;
     }
 
-    public ViewHolder setText2(int ViewId, String text){
+    public ViewHolder setText(int ViewId, String text){
         TextView textView = findView(ViewId);
         textView.setText(text);
         return this;
     }
 
-    public ViewHolder setOnClickListener2(int viewId, View.OnClickListener l){
+    public ViewHolder setOnClickListener(int viewId, View.OnClickListener l){
         View view = findView(viewId);
         view.setOnClickListener(l);
         return this;

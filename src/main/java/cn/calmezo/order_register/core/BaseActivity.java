@@ -168,7 +168,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
             // less, such as the default -1, leaves the menu empty with no click listener.
             toolbar.getMenu().clear();
             if (menuId > 0) {
-                toolbar.a(menuId);
+                toolbar.inflateMenu(menuId);
                 toolbar.setOnMenuItemClickListener(this);
             }
         }

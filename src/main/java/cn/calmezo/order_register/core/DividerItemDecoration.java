@@ -24,7 +24,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Without a drawable nothing is drawn, and getItemOffsets reserves no space.
         if (divider == null) {
             return;
@@ -65,9 +65,9 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        // No gap is reserved when parent.f(view) is below 1. The draw pass still draws above every
+        // No gap is reserved when the adapter position is below 1. The draw pass still draws above every
         // child.
-        if (divider == null||parent.f(view) < 1) {
+        if (divider == null||parent.getChildAdapterPosition(view) < 1) {
             return;
         }
         if (orientation == 1) {

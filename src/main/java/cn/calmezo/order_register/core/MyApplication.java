@@ -67,7 +67,7 @@ public class MyApplication extends Application {
         // state in onCreate.
         AppLifecycleTracker.init(this);
         initImageLoader(this);
-        com.zhy.autolayout.b.a.c().b();
+        com.zhy.autolayout.config.AutoLayoutConifg.getInstance().useDeviceSize();
         networkReceiver = new NetworkReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);

@@ -227,7 +227,7 @@ public class OrderRegisterDb {
 						new String[] { uid, PreferenceUtils.getInstance(appContext).getString("key_target_id", new String[0]) })
 						.and("date", "=", date));
 				if (itemStat == null) {
-					itemStat = new ItemStat(uid, AppUtils.getCurrentDate(), 0, 0);
+					itemStat = new ItemStat(uid, date, 0, 0);
 				}
 			}
 		} catch (Exception e) {

@@ -10,6 +10,7 @@ import cn.calmezo.order_register.widget.WaitDialog;
 import cn.calmezo.order_register.entities.Area;
 import cn.calmezo.order_register.entities.AreaUnit;
 import cn.calmezo.order_register.entities.ExpressCompany;
+import cn.calmezo.order_register.network.LoginApi.LoginCallback;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;

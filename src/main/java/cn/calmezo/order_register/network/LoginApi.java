@@ -114,11 +114,12 @@ public class LoginApi {
 
                         MyApplication.getInstance().site = site;
 
-                        OrderRegisterDb.getInstance(context).saveUserWithEncryptedPwd(userInfo);
                         OrderRegisterDb.getInstance(context).saveSite(site);
                         userInfo.setUid(sessionId);
                         userInfo.setName(site.getLeaderName());
                         userInfo.setRole((byte) 1);
+                        userInfo.setSiteId(site.getId());
+                        OrderRegisterDb.getInstance(context).saveUserWithEncryptedPwd(userInfo);
 
                         MyApplication.getInstance().userInfo = userInfo;
                         PreferenceUtils.getInstance(context).putString2("key_account", userInfo.getAccount());
@@ -197,7 +198,7 @@ public class LoginApi {
                                 JSONObject agentCfgObj = agentCfgArray.optJSONObject(i);
                                 AgentCfg agentCfg = new AgentCfg();
                                 agentCfg.parseAgentCfgJson(agentCfgObj);
-                                agentCfg.setSiteId(PreferenceUtils.getInstance(context).getString("key_site_id"));
+                                agentCfg.setSiteId(site.getId());
                                 agentCfgs.add(agentCfg);
                             }
                             MyApplication.getInstance().agentCfgs = agentCfgs;

@@ -12,6 +12,7 @@ import cn.calmezo.order_register.widget.WaitDialog;
 import cn.calmezo.order_register.entities.RespEmployee;
 import cn.calmezo.order_register.entities.Site;
 import cn.calmezo.order_register.entities.UserInfo;
+import cn.calmezo.order_register.network.LoginApi.LoginCallback;
 
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;

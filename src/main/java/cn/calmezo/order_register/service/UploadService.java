@@ -108,7 +108,7 @@ public class UploadService extends Service {
                 jsonOrder.accumulate("consignerTel", order.getTel());
                 jsonOrder.accumulate("consigneeName", order.getReceiver());
                 jsonOrder.accumulate("consigneeTel", order.getReceiverTel());
-                jsonOrder.accumulate("idNum", Crypto.encrypt(order.getPid()));
+                jsonOrder.accumulate("idNum", Crypto.decrypt(order.getPid()));
                 jsonOrder.accumulate("nation", order.getNation());
                 jsonOrder.accumulate("destAddrId", order.getAddrId());
                 jsonOrder.accumulate("dest", order.getDest());
@@ -186,8 +186,10 @@ public class UploadService extends Service {
                     });
         } catch (JSONException e) {
             MessageUtils.logError("JSONException, " + e.getMessage());
+            uploading = false;
         } catch (UnsupportedEncodingException e) {
             MessageUtils.logError("UnsupportedEncodingException, " + e.getMessage());
+            uploading = false;
         }
     }
 

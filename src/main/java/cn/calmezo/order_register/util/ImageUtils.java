@@ -232,14 +232,15 @@ public class ImageUtils {
 			FileOutputStream fo = new FileOutputStream(targetFile);
 			byte[] b = new byte[size];
 			
-			while (fi.read(b) != -1) {
+			int n;
+			while ((n = fi.read(b)) != -1) {
 				//交换每块的前两个字节
 				byte temp = b[1];
 				b[1] = b[0];
 				b[0] = temp;
 				
 				//写入文件
-				fo.write(b);
+				fo.write(b, 0, n);
 			}
 			fo.close();
 			fi.close();

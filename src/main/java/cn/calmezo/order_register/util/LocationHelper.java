@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
-import com.baidu.location.b_2;
+import com.baidu.location.BDLocationListener;
 
 public class LocationHelper
 {
@@ -24,21 +24,21 @@ public class LocationHelper
 		}
 	}
 	
-	public boolean addListener(b_2 byIdCardListener)
+	public boolean addListener(BDLocationListener byIdCardListener)
 	{
 		boolean addSuccess = false;
 		if (byIdCardListener != null) 
 		{
-			client.b(byIdCardListener);
+			client.registerLocationListener(byIdCardListener);
 			addSuccess = true;
 		}
 		return addSuccess;
 	}
 	
-	public void removeListener(b_2 byIdCardListener) 
+	public void removeListener(BDLocationListener byIdCardListener) 
 	{
 		if (byIdCardListener != null)
-			client.c(byIdCardListener);
+			client.unRegisterLocationListener(byIdCardListener);
 	}
 	
 	public boolean setOption(LocationClientOption option) 
@@ -46,8 +46,8 @@ public class LocationHelper
 		boolean success = false;
 		if (option != null) 
 		{
-			if (client.b())
-				client.d();
+			if (client.isStarted())
+				client.stop();
 			
 			this.option = option;
 			client.setLocOption(option);
@@ -64,33 +64,33 @@ public class LocationHelper
 		if (defaultOption == null) {
 			defaultOption = new LocationClientOption();
 			defaultOption
-					.a(LocationClientOption.LocationMode.Hight_Accuracy);
-			defaultOption.a("bd09ll");
-			defaultOption.a(3000);
-			defaultOption.a(true);
-			defaultOption.d(true);
-			defaultOption.c(false);
-			defaultOption.b(false);
-			defaultOption.g(true);
-			defaultOption.d(true);
-			defaultOption.e(true);
-			defaultOption.f(false);
+					.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);
+			defaultOption.setCoorType("bd09ll");
+			defaultOption.setScanSpan(3000);
+			defaultOption.setIsNeedAddress(true);
+			defaultOption.setIsNeedLocationDescribe(true);
+			defaultOption.setNeedDeviceDirect(false);
+			defaultOption.setLocationNotify(false);
+			defaultOption.setIgnoreKillProcess(true);
+			defaultOption.setIsNeedLocationDescribe(true);
+			defaultOption.setIsNeedLocationPoiList(true);
+			defaultOption.SetIgnoreCacheException(false);
 		}
 		return defaultOption;
 	}
 
 	public void start() {
 		synchronized (lock) {
-			if (client != null && !client.b()) {
-				client.c();
+			if (client != null && !client.isStarted()) {
+				client.start();
 			}
 		}
 	}
 
 	public void stop() {
 		synchronized (lock) {
-			if (client != null && client.b()) {
-				client.d();
+			if (client != null && client.isStarted()) {
+				client.stop();
 			}
 		}
 	}

@@ -47,7 +47,7 @@ public class PickerDialogs {
             (ViewGroup) activity.findViewById(R.id.dialog));
         dialog.setContentView(dialogView);
 
-        // 1900 ~ 2016
+        // 1900 ~ 今年
 
         final WheelView yearWheel = (WheelView) dialogView
             .findViewById(R.id.mYearWheel);
@@ -57,7 +57,7 @@ public class PickerDialogs {
             .findViewById(R.id.mDayWheel);
         // Year items are indexed from 0 for 1900, so a year maps to index year - 1900, e.g. 1990
         // is item 90.
-        yearWheel.setViewAdapter(new NumericWheelAdapter(activity, 1900, 2016));
+        yearWheel.setViewAdapter(new NumericWheelAdapter(activity, 1900, calendar.get(Calendar.YEAR)));
         // The item index equals Calendar's zero-based month, so January is item 0 and the index
         // passes straight to Calendar.MONTH.
         monthWheel.setViewAdapter(new NumericWheelAdapter(activity, 1, 12, "%02d"));

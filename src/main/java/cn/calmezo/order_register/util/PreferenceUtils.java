@@ -36,6 +36,12 @@ public class PreferenceUtils {
         getEditor().putBoolean(key, value).commit();
     }
 
+    public void putString(String key, String value) { putString2(key, value); }
+
+    public void putBoolean(String key, boolean value) { putBoolean2(key, value); }
+
+    public void remove(String key) { remove2(key); }
+
     public int getInt(String key, int... defV) {
         int defaultV = 0;
         if (defV != null && defV.length > 0) {

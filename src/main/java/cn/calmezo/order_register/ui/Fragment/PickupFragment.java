@@ -53,7 +53,7 @@ import cn.calmezo.order_register.widget.MyEditText;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.Poi;
-import com.baidu.location.b_2;
+import com.baidu.location.BDLocationListener;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -141,7 +141,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
             if (fragment != null) {
                 switch (msg.what) {
                     case 1:
-                        fragment.loadingDialog = new LoadingDialog(fragment.l());
+                        fragment.loadingDialog = new LoadingDialog(fragment.getActivity());
                         fragment.loadingDialog.setCancelable(true);
                         fragment.loadingDialog.setCanceledOnTouchOutside(false);
                         fragment.loadingDialog.show();
@@ -178,9 +178,9 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
     public void onUpdated() {}
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        context = l();
-        Bundle bundle = j();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        context = getActivity();
+        Bundle bundle = getArguments();
         if(bundle != null){
             sendMode = bundle.getBoolean("send");   // true 为寄件，false 为收件
         }
@@ -222,14 +222,14 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
         continueCheckBox = layout.findViewById(R.id.pickup_cb_continue);
         continueCheckBox.setChecked(sendMode?prefs.getBoolean("batch_submit_send"):prefs.getBoolean("batch_submit_receive"));
         continueCheckBox.setOnClickListener(this);
-        dialogHeight = (int) (l().getWindowManager().getDefaultDisplay().getHeight() * 0.8);
-        orderSubmitter = LoginApi.create(l());
-        agentManager = AgentCfgManager.create(l());
+        dialogHeight = (int) (getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.8);
+        orderSubmitter = LoginApi.create(getActivity());
+        agentManager = AgentCfgManager.create(getActivity());
         agentManager.setCallback(this);
         // 定位服务
-        locationHelper = ((MyApplication) (l().getApplication())).dataManager;
+        locationHelper = ((MyApplication) (getActivity().getApplication())).dataManager;
         locationHelper.addListener(locationListener);
-        int from = l().getIntent().getIntExtra("from", 0);
+        int from = getActivity().getIntent().getIntExtra("from", 0);
         if(from == 0){
             locationHelper.setOption(locationHelper.getDefaultOption());
         }else if(from == 1){
@@ -254,8 +254,8 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         String user = prefs.getString("key_account");
         if(sendMode){
             idCardInfoText.setText("收件人身份证信息");
@@ -278,8 +278,8 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
     }
 
     @Override
-    public void t() {
-        super.t();
+    public void onResume() {
+        super.onResume();
         // 配置承运公司信息
         if (MyApplication.getInstance().site.getSiteType() == 3) {
             List<AgentCfg> agentCfgs = MyApplication.getInstance().agentCfgs;
@@ -301,12 +301,12 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
         if (prefs.getBoolean("is_privilege", false)) {
             submitOrder();
         } else {
-            MessageUtils.showConfirmDialog(l(), l().getResources().getString(R.string.tip_no_privilege));
+            MessageUtils.showConfirmDialog(getActivity(), getActivity().getResources().getString(R.string.tip_no_privilege));
         }
     }
 
     @Override
-    public void onAgentListFailed(String error_msg) {
+    public void onError(String error_msg) {
         carrieCompanyEdit.setClickable(true);
     }
 
@@ -326,11 +326,11 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
         switch (v.getId()) {
             case R.id.mSexMet:
                 // 选择性别
-                PickerDialogs.showGenderPicker(l(), genderEdit);
+                PickerDialogs.showGenderPicker(getActivity(), genderEdit);
                 break;
             case R.id.mBirthdayMet:
                 // 选择日期
-                PickerDialogs.showDatePicker(l(), birthdayEdit);
+                PickerDialogs.showDatePicker(getActivity(), birthdayEdit);
                 break;
             case R.id.mSubmitBtn:
                 if (prefs.getBoolean("is_privilege", false)) {
@@ -351,7 +351,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
             case R.id.pickup_select_goods_photo:
                 // 从相册选取物品照
                 Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                a(intent, 7);
+                startActivityForResult(intent, 7);
                 break;
             case R.id.mCameraOrderIv:
                 // 拍摄运单照
@@ -360,7 +360,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
             case R.id.pickup_select_way_bill_photo:
                 // 从相册选取运单照
                 intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                a(intent, 8);
+                startActivityForResult(intent, 8);
                 break;
             case R.id.met_carrie_company:
                 // 选择承运公司
@@ -375,11 +375,11 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
                 // 选择常用客户
                 Intent vipIntent = new Intent(context, VipMngActivity.class);
                 vipIntent.putExtra("pickup", true);
-                a(vipIntent, 6);
+                startActivityForResult(vipIntent, 6);
                 break;
             case R.id.pickup_iv_clear:
                 // 清除表单
-                final Dialog clearDialog = new Dialog(k(), R.style.MyDialog);
+                final Dialog clearDialog = new Dialog(getContext(), R.style.MyDialog);
                 clearDialog.setContentView(R.layout.dialog_logout);
                 TextView messageTxv = clearDialog.findViewById(R.id.dialog_tv_message);
                 String message = sendMode?"确认清除收件人身份信息":"确认清除发件人身份信息";
@@ -453,8 +453,8 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
         }
         Bundle bundle = new Bundle();
         bundle.putString("address", addr);
-        localAddrPicker.g(bundle);
-        localAddrPicker.a(n(), sendMode?"收货地址":"发货地址");
+        localAddrPicker.setArguments(bundle);
+        localAddrPicker.show(getFragmentManager(), sendMode?"收货地址":"发货地址");
     }
 
     /**
@@ -473,8 +473,8 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
         }
         Bundle bundle = new Bundle();
         bundle.putString("address", addr);
-        remoteAddrPicker.g(bundle);
-        remoteAddrPicker.a(n(), sendMode?"发货地址":"收货地址");
+        remoteAddrPicker.setArguments(bundle);
+        remoteAddrPicker.show(getFragmentManager(), sendMode?"发货地址":"收货地址");
     }
 
     /**
@@ -498,14 +498,14 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
      */
     private void showAgentDialog(){
         if (agentNames.size() == 0) {
-            MessageUtils.showToast(l(), "请到管理页面配置业务范围");
+            MessageUtils.showToast(getActivity(), "请到管理页面配置业务范围");
         } else {
-            agentDialog = new Dialog(l(), R.style.MyDialog);
+            agentDialog = new Dialog(getActivity(), R.style.MyDialog);
             agentDialog.setContentView(R.layout.pop_dialog_list);
             TextView titleText = agentDialog.findViewById(R.id.mDialogTitleTv);
             titleText.setText("选择承运公司");
             ListView contentLv = agentDialog.findViewById(R.id.mContentLv);
-            BaseListAdapter<String> agentNameAdapter = new BaseListAdapter<String>(l(), agentNames, R.layout.item_dialog_listview) {
+            BaseListAdapter<String> agentNameAdapter = new BaseListAdapter<String>(getActivity(), agentNames, R.layout.item_dialog_listview) {
                 @Override
                 public void convert(ViewHolder holder, final String agentName) {
                     holder.setText(R.id.mItemTv, agentName);
@@ -538,9 +538,9 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
      * @desc 拍摄身份证照
      */
     private void startIdCardCapture(){
-        Intent intent = new Intent(l(), CaptureActivity.class);
+        Intent intent = new Intent(getActivity(), CaptureActivity.class);
         intent.putExtra("ShouldFront", true);
-        a(intent, 3);
+        startActivityForResult(intent, 3);
     }
 
     /**
@@ -584,7 +584,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
             Intent refreshIntent = new Intent();
             refreshIntent.setAction("service.update.data");
             refreshIntent.putExtra("flag", "upload_success");
-            l().sendBroadcast(refreshIntent);
+            getActivity().sendBroadcast(refreshIntent);
         }
         if (!TextUtils.isEmpty(msg)) {
             MessageUtils.showToast(context, msg);
@@ -598,7 +598,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
     private void startBarcodeScan(){
         Intent openCameraIntent = new Intent();
         openCameraIntent.setClass(context, com.zbar.lib.CaptureActivity.class);
-        a(openCameraIntent, 2);
+        startActivityForResult(openCameraIntent, 2);
     }
 
     /**
@@ -672,10 +672,11 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
 
             } catch (ParseException e) {
                 MessageUtils.showToast(context, "身份证号码格式有误！");
+                return false;
             }
             // 民族
             if (!CommonUtils.isEthnicity(nationEdit.getText().toString().trim())) {
-                MessageUtils.showToast(context, "“民族”信息有误，", "请核对身份证文字信息，手动修改！");
+                MessageUtils.showTwoLineToast(context, "“民族”信息有误，", "请核对身份证文字信息，手动修改！");
                 nationEdit.requestFocus();
                 result = false;
             } else if (
@@ -768,7 +769,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
             File photoFile = ImageUtils.getImageFile("");
             cameraImagePath = photoFile.getAbsolutePath();
             cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
-            a(cameraIntent, requestCode);
+            startActivityForResult(cameraIntent, requestCode);
         } catch (Exception e) {
             MessageUtils.showToast(context, "打开相机错误");
         }
@@ -779,32 +780,32 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
     private String consignerAddress;
     private String localLongitude;
     private String localLatitude;
-    private b_2 locationListener = new b_2() {
+    private BDLocationListener locationListener = new BDLocationListener() {
         @Override
-        public void a(BDLocation location) {
+        public void onReceiveLocation(BDLocation location) {
             // 167 为定位失败的类型码
-            if (null != location && 167 != location.f()) {
-                if (null == location.k()) {
+            if (null != location && 167 != location.getLocType()) {
+                if (null == location.getCity()) {
                     return;
                 }
-                consignerAddress = location.j() +
-                        location.k() +
-                        location.l() +
-                        location.m() +
-                        location.n() +
-                        ((location.a() != null && !location.a().isEmpty()) ? ((Poi) location.a().get(0)).c() : "");
-                localLongitude = location.c()+"";
-                localLatitude = location.b()+"";
-                localAddrText.setText(location.j()+","+location.k()+","+location.l());
-                localDetailEdit.setText(location.m()+location.n());
+                consignerAddress = location.getProvince() +
+                        location.getCity() +
+                        location.getDistrict() +
+                        location.getStreet() +
+                        location.getStreetNumber() +
+                        ((location.getPoiList() != null && !location.getPoiList().isEmpty()) ? ((Poi) location.getPoiList().get(0)).getName() : "");
+                localLongitude = location.getLongitude()+"";
+                localLatitude = location.getLatitude()+"";
+                localAddrText.setText(location.getProvince()+","+location.getCity()+","+location.getDistrict());
+                localDetailEdit.setText(location.getStreet()+location.getStreetNumber());
                 locationHelper.stop();
             }
         }
     };
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         locationHelper.removeListener(locationListener);
         locationHelper.stop();
         MessageUtils.logDebug("==============onDestroy===========");
@@ -812,8 +813,8 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
 
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if(cameraImagePath != null){
             outState.putString("cameraImageUri", cameraImagePath);
             MessageUtils.logDebug("mCurrentPhotoPath:" + cameraImagePath);
@@ -821,16 +822,16 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
     }
 
     @Override
-    public void i(Bundle savedInstanceState) {
+    public void onViewStateRestored(Bundle savedInstanceState) {
         MessageUtils.logDebug( "==============onViewStateRestored===========");
-        super.i(savedInstanceState);
+        super.onViewStateRestored(savedInstanceState);
         if(savedInstanceState != null && savedInstanceState.containsKey("cameraImageUri")){
             cameraImagePath = savedInstanceState.getString("cameraImageUri");
         }
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Bitmap bm;
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
@@ -913,7 +914,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
                     if(data != null){
                         Uri uri = data.getData();
                         String[] imgs = {MediaStore.Images.Media.DATA};
-                        Cursor cursor = k().getContentResolver().query(uri, imgs, null, null, null);
+                        Cursor cursor = getContext().getContentResolver().query(uri, imgs, null, null, null);
                         cursor.moveToFirst();
                         int idx = cursor.getColumnIndex(imgs[0]);
                         cameraImagePath = cursor.getString(idx); //获取照片路径
@@ -929,7 +930,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
                     if(data != null){
                         Uri uri = data.getData();
                         String[] imgs = {MediaStore.Images.Media.DATA};
-                        Cursor cursor = k().getContentResolver().query(uri, imgs, null, null, null);
+                        Cursor cursor = getContext().getContentResolver().query(uri, imgs, null, null, null);
                         cursor.moveToFirst();
                         int idx = cursor.getColumnIndex(imgs[0]);
                         cameraImagePath = cursor.getString(idx); //获取照片路径
@@ -1032,6 +1033,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
         } catch (Exception e) {
             MessageUtils.logError("set params err, " + e.getMessage());
             onOrderSaved(order, "", isMulti);
+            return;
         }
         new HttpUtils(8000).send(HttpRequest.HttpMethod.POST, "http://upload.example:8080/supervision/supervisionApp/bill", params, new RequestCallBack<String>() {
             @Override
@@ -1054,7 +1056,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
                             Intent intent = new Intent();
                             intent.setAction("service.update.data");
                             intent.putExtra("flag", "upload_success");
-                            l().sendBroadcast(intent);
+                            getActivity().sendBroadcast(intent);
 
                             if (StringUtils.isNotBlank(order.getUrl())) {
                                 ImageUtils.deleteFile(order.getUrl());
@@ -1067,10 +1069,10 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
                             }
                             break;
                         case 2: // 未经授权
-                            onOrderSaved(order, a(R.string.error_msg_logout), isMulti);
+                            onOrderSaved(order, getString(R.string.error_msg_logout), isMulti);
                             prefs.remove("always_online");
-                            a(new Intent(context, LoginActivity.class));
-                            l().finish();
+                            startActivity(new Intent(context, LoginActivity.class));
+                            getActivity().finish();
                             break;
                         default:
                             saveOrderLocally(order, isMulti);

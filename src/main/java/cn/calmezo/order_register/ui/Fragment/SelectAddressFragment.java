@@ -68,13 +68,13 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public Dialog a(Bundle savedInstanceState) {
-        a(1, R.style.bottom_dialog_style);
-        return super.a(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        setStyle(STYLE_NO_TITLE, R.style.bottom_dialog_style);
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_select_address, container, false);
 
@@ -86,8 +86,8 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         mProvince.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -104,9 +104,9 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
     }
 
     @Override
-    public void e() {
-        super.e();
-        Window window = b().getWindow();
+    public void onStart() {
+        super.onStart();
+        Window window = getDialog().getWindow();
         window.setGravity(Gravity.BOTTOM);
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
@@ -124,10 +124,10 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
     }
 
     private void setupWheels() {
-        sel_addr_tv_title.setText(i());
+        sel_addr_tv_title.setText(getTag());
         loadProvinceData();
 
-        mProvince.setViewAdapter(new ArrayWheelAdapter<Object>(k(), provinceNames.toArray()));
+        mProvince.setViewAdapter(new ArrayWheelAdapter<Object>(getContext(), provinceNames.toArray()));
         // 设置可见条目数量
         mProvince.setVisibleItems(7);
         mCity.setVisibleItems(7);
@@ -145,7 +145,7 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
     }
 
     private void applyInitialAddress() {
-        Bundle args = j();
+        Bundle args = getArguments();
         if (args != null) {
             String address = args.getString("address");
             if (!TextUtils.isEmpty(address) && !"请选择".equals(address)) {
@@ -182,7 +182,7 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.sel_addr_tv_cancel:
-                a();
+                dismiss();
                 break;
             case R.id.sel_addr_tv_confirm:
                 if (onAddressSelectedListener != null) {
@@ -191,7 +191,7 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
                         address = address.substring(0, address.length() - 1);
                     }
                     onAddressSelectedListener.onAddressSelected(address);
-                    a();
+                    dismiss();
                 }
                 break;
             default:
@@ -226,7 +226,7 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
      */
     protected void loadProvinceData() {
         // 数据在assets下的province_data.xml文件里面
-        AssetManager asset = k().getAssets();
+        AssetManager asset = getContext().getAssets();
         try {
             InputStream input = asset.open("province_data.xml");
             // 创建一个解析xml的工厂对象
@@ -238,7 +238,7 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
             input.close();
 
             // 获取解析出来的数据
-            List<ProvinceModel> provinceList = xmlH.getProvinceList();
+            List<ProvinceModel> provinceList = xmlH.getProvinces();
 
             if (provinceList != null && !provinceList.isEmpty()) {
                 selectedProvince = provinceList.get(0).getName();
@@ -288,7 +288,7 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
             cities = new ArrayList<>();
         }
 
-        mCity.setViewAdapter(new ArrayWheelAdapter<Object>(k(), cities.toArray()));
+        mCity.setViewAdapter(new ArrayWheelAdapter<Object>(getContext(), cities.toArray()));
         mCity.setCurrentItem(0);
         updateDistricts();
     }
@@ -301,7 +301,7 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
             districts = new ArrayList<>();
             districts.add("");
         }
-        mCounty.setViewAdapter(new ArrayWheelAdapter<Object>(k(), districts.toArray()));
+        mCounty.setViewAdapter(new ArrayWheelAdapter<Object>(getContext(), districts.toArray()));
         mCounty.setCurrentItem(0);
         selectedCounty = districts.get(0);
         selectedZipcode = zipcodeMap.get(selectedCounty);
@@ -311,8 +311,8 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
      * 将根视图从父布局中移除
      */
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (rootView != null) {
             ViewParent parent = rootView.getParent();
             if (parent != null && parent instanceof ViewGroup) {

@@ -42,7 +42,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b {
+public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
 
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
@@ -58,19 +58,19 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b
     private ItemStat todayStat, allStat;
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         if (!registered) {
             receiver = new UpdateReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("service.update.data");
-            l().registerReceiver(receiver, filter);
+            getActivity().registerReceiver(receiver, filter);
             registered = true;
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_stat_order, container, false);
 
         refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
@@ -89,7 +89,7 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b
             @Override
             public void onClick(View v) {
                 if (MyApplication.getInstance().canUpload()) {
-                    l().startService(new Intent(l(), UploadService.class));
+                    getActivity().startService(new Intent(getActivity(), UploadService.class));
                 }
             }
         });
@@ -97,14 +97,14 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        accountName = PreferenceUtils.getInstance(l()).getString("key_account");
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        accountName = PreferenceUtils.getInstance(getActivity()).getString("key_account");
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(l()));
-        DividerItemDecoration dividerLine = new DividerItemDecoration(l(), R.drawable.list_divider);
-        recyclerView.a(dividerLine);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        DividerItemDecoration dividerLine = new DividerItemDecoration(getActivity(), R.drawable.list_divider);
+        recyclerView.addItemDecoration(dividerLine);
 
-        orders = OrderRegisterDb.getInstance(l()).findOrders(accountName);
+        orders = OrderRegisterDb.getInstance(getActivity()).findOrders(accountName);
         updateEmptyState();
         updateStats(accountName);
         adapter = new StatsAdapter();
@@ -113,33 +113,29 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b
             @Override
             public void run() {
                 refreshLayout.setRefreshing(true);
-                e_();
+                onRefresh();
             }
         });
     }
 
     private void updateStats(String accountName) {
-        if (allStat == null) {
-            allStat = new ItemStat();
-        }
-        if (todayStat == null) {
-            todayStat = new ItemStat();
-        }
+        allStat = new ItemStat();
+        todayStat = new ItemStat();
         String currentDate = AppUtils.getCurrentDate();
-        List<ItemStat> stats = OrderRegisterDb.getInstance(l()).findItemStats(accountName);
+        List<ItemStat> stats = OrderRegisterDb.getInstance(getActivity()).findItemStats(accountName);
         if (stats != null && stats.size() > 0) {
             for (ItemStat stat : stats) {
                 if (TextUtils.equals(currentDate, stat.getDate())) {
                     todayStat = stat;
                 }
-                allStat.setSubmit(stat.getSubmit());
-                allStat.setToSubmit(stat.getToSubmit());
+                allStat.setSubmit(allStat.getSubmit() + stat.getSubmit());
+                allStat.setToSubmit(allStat.getToSubmit() + stat.getToSubmit());
             }
-            todayLabel.setText(String.format(a(R.string.lb_today_stat), todayStat.getSubmit(), todayStat.getToSubmit()));
-            allLabel.setText(String.format(a(R.string.lb_all_stat), allStat.getSubmit(), allStat.getToSubmit()));
+            todayLabel.setText(String.format(getString(R.string.lb_today_stat), todayStat.getSubmit(), todayStat.getToSubmit()));
+            allLabel.setText(String.format(getString(R.string.lb_all_stat), allStat.getSubmit(), allStat.getToSubmit()));
         } else {
-            todayLabel.setText(String.format(a(R.string.lb_today_stat), 0, 0));
-            allLabel.setText(String.format(a(R.string.lb_all_stat), 0, 0));
+            todayLabel.setText(String.format(getString(R.string.lb_today_stat), 0, 0));
+            allLabel.setText(String.format(getString(R.string.lb_all_stat), 0, 0));
         }
     }
 
@@ -154,26 +150,26 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onDestroy() {
+        super.onDestroy();
         if (receiver != null && registered) {
             registered = false;
-            l().unregisterReceiver(receiver);
+            getActivity().unregisterReceiver(receiver);
         }
     }
 
     @Override
-    public void e_() {
-        if (MyApplication.getInstance().isServerAvailable()) {
+    public void onRefresh() {
+        if (MyApplication.getInstance().isNetworkAvailable()) {
             loadBillCount();
         } else {
-            MessageUtils.showToast(l(), a(R.string.error_msg_server_invalid));
+            MessageUtils.showToast(getActivity(), getString(R.string.error_msg_server_invalid));
             refreshLayout.setRefreshing(false);
         }
     }
 
     private void loadBillCount() {
-        String targetId = PreferenceUtils.getInstance(l()).getString("key_target_id");
+        String targetId = PreferenceUtils.getInstance(getActivity()).getString("key_target_id");
         String suid = targetId;
         String url = "http://orders.example:8080/supervision/supervisionApp/users/getBillCount?sessionId=" + suid;
 
@@ -203,29 +199,29 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b
 
                                     @Override
                                     public void onError(String error) {
-                                        AppUtils.logoutToHome(k());
+                                        AppUtils.logoutToHome(getContext());
                                     }
                                 };
-                                AppUtils.setupLogin(k(), callback);
+                                AppUtils.setupLogin(getContext(), callback);
                             } else if (result == 1) {
                                 JSONObject msgBody = json.optJSONObject("msgBody");
                                 int entCount = msgBody.optInt("userBillCountToday");
                                 int totalCount = msgBody.optInt("userBillCount");
-                                todayLabel.setText(String.format(a(R.string.lb_today_stat), entCount, todayStat.getToSubmit()));
-                                allLabel.setText(String.format(a(R.string.lb_all_stat), totalCount, allStat.getToSubmit()));
+                                todayLabel.setText(String.format(getString(R.string.lb_today_stat), entCount, todayStat.getToSubmit()));
+                                allLabel.setText(String.format(getString(R.string.lb_all_stat), totalCount, allStat.getToSubmit()));
                             } else {
                                 String message = json.optString("message");
-                                MessageUtils.showToast(l(), message);
+                                MessageUtils.showToast(getActivity(), message);
                             }
                         } else {
-                            MessageUtils.showToast(l(), l().getString(R.string.error_msg_server_invalid));
+                            MessageUtils.showToast(getActivity(), getActivity().getString(R.string.error_msg_server_invalid));
                         }
                         refreshLayout.setRefreshing(false);
                     }
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-                        MessageUtils.showToast(l(), l().getString(R.string.error_msg_server_invalid));
+                        MessageUtils.showToast(getActivity(), getActivity().getString(R.string.error_msg_server_invalid));
                         refreshLayout.setRefreshing(false);
                     }
                 });
@@ -240,7 +236,7 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    OrderInfo info = orders.get(d());
+                    OrderInfo info = orders.get(getAdapterPosition());
                 }
             });
             timeText = (TextView) convertView.findViewById(R.id.item_tv_time);
@@ -256,7 +252,7 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b
                 senderText.setText(info.getSender() + " " + info.getTel());
             else
                 senderText.setText(info.getReceiver() + " " + info.getReceiverTel());
-            String pid = AppUtils.formatIdNumber(Crypto.decrypt(info.getPid()));
+            String pid = AppUtils.maskIdCard(Crypto.decrypt(info.getPid()));
             timeText.setText(info.getTime());
             billNumText.setText(info.getOid());
             idText.setText(pid);
@@ -267,16 +263,16 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b
         }
     }
 
-    public class StatsAdapter extends RecyclerView.a {
+    public class StatsAdapter extends RecyclerView.Adapter {
 
         @Override
-        public void a(RecyclerView.u holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             BaseViewHolder vh = (BaseViewHolder) holder;
             bindHolder(vh, position);
         }
 
         @Override
-        public RecyclerView.u b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
@@ -290,12 +286,12 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return orders != null ? orders.size() : 0;
         }
 
         @Override
-        public int b(int position) {
+        public int getItemViewType(int position) {
             return 0;
         }
     }
@@ -310,9 +306,9 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.b
                 if ("upload_success".equals(data)) {
                     orders = new ArrayList<>();
                     orders.clear();
-                    orders = OrderRegisterDb.getInstance(l()).findOrders(accountName);
+                    orders = OrderRegisterDb.getInstance(getActivity()).findOrders(accountName);
                     updateEmptyState();
-                    adapter.e();
+                    adapter.notifyDataSetChanged();
                     updateStats(accountName);
                 }
                 if (orders != null && orders.size() != 0) {

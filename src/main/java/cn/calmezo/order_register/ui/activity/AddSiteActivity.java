@@ -109,14 +109,14 @@ public class AddSiteActivity extends BaseActivity implements
     protected void initList() {
         // The callback is set before either load starts, so both results arrive at this activity.
         areaPresenter = AreaLoader.getInstance(this);
-        areaPresenter.setLoadCallback(this);
+        areaPresenter.setListener(this);
 
         areaPresenter
                 .loadAreas("http://server.example:8080/supervision/supervisionApp/areas/municipal");
         areaPresenter.loadExpressCompanies();
 
         sitePresenter = SiteApi.create(this);
-        sitePresenter.setSiteCallback(this);
+        sitePresenter.setCallback(this);
 
         site = new Site();
     }
@@ -406,7 +406,6 @@ public class AddSiteActivity extends BaseActivity implements
         }
     }
 
-    @Override
     public void onAreaLoadError(String msg) {
         showAreaErrorDialog();
     }
@@ -428,6 +427,7 @@ public class AddSiteActivity extends BaseActivity implements
     @Override
     public void onError(String msg) {
         submitButton.setClickable(true);
+        onAreaLoadError(msg);
     }
 
     /**
@@ -499,6 +499,7 @@ public class AddSiteActivity extends BaseActivity implements
                 }
             } catch (ParseException e) {
                 MessageUtils.showToast(this, "法人身份证号码格式有误！");
+                return false;
             }
         }
 

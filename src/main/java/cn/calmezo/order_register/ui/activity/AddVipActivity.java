@@ -236,6 +236,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 
         } catch (ParseException e) {
             MessageUtils.showToast(context, "身份证号码格式有误！");
+            return false;
         }
 
         if (avatarIv.getTag() == null || TextUtils.isEmpty(avatarIv.getTag().toString())) {
@@ -325,7 +326,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String errorMsg) {
-                                AppUtils.showLoginPage(context);
+                                AppUtils.logoutToHome(context);
                             }
                         });
                     } else if (result == 1) {   // 成功
@@ -416,7 +417,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 
                             @Override
                             public void onError(String errorMsg) {
-                                AppUtils.showLoginPage(context);
+                                AppUtils.logoutToHome(context);
                             }
                         });
                     } else if (result == 1) {

@@ -41,7 +41,7 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
     private PopupWindow popupWindow;
 
     @Override
-    protected void setupLayout() {
+    protected void setLayout() {
         setContentViewWithToolbar(R.layout.activity_business_manager, R.string.business_mng_title,
                 R.menu.menu_site_mng, 0);
     }
@@ -53,8 +53,8 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
     }
 
     @Override
-    protected void initData() {
-        super.initData();
+    protected void initList() {
+        super.initList();
         presenter = AgentCfgManager.create(this);
         presenter.setCallback(this);
         Site site = MyApplication.getInstance().site;
@@ -62,14 +62,14 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
         // hidden only when this cache has rows.
         items = OrderRegisterDb.getInstance(context).getAgentCfgsBySite(site.getId());
         if (items != null && !items.isEmpty()){
-            adapter.e();
+            adapter.notifyDataSetChanged();
             emptyLabelView.setVisibility(View.GONE);
         }
         recycler.setRefreshing();
     }
 
     @Override
-    public void onLoadMore(int i) {
+    public void onLoad(int i) {
         presenter.loadAgentCfgs();
     }
 
@@ -80,7 +80,7 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()){
             case R.id.action_add:
                 showEditDialog(null);
@@ -155,18 +155,18 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
         // The cache is replaced before the empty check. An empty or null server result still
         // reaches replaceAgentCfgs, while the list on screen keeps its previous items.
         OrderRegisterDb.getInstance(context).replaceAgentCfgs(agentCfgs, siteId);
-        recycler.onRefreshCompleted();
+        recycler.finishLoading();
         if (agentCfgs == null || agentCfgs.size() == 0){
             return;
         }
         emptyLabelView.setVisibility(View.GONE);
         items = agentCfgs;
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onError(String message) {
-        recycler.onRefreshCompleted();
+        recycler.finishLoading();
     }
 
     @Override
@@ -180,7 +180,7 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
         OrderRegisterDb.getInstance(this).deleteAgentCfg(unRegister);
         // The row is found with AgentCfg equality, so it must match an element of items.
         items.remove(unRegister);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -188,7 +188,7 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
         // selectedAgent must still be the entity passed to updateAgentCfg when this arrives.
         // Starting another edit or add before then replaces it.
         OrderRegisterDb.getInstance(this).saveAgentCfg(selectedAgent);
-        adapter.e();
+        adapter.notifyDataSetChanged();
     }
 
 
@@ -262,7 +262,7 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
             }
         });
 
-        popupWindow.showAtLocation(findViewById(R.id.bm_ll_content), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.bm_ll_content), Gravity.BOTTOM, 0, 0);
     }
 
     private void showDeleteDialog(final AgentCfg unReg) {

@@ -4,8 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 
@@ -14,7 +14,7 @@ import cn.calmezo.order_register.core.BaseActivity;
 import cn.calmezo.order_register.core.MyApplication;
 import cn.calmezo.order_register.entities.UserInfo;
 import cn.calmezo.order_register.network.LoginApi;
-import cn.calmezo.order_register.service.MyService;
+import cn.calmezo.order_register.service.UploadService;
 import cn.calmezo.order_register.ui.Fragment.PickupFragment;
 import cn.calmezo.order_register.ui.Fragment.StatisticsFragment;
 import cn.calmezo.order_register.util.Crypto;
@@ -44,7 +44,7 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
     private boolean showSend;
 
     @Override
-    protected void setupLayout() {
+    protected void setLayout() {
         setContentViewWithToolbar(R.layout.activity_main, R.string.app_title, R.menu.menu_home, 3);
     }
 
@@ -69,7 +69,7 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
         Bundle args = new Bundle();
         args.putBoolean("send", true);
         PickupFragment fragment = new PickupFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         sendFragments.put("派件采集", fragment);
         if (showSend)
             pageGroups.add(sendFragments);
@@ -78,19 +78,19 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
         group.put("统计", new StatisticsFragment());
         pageGroups.add(group);
 
-        pagerAdapter = new HomePagerAdapter(e());
+        pagerAdapter = new HomePagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.mViewPager);
         viewPager.setAdapter(pagerAdapter);
         // Two pages are kept on each side, so all three tabs stay alive.
         viewPager.setOffscreenPageLimit(2);//缓存
-        viewPager.a(new PageChangeListener());
+        viewPager.addOnPageChangeListener(new PageChangeListener());
 
         tabLayout = (TabLayout) findViewById(R.id.home_tab);
         tabLayout.setupWithViewPager(viewPager); //将Tablayout跟ViewPager关联起来。
     }
 
     @Override
-    protected void initData() {
+    protected void initList() {
         if (needLogin) {
             presenter = LoginApi.create(this);
             presenter.setCallback(this);
@@ -122,11 +122,11 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
         if (showSend){
             // Two groups means the delivery tab is missing. It goes in at index 1, between pickup
             // and statistics.
-            if (pagerAdapter.b() == 2){
+            if (pagerAdapter.getCount() == 2){
                 pagerAdapter.insertGroup(1, sendFragments);
             }
         } else {
-            if (pagerAdapter.b() == 3) {
+            if (pagerAdapter.getCount() == 3) {
                 pagerAdapter.removeGroup(sendFragments);
             }
         }
@@ -153,7 +153,7 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
 
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_setting:
                 startActivity(new Intent(this, SettingActivity.class));
@@ -219,11 +219,11 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
     }
 
     private void stopSyncService() {
-        stopService(new Intent(this, MyService.class));
+        stopService(new Intent(this, UploadService.class));
     }
 
     private void startSyncService() {
-        startService(new Intent(this, MyService.class));
+        startService(new Intent(this, UploadService.class));
     }
 
     @Override
@@ -232,27 +232,27 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
         super.onDestroy();
     }
 
-    private class HomePagerAdapter extends s{
+    private class HomePagerAdapter extends FragmentStatePagerAdapter{
 
-        private HomePagerAdapter(p fm) {
+        private HomePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // The fragment is looked up by the group's title, so the title and the key must match.
             Map<String, Fragment> map = pageGroups.get(position);
-            String title = b(position).toString();
+            String title = getPageTitle(position).toString();
             return map.get(title);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageGroups.size();
         }
 
         @Override
-        public CharSequence b(int position) {
+        public CharSequence getPageTitle(int position) {
             Map<String, Fragment> map = pageGroups.get(position);
             Set<String> keys = map.keySet();
             Iterator<String> iterator = keys.iterator();
@@ -261,29 +261,29 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         private void insertGroup(int position, Map<String, Fragment> group){
             pageGroups.add(position, group);
-            c();
+            notifyDataSetChanged();
         }
         private void removeGroup(Map<String, Fragment> group){
             pageGroups.remove(group);
-            c();
+            notifyDataSetChanged();
         }
     }
 
-    private class PageChangeListener implements ViewPager.e{
+    private class PageChangeListener implements ViewPager.OnPageChangeListener{
 
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // Statistics is at index 2 with the delivery tab shown and at index 1 without it.
             // Reaching it broadcasts a data update.
             if (showSend){
@@ -299,7 +299,7 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     }

@@ -45,7 +45,7 @@ public class ModifyPwdActivity extends BaseActivity implements TextWatcher,View.
     private String lastInput;
 
     /**
-     * Set by validateInput and read again in onSuccess, where it is saved in encrypted form.
+     * Set by validateInput and read again in onCompleted, where it is saved in encrypted form.
      */
     String newPwd;
     private UserService presenter;
@@ -79,7 +79,7 @@ public class ModifyPwdActivity extends BaseActivity implements TextWatcher,View.
         // Defaults to false when the screen is opened without the extra.
         isFirstLogin = getIntent().getBooleanExtra("isFirstLogin", false);
         presenter = UserService.getInstance(this);
-        presenter.setCallback(this);
+        presenter.setListener(this);
     }
 
     /**
@@ -168,7 +168,7 @@ public class ModifyPwdActivity extends BaseActivity implements TextWatcher,View.
     }
 
     @Override
-    public void onSuccess() {
+    public void onCompleted() {
         MessageUtils.showToast(this, "修改成功");
         // This keeps key_password in step with the new password. LoginActivity reads that key to
         // prefill the field and to detect 111111.

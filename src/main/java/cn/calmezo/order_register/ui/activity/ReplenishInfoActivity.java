@@ -94,7 +94,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
     protected void initList() {
         registerManager = UserService.getInstance(this);
         picUploader = PicUploader.getInstance(this);
-        picUploader.setCallback(this);
+        picUploader.setListener(this);
 
         site = MyApplication.getInstance().site;
         // A site name equal to the literal string "null" counts as missing, just like an empty
@@ -168,7 +168,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
             public void onClick(View v) {
                 dialog.dismiss();
                 // The head picture URL here is the local file path that collectInfo copied from
-                // the avatar tag. onUploadSuccess replaces it with the returned path.
+                // the avatar tag. onUploaded replaces it with the returned path.
                 picUploader.uploadPic(userInfo.getHeadPicUrl());
             }
         });
@@ -251,7 +251,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onUploadSuccess(String path) {
+    public void onUploaded(String path) {
         userInfo.setHeadPicUrl(path);
         // The listener is set before addUser so the result callbacks reach this screen.
         registerManager.setListener(new UserListener());
@@ -259,7 +259,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onUploadFailure(String errorMsg) {
+    public void onUploadFailed(String errorMsg) {
         // On upload failure the button is re-enabled and the app logs out to the home screen.
         submitButton.setClickable(true);
         AppUtils.logoutToHome(this);
@@ -340,6 +340,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
             }
         } catch (ParseException e) {
             MessageUtils.showToast(this, "身份证号码格式有误！");
+            return false;
         }
         return true;
     }
@@ -352,7 +353,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
         }
 
         @Override
-        public void onSuccess() {
+        public void onCompleted() {
             submitButton.setClickable(true);
             // The global site and user are written back before Home starts, so later screens see
             // the completed profile.

@@ -26,13 +26,14 @@ import cn.calmezo.order_register.util.AppUtils;
 import cn.calmezo.order_register.util.Constants;
 import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.util.UpdateManager;
-import cn.calmezo.order_register.widget.MaterialRippleLayout;
 import cn.calmezo.order_register.widget.row.ContainerView;
 import cn.calmezo.order_register.widget.row.NormalRow;
 import cn.calmezo.order_register.widget.row.RowActionEnum;
 import cn.calmezo.order_register.widget.row.RowActionListener;
 import cn.calmezo.order_register.widget.row.RowGroup;
 import cn.calmezo.order_register.widget.row.ToggleRow;
+
+import com.balysv.materialripple.MaterialRippleLayout;
 
 import java.util.ArrayList;
 
@@ -63,7 +64,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void initViews() {
         this.logoutView = (TextView) findViewById(R.id.setting_tv_logout);
         this.logoutView.setOnClickListener(this);
-        MaterialRippleLayout.in(logoutView).rippleColor(Color.parseColor("#FF0000")).rippleAlpha(0.1f).rippleHover(true).create();
+        MaterialRippleLayout.on(logoutView).rippleColor(Color.parseColor("#FF0000")).rippleAlpha(0.1f).rippleHover(true).create();
         this.transparentLayer = (FrameLayout) findViewById(R.id.setting_fl_transparent);
         this.supportTelView = (TextView) findViewById(R.id.mSupportTel);
         String tel = MyApplication.getInstance().site.getFaeTel();
@@ -224,7 +225,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public boolean onToolbarItemSelected(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_share:
                 toggleSharePopup();
@@ -275,7 +276,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 AppUtils.fadeWindowAlpha(SettingActivity.this, 0.5f, 1.0f);
             }
         });
-        sharePopup.showAtLocation(findViewById(R.id.mSettingLayout), Gravity.BOTTOM, 0, 0);
+        sharePopup.showAtLocation((View) findViewById(R.id.mSettingLayout), Gravity.BOTTOM, 0, 0);
     }
 
     @Override

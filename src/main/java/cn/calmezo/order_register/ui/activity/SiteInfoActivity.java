@@ -139,7 +139,7 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
             todayBillText.setText(site.getSiteBillCountToday());
             totalBillText.setText(site.getSiteBillCount());
             employees = OrderRegisterDb.getInstance(this).getUsersBySite(site.getId());
-            showEmployees(employees);
+            showEmployees(employees != null ? employees : new ArrayList<UserInfo>());
         }
 
         presenter = UserService.getInstance(this);
@@ -179,7 +179,7 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
     }
 
     @Override
-    public void onSuccess2() {
+    public void onCompleted() {
         if (newUser != null) {
             employees.add(newUser);
             newUser.setCreateTime(System.currentTimeMillis());
@@ -198,6 +198,8 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
     }
 
     public void showEmployees(List<UserInfo> employees) {
+        this.employees = employees;
+        employeeAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -476,7 +478,7 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
                 AppUtils.fadeWindowAlpha(SiteInfoActivity.this, 0.5f, 1f);
             }
         });
-        popupWindow.showAtLocation(findViewById(R.id.site_info_ll_content), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.site_info_ll_content), Gravity.BOTTOM, 0, 0);
     }
 
     private void loadUserBillCount(final UserInfo user, final View view) {

@@ -31,7 +31,7 @@ public class SiteMngActivity extends BaseActivity implements SwipeRefreshLayout.
 
     @Override
     protected void setLayout() {
-        setContentViewWithToolbar(R.layout.activity_site_manager, R.string.site_manage_title, -1, 0);
+        setContentViewWithToolbar(R.layout.activity_site_manager, R.string.site_manage_title, R.menu.menu_site_mng, 0);
     }
 
     @Override

@@ -64,7 +64,7 @@ public class VipMngActivity extends
 	@Override
 	protected void setLayout() {
 		pickMode = getIntent().getBooleanExtra("pickup",false);
-		initContent(R.layout.activity_vip_mng, R.string.lb_manage_vip_title,
+		setContentViewWithToolbar(R.layout.activity_vip_mng, R.string.lb_manage_vip_title,
 				R.menu.menu_site_mng, 0);
 	}
 
@@ -83,7 +83,7 @@ public class VipMngActivity extends
 		Site site = MyApplication.getInstance().site;
 		items = OrderRegisterDb.getInstance(context).getVipCustomersBySite(site.getId());
 		if (items != null && !items.isEmpty()) {
-			adapter.notifyDataChanged();
+			adapter.notifyDataSetChanged();
 			noDataLabel.setVisibility(View.GONE);
 		}
 		recycler.setRefreshing();
@@ -112,7 +112,7 @@ public class VipMngActivity extends
 		http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
-				recycler.onRefreshCompleted();
+				recycler.finishLoading();
 				MessageUtils.logDebug(responseInfo.result);
 				JSONObject jsonObject = AppUtils.parseJson(responseInfo.result);
 				if (jsonObject != null) {
@@ -151,7 +151,7 @@ public class VipMngActivity extends
 						if (!items.isEmpty()) {
 							OrderRegisterDb.getInstance(context).replaceVipCustomers(items);
 							noDataLabel.setVisibility(View.GONE);
-							adapter.notifyDataChanged();
+							adapter.notifyDataSetChanged();
 						} else {
 							noDataLabel.setVisibility(View.VISIBLE);
 						}
@@ -166,7 +166,7 @@ public class VipMngActivity extends
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				MessageUtils.logDebug(context.getString(R.string.error_msg_server_invalid));
-				recycler.onRefreshCompleted();
+				recycler.finishLoading();
 			}
 		});
 	}
@@ -208,7 +208,7 @@ public class VipMngActivity extends
 						OrderRegisterDb.getInstance(context).deleteVipCustomerById(customer.getId());
 						items.remove(customer);
 						noDataLabel.setVisibility(items.isEmpty()?View.VISIBLE:View.GONE);
-						adapter.notifyDataChanged();
+						adapter.notifyDataSetChanged();
 					} else {
 						MessageUtils.logDebug(jsonObject.optString("message"));
 					}
@@ -226,7 +226,7 @@ public class VipMngActivity extends
 	}
 
 	@Override
-	public boolean handleMenuItem(MenuItem item) {
+	public boolean onMenuItemClick(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.action_add:
 			Intent intent = new Intent(this, AddVipActivity.class)
@@ -252,7 +252,7 @@ public class VipMngActivity extends
 					if (customer != null) {
 						OrderRegisterDb.getInstance(context).saveVipCustomer(customer);
 						items.set(pos, customer);
-						adapter.notifyDataChanged();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				break;
@@ -320,9 +320,9 @@ public class VipMngActivity extends
 			items = OrderRegisterDb.getInstance(context).searchVipCustomers("%"+str+"%", site.getId());
 			if (items != null) {
 				if (!items.isEmpty()) {
-					adapter.notifyDataChanged();
+					adapter.notifyDataSetChanged();
 				} else {
-					adapter.notifyDataChanged();
+					adapter.notifyDataSetChanged();
 				}
 			}
 		}
@@ -344,7 +344,7 @@ public class VipMngActivity extends
 		}
 
 		@Override
-		public void bind(int position) {
+		public void bindData(int position) {
 			final VipCustomer customer = items.get(position);
 
 			nameView.setText(customer.getName());
@@ -452,7 +452,7 @@ public class VipMngActivity extends
 						AppUtils.fadeWindowAlpha(activity, 0.5f, 1f);
 					}
 				});
-		popupWindow.showAtLocation(findViewById(R.id.vip_mng_rl_content),
+		popupWindow.showAtLocation((View) findViewById(R.id.vip_mng_rl_content),
 				Gravity.BOTTOM, 0, 0);
 	}
 

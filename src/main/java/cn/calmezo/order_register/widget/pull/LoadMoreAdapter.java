@@ -90,7 +90,7 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void bindView(View v, int i) {
+        public void onItemClick(View v, int i) {
 
         }
     }
@@ -103,9 +103,9 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter {
         // state: 11 when shown, 10 when hidden, for 10 items.
         showFooter = show;
         if (show) {
-            c(getItemCount());
+            notifyItemInserted(getItemCount() - 1);
         } else {
-            d(getItemCount());
+            notifyItemRemoved(getItemCount());
         }
 
     }

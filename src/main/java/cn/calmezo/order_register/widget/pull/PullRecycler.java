@@ -61,7 +61,7 @@ public class PullRecycler extends FrameLayout implements SwipeRefreshLayout.OnRe
         recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
         recyclerView.setNestedScrollingEnabled(false); // 禁止嵌套滚动
 
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
@@ -92,7 +92,7 @@ public class PullRecycler extends FrameLayout implements SwipeRefreshLayout.OnRe
         int visible = layoutManager.getVisibleItemIndex();
         // Triggers when fewer than 5 positions remain: 20 - 16 = 4 loads, while 20 - 15 = 5 does
         // not.
-        return layoutManager.getLayoutManager().E() - visible < 5; // 提前加载更多数据
+        return layoutManager.getLayoutManager().getItemCount() - visible < 5; // 提前加载更多数据
     }
 
     public void setLayoutManager(PullLayoutManager layoutManager) {
@@ -101,9 +101,9 @@ public class PullRecycler extends FrameLayout implements SwipeRefreshLayout.OnRe
 
     }
 
-    public void addItemDecoration(RecyclerView.g itemDecoration) {
+    public void addItemDecoration(RecyclerView.ItemDecoration itemDecoration) {
         if (itemDecoration != null) { // 设置分隔线
-            recyclerView.a(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
     }
 
@@ -156,7 +156,7 @@ public class PullRecycler extends FrameLayout implements SwipeRefreshLayout.OnRe
     }
 
     public void setSelection(int position) {
-        recyclerView.a(position);
+        recyclerView.scrollToPosition(position);
     }
 
     public interface OnLoadListener {

@@ -37,7 +37,7 @@ public class MyLinearLayoutManager extends LinearLayoutManager implements PullLa
 
     @Override
     public int getVisibleItemIndex() {
-        return this.m();
+        return this.findLastVisibleItemPosition();
     }
 
 

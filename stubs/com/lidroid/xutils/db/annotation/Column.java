@@ -1,0 +1,14 @@
+// Small stand-in for xUtils 2 (com.lidroid.xutils), written from the app's calls: names the column of an
+// entity field stored by DbUtils (the field name when empty).
+package com.lidroid.xutils.db.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target(ElementType.FIELD)
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Column {
+    String column() default "";
+}
