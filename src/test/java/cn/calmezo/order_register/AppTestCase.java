@@ -33,6 +33,7 @@ import java.lang.reflect.Modifier;
 import java.util.concurrent.Callable;
 
 import cn.calmezo.order_register.core.MyApplication;
+import cn.calmezo.order_register.ui.activity.LoginActivity;
 import server.StubServer;
 
 /**
@@ -99,6 +100,21 @@ public abstract class AppTestCase {
     protected void networkChanged() {
         app().sendBroadcast(new Intent("cn.calmezo.CONNECTIVITY_CHANGE"));
         idle();
+    }
+
+    /**
+     * Logs in through the launcher's LoginActivity as a user would and returns the screen it opens
+     * (created), or the login screen itself when none opens.
+     */
+    protected Activity login(String account, String password) throws Exception {
+        final Activity login = launch(LoginActivity.class);
+        networkChanged();
+        type(login, R.id.login_edt_account, account);
+        type(login, R.id.login_edt_pwd, password);
+        click(login, R.id.mLoginSubmitBtn);
+        waitUntil(() -> login.findViewById(R.id.mLoginSubmitBtn).isClickable());
+        Activity next = next(login);
+        return next == null ? login : next;
     }
 
     protected void idle() {
