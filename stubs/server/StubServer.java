@@ -85,6 +85,11 @@ public class StubServer {
         http.stop(0);
     }
 
+    /** The bills held so far (a copy): the seed's and those received. */
+    public synchronized JsonArray bills() {
+        return bills.deepCopy();
+    }
+
     private StubServer(int port) throws IOException {
         JsonObject seed = JsonParser.parseString(new String(readSeed(), StandardCharsets.UTF_8)).getAsJsonObject();
         version = seed.getAsJsonObject("latestVersion");

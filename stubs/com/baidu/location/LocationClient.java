@@ -6,8 +6,7 @@
  * street number, longitude, latitude and a place list (the address's feature name); type 167 when
  * there is no fix or no address. With no last known fix it also asks the first enabled provider
  * for a single update, answered the same way while the client is still started. The scan span is
- * kept but not repeated on; results are delivered on the thread that starts the client (or the
- * main thread for the single update).
+ * kept but not repeated on; results are delivered later on the main thread, as the SDK does.
  */
 package com.baidu.location;
 
@@ -18,6 +17,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import java.io.IOException;
@@ -96,7 +96,16 @@ public class LocationClient {
                 // no location permission: this provider gives nothing
             }
         }
-        deliver(best);
+        // the SDK answers later, not inside start(): the caller may not be ready yet
+        final Location fix = best;
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (started) {
+                    deliver(fix);
+                }
+            }
+        });
         if (best == null && requestProvider != null && started) {
             try {
                 manager.requestSingleUpdate(requestProvider, updateListener, Looper.getMainLooper());

@@ -81,6 +81,18 @@ public abstract class AppTestCase {
     @After
     public void stopServer() throws Exception {
         server.stop();
+        clearSingletons();
+    }
+
+    /** A process restart: the app's singletons cleared, then the Application's onCreate again. */
+    protected void restartApp() throws Exception {
+        clearSingletons();
+        app().userInfo = null;
+        app().site = null;
+        app().onCreate();
+    }
+
+    private void clearSingletons() throws Exception {
         for (String name : SINGLETONS) {
             for (Field f : Class.forName("cn.calmezo.order_register." + name).getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())

@@ -2,9 +2,10 @@ package cn.calmezo.order_register.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.widget.ScrollView;
+import android.support.v4.widget.NestedScrollView;
 
-public class MyScrollView extends ScrollView {
+// A NestedScrollView, unlike a ScrollView, measures its child's RecyclerView with all its rows.
+public class MyScrollView extends NestedScrollView {
 
     /**
      * Holds a single listener; setting another replaces it, and null stops the callbacks.

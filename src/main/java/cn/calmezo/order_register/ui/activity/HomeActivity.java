@@ -103,7 +103,12 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
             }
             UserInfo userInfo = new UserInfo(PreferenceUtils.getInstance(this).getString("key_account",
                     new String[]{""}), password);
-            presenter.accountLogin(userInfo);
+            // A site login logs in again as a site, as AppUtils.setupLogin does.
+            if (PreferenceUtils.getInstance(this).getBoolean("key_site_login")) {
+                presenter.siteLogin(userInfo);
+            } else {
+                presenter.accountLogin(userInfo);
+            }
         }
         UpdateManager manager = new UpdateManager(this, false);
         // 检查软件更新

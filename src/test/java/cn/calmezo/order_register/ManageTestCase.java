@@ -1,0 +1,117 @@
+package cn.calmezo.order_register;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.calmezo.order_register.widget.MyEditText;
+
+/** Helpers of the management screens' tests (Settings rows, toolbar menus, lists, dialogs, popups). */
+public abstract class ManageTestCase extends AppTestCase {
+
+    /** Taps the Settings row with that title, as the row's own click does. */
+    protected Activity row(Activity settings, String title) {
+        View label = find(settings.findViewById(R.id.mWidgetContainerView), title);
+        while (label.getId() != R.id.general_row_ll_content) {
+            label = (View) label.getParent();
+        }
+        label.performClick();
+        idle();
+        return next(settings);
+    }
+
+    /** Taps a toolbar menu item. */
+    protected void menu(Activity activity, int itemId) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
+        idle();
+    }
+
+    /** The texts of the shown views with that id (list rows included), in order. */
+    protected List<String> texts(Activity activity, int id) {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        List<String> out = new ArrayList<>();
+        collect(root, id, out);
+        return out;
+    }
+
+    private void collect(View v, int id, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (v.getId() == id && v instanceof TextView) {
+            out.add(((TextView) v).getText().toString());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), id, out);
+            }
+        }
+    }
+
+    /** The shown view whose text is that text. */
+    protected View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the list row that shows that text. */
+    protected void tapRow(Activity activity, int id, String text) {
+        texts(activity, id);
+        View v = find(activity.getWindow().getDecorView(), text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        idle();
+    }
+
+    /** Taps a view of the popup shown last. */
+    protected void popup(int id) {
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+        idle();
+    }
+
+    protected Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps a view of the dialog shown last. */
+    protected void dialog(int id) {
+        dialog().findViewById(id).performClick();
+        idle();
+    }
+
+    protected void met(Activity activity, int id, String text) {
+        ((MyEditText) activity.findViewById(id)).setText(text);
+    }
+
+    /** Hands the result the finished activity set back to the one that started it. */
+    protected void deliver(Activity from, Activity finished) {
+        shadowOf(from).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle();
+    }
+}

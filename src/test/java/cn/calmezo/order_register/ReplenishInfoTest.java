@@ -1,0 +1,73 @@
+package cn.calmezo.order_register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import cn.calmezo.order_register.core.MyApplication;
+import cn.calmezo.order_register.ui.activity.HomeActivity;
+import cn.calmezo.order_register.ui.activity.ReplenishInfoActivity;
+import cn.calmezo.order_register.util.PreferenceUtils;
+import exocr.exocrengine.EXIDCardResult;
+import exocr.idcard.CaptureActivity;
+
+public class ReplenishInfoTest extends AppTestCase {
+
+    /** Logs in the status-0 account and scans the given ID number with the card camera. */
+    private Activity scanCard(String idNum) throws Exception {
+        Activity screen = login("13800000002", "123456");
+        assertTrue(screen instanceof ReplenishInfoActivity);
+        click(screen, R.id.iv_scan);
+        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(CaptureActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        EXIDCardResult card = new EXIDCardResult();
+        card.n = 1;
+        card.o = idNum;
+        card.p = "陈十";
+        card.q = "男";
+        card.r = "示例省示例市一号路1号";
+        card.s = "汉";
+        card.t = "1990-03-07";
+        CaptureActivity.pending = card;
+        CaptureActivity.d = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
+        Activity camera = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
+        shadowOf(screen).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        idle();
+        return screen;
+    }
+
+    @Test
+    public void scannedCardCompletesTheProfileAndOpensHome() throws Exception {
+        Activity screen = scanCard("110101199003070011");
+        click(screen, R.id.bt_submit);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add_vip_btn_confirm).performClick();
+        waitUntil(screen::isFinishing);
+        assertTrue(next(screen) instanceof HomeActivity);
+
+        // the server kept the card: the next login goes straight Home with it
+        PreferenceUtils.getInstance(app()).putBoolean("always_online", false);
+        assertTrue(login("13800000002", "123456") instanceof HomeActivity);
+        assertEquals("陈十", MyApplication.getInstance().userInfo.getName());
+        assertEquals("110101199003070011", MyApplication.getInstance().userInfo.getIdNum());
+        assertTrue(MyApplication.getInstance().userInfo.getHeadPicUrl().startsWith("pic/"));
+    }
+
+    @Test
+    public void badIdNumberIsRefused() throws Exception {
+        Activity screen = scanCard("110101199003070012");
+        click(screen, R.id.bt_submit);
+        assertEquals("身份证无效，不是合法的身份证号码", toast());
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add_vip_btn_confirm));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+}

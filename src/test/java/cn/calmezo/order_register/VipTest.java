@@ -1,0 +1,147 @@
+package cn.calmezo.order_register;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Arrays;
+
+import cn.calmezo.order_register.entities.VipCustomer;
+import cn.calmezo.order_register.ui.activity.AddVipActivity;
+import cn.calmezo.order_register.ui.activity.HomeActivity;
+import cn.calmezo.order_register.ui.activity.VipMngActivity;
+import cn.calmezo.order_register.widget.MyEditText;
+import exocr.exocrengine.EXIDCardResult;
+import exocr.idcard.CaptureActivity;
+
+public class VipTest extends ManageTestCase {
+
+    /** Settings (site login 100001) -> 常用客户管理, its list loaded from the server. */
+    private Activity vipList() throws Exception {
+        final Activity vips = row(login("100001", "654321"), "常用客户管理");
+        assertTrue(vips instanceof VipMngActivity);
+        waitUntil(() -> texts(vips, R.id.mNameValueTxv).size() == 2);
+        return vips;
+    }
+
+    @Test
+    public void listedAndSearched() throws Exception {
+        Activity vips = vipList();
+        assertEquals(Arrays.asList("钱八", "吴九"), texts(vips, R.id.mNameValueTxv));
+        assertEquals("1101011990****0027", texts(vips, R.id.mIdNumTxv).get(0));
+        ((EditText) vips.findViewById(R.id.mSearchEt)).setText("吴");
+        idle();
+        assertEquals(Arrays.asList("吴九"), texts(vips, R.id.mNameValueTxv));
+    }
+
+    @Test
+    public void addedWithAScannedCard() throws Exception {
+        final Activity vips = vipList();
+        menu(vips, R.id.action_add);
+        final Activity add = next(vips);
+        scan(add, "110101198807070012");
+        met(add, R.id.mTelMet, "13600000003");
+        click(add, R.id.mSubmitBtn);
+        dialog(R.id.dialog_add_vip_btn_confirm);
+        waitUntil(add::isFinishing);
+        assertEquals("添加成功", toast());
+        deliver(vips, add);
+        waitUntil(() -> texts(vips, R.id.mNameValueTxv).size() == 3);
+        assertEquals("郑十", texts(vips, R.id.mNameValueTxv).get(2));
+    }
+
+    @Test
+    public void editedThenDeleted() throws Exception {
+        final Activity vips = vipList();
+        tapRow(vips, R.id.mNameValueTxv, "吴九");
+        popup(R.id.pw_tv_resetPwd);
+        final Activity edit = next(vips);
+        met(edit, R.id.mTelMet, "13600000009");
+        click(edit, R.id.mSubmitBtn);
+        waitUntil(edit::isFinishing);
+        assertEquals("修改成功", toast());
+        deliver(vips, edit);
+        assertEquals("13600000009", texts(vips, R.id.mTelTxv).get(1));
+
+        tapRow(vips, R.id.mNameValueTxv, "钱八");
+        popup(R.id.pw_tv_fire);
+        dialog(R.id.dialog_logout_btn_confirm);
+        waitUntil(() -> texts(vips, R.id.mNameValueTxv).size() == 1);
+        // the server holds the change: a fresh list has only the edited customer
+        final Activity again = launch(VipMngActivity.class);
+        waitUntil(() -> texts(again, R.id.mTelTxv).equals(Arrays.asList("13600000009")));
+    }
+
+    @Test
+    public void pickedForAParcel() throws Exception {
+        Activity home = login("13800000001", "123456");
+        assertTrue(home instanceof HomeActivity);
+        click(home, R.id.mPickVipTxv);
+        final Activity vips = next(home);
+        waitUntil(() -> texts(vips, R.id.mNameValueTxv).size() == 2);
+        tapRow(vips, R.id.mNameValueTxv, "钱八");
+        assertTrue(vips.isFinishing());
+        assertEquals("钱八", ((VipCustomer) shadowOf(vips).getResultIntent().getSerializableExtra("vip")).getName());
+        deliver(home, vips);
+        assertEquals("钱八", ((MyEditText) home.findViewById(R.id.pickup_met_local_name)).getText());
+    }
+
+    @Test
+    public void addRefusesAMissingCardOrPhone() throws Exception {
+        Activity add = launchAfterLogin();
+        click(add, R.id.mSubmitBtn);
+        assertEquals("身份证号码长度应该为15位或18位", toast());
+        scan(add, "110101198807070012");
+        click(add, R.id.mSubmitBtn);
+        assertEquals("电话号码不能为空！", toast());
+        scan(add, "110101198807070013");
+        met(add, R.id.mTelMet, "13600000003");
+        click(add, R.id.mSubmitBtn);
+        assertEquals("身份证无效，不是合法的身份证号码", toast());
+        assertFalse(add.isFinishing());
+    }
+
+    @Test
+    public void anAccountCannotDelete() throws Exception {
+        login("13800000001", "123456");
+        final Activity vips = launch(VipMngActivity.class);
+        waitUntil(() -> texts(vips, R.id.mNameValueTxv).size() == 2);
+        tapRow(vips, R.id.mNameValueTxv, "钱八");
+        assertEquals(View.GONE, shadowOf(app()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.pw_tv_fire).getVisibility());
+    }
+
+    private Activity launchAfterLogin() throws Exception {
+        login("100001", "654321");
+        return launch(AddVipActivity.class, new Intent(app(), AddVipActivity.class).setAction("vip_add"));
+    }
+
+    /** Scans a card with that number through the ID-card camera stand-in. */
+    private void scan(Activity add, String idNum) {
+        click(add, R.id.mTakePidImg);
+        EXIDCardResult card = new EXIDCardResult();
+        card.n = 1;
+        card.o = idNum;
+        card.p = "郑十";
+        card.q = "男";
+        card.r = "示例省示例市";
+        card.s = "汉";
+        card.t = "1988-07-07";
+        CaptureActivity.pending = card;
+        CaptureActivity.d = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
+        Intent request = shadowOf(add).getNextStartedActivityForResult().intent;
+        Activity camera = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
+        shadowOf(add).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+        idle();
+    }
+}
