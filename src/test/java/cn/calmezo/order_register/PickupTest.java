@@ -330,6 +330,22 @@ public class PickupTest extends ParcelCase {
     }
 
     @Test
+    public void batchModeKeepsTheSenderForTheNextParcelAndClearEmptiesIt() throws Exception {
+        HomeActivity home = home("13800000001");
+        PickupFragment f = fragment(home, PickupFragment.class, false);
+        click(f, R.id.pickup_cb_continue);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_i_know).performClick();
+        fill(home, f, "SF1000000004");
+        submit(f);
+        waitUntil(() -> server.bills().size() == 4);
+        assertEquals("", row(f, R.id.mOidMet).getText());
+        assertEquals("李明 " + ID, row(f, R.id.pickup_met_local_name).getText() + " " + row(f, R.id.mPidMet).getText());
+        click(f, R.id.pickup_iv_clear);
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_logout_btn_confirm).performClick();
+        assertEquals(" ", row(f, R.id.pickup_met_local_name).getText() + " " + row(f, R.id.mPidMet).getText());
+    }
+
+    @Test
     public void typeThreeSiteChoosesACarrierCompany() throws Exception {
         HomeActivity home = home("13900000001");
         PickupFragment f = fragment(home, PickupFragment.class, false);
