@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -127,6 +128,33 @@ public abstract class AppTestCase {
         waitUntil(() -> login.findViewById(R.id.mLoginSubmitBtn).isClickable());
         Activity next = next(login);
         return next == null ? login : next;
+    }
+
+    /** Taps the Settings row whose title starts with that text, as the row's own click does. */
+    protected Activity row(Activity settings, String title) {
+        View label = find(settings.findViewById(R.id.mWidgetContainerView), title);
+        while (label.getId() != R.id.general_row_ll_content) {
+            label = (View) label.getParent();
+        }
+        label.performClick();
+        idle();
+        return next(settings);
+    }
+
+    /** The shown view whose text starts with that text. */
+    protected View find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(text)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     protected void idle() {

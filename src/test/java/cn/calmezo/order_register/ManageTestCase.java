@@ -19,17 +19,6 @@ import cn.calmezo.order_register.widget.MyEditText;
 /** Helpers of the management screens' tests (Settings rows, toolbar menus, lists, dialogs, popups). */
 public abstract class ManageTestCase extends AppTestCase {
 
-    /** Taps the Settings row with that title, as the row's own click does. */
-    protected Activity row(Activity settings, String title) {
-        View label = find(settings.findViewById(R.id.mWidgetContainerView), title);
-        while (label.getId() != R.id.general_row_ll_content) {
-            label = (View) label.getParent();
-        }
-        label.performClick();
-        idle();
-        return next(settings);
-    }
-
     /** Taps a toolbar menu item. */
     protected void menu(Activity activity, int itemId) {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(itemId, 0);
@@ -59,22 +48,6 @@ public abstract class ManageTestCase extends AppTestCase {
                 collect(((ViewGroup) v).getChildAt(i), id, out);
             }
         }
-    }
-
-    /** The shown view whose text is that text. */
-    protected View find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-            return v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View found = find(((ViewGroup) v).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** Taps the list row that shows that text. */

@@ -24,7 +24,7 @@ public class PasswordTest extends SettingsScreens {
 
     @Test
     public void changedPasswordIsTheOneTheNextLoginNeeds() throws Exception {
-        Activity screen = tapRow(settingsFromHome(login("13800000001", "123456")), "修改密码");
+        Activity screen = row(settingsFromHome(login("13800000001", "123456")), "修改密码");
         assertTrue(screen instanceof ModifyPwdActivity);
         changePassword(screen, "abc987", "abc987");
         waitUntil(screen::isFinishing);
@@ -38,7 +38,7 @@ public class PasswordTest extends SettingsScreens {
 
     @Test
     public void emptyMismatchedAndInitialSitePasswordsAreRefused() throws Exception {
-        Activity screen = tapRow(login("100001", "654321"), "修改密码");
+        Activity screen = row(login("100001", "654321"), "修改密码");
         changePassword(screen, "", "");
         assertEquals("密码不能为空", toast());
 

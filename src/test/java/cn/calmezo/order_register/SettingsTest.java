@@ -93,7 +93,7 @@ public class SettingsTest extends SettingsScreens {
     @Test
     public void updateCheckShowsServersVersionAndCancelLeavesAppAsItWas() throws Exception {
         Activity settings = login("100001", "654321");
-        tapRow(settings, "检查更新");
+        row(settings, "检查更新");
         Dialog dialog = shownDialogWith(R.id.tv_update_tip);
         String tip = ((TextView) dialog.findViewById(R.id.tv_update_tip)).getText().toString();
         assertTrue(tip, tip.contains("1.1") && tip.contains("修复已知问题，优化上传速度"));
@@ -110,7 +110,7 @@ public class SettingsTest extends SettingsScreens {
     public void updateDownloadIsRefusedBySignatureCheck() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Activity settings = login("100001", "654321");
-        tapRow(settings, "检查更新");
+        row(settings, "检查更新");
         shownDialogWith(R.id.mOkBtn).findViewById(R.id.mOkBtn).performClick();
         idle();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -128,7 +128,7 @@ public class SettingsTest extends SettingsScreens {
     public void sendSettingHidesHomesSendTab() throws Exception {
         Activity home = login("13800000001", "123456");
         assertEquals(3, ((TabLayout) home.findViewById(R.id.home_tab)).getTabCount());
-        Activity setting = tapRow(settingsFromHome(home), "派件采集-设置");
+        Activity setting = row(settingsFromHome(home), "派件采集-设置");
         assertTrue(setting instanceof PickupSettingActivity);
 
         click(setting, R.id.pickup_setting_rb_hide);
@@ -144,7 +144,7 @@ public class SettingsTest extends SettingsScreens {
     @Test
     public void receiveSettingHidesPickupFormFields() throws Exception {
         Activity home = login("13800000001", "123456");
-        Activity setting = tapRow(settingsFromHome(home), "收件采集-设置");
+        Activity setting = row(settingsFromHome(home), "收件采集-设置");
         assertEquals(View.GONE, setting.findViewById(R.id.pickup_setting_ll_top).getVisibility());
 
         click(setting, R.id.pickup_setting_cb_product_number);
@@ -166,7 +166,7 @@ public class SettingsTest extends SettingsScreens {
 
     @Test
     public void quantityWithoutProductNameIsRefused() throws Exception {
-        Activity setting = tapRow(settingsFromHome(login("13800000001", "123456")), "收件采集-设置");
+        Activity setting = row(settingsFromHome(login("13800000001", "123456")), "收件采集-设置");
         click(setting, R.id.pickup_setting_cb_product_name);
         assertTrue(((CheckBox) setting.findViewById(R.id.pickup_setting_cb_product_number)).isChecked());
         click(setting, R.id.pickup_setting_btn_submit);
