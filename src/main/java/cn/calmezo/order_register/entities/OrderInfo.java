@@ -120,10 +120,6 @@ public class OrderInfo implements Serializable {
         return dest;
     }
 
-    public void setDest(String dest) {
-        this.dest = dest;
-    }
-
     public String getGoods() {
         return goods;
     }
