@@ -15,6 +15,9 @@ import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -37,6 +40,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class StubServer {
     private static final String API = "/supervision/supervisionApp/";
@@ -90,6 +95,16 @@ public class StubServer {
         return bills.deepCopy();
     }
 
+    /** The sites held so far (a copy): the seed's and those added. */
+    public synchronized JsonArray sites() {
+        return sites.deepCopy();
+    }
+
+    /** The carrier companies held so far (a copy): the seed's and those added. */
+    public synchronized JsonArray agentCfgs() {
+        return agentCfgs.deepCopy();
+    }
+
     private StubServer(int port) throws IOException {
         JsonObject seed = JsonParser.parseString(new String(readSeed(), StandardCharsets.UTF_8)).getAsJsonObject();
         version = seed.getAsJsonObject("latestVersion");
@@ -100,9 +115,24 @@ public class StubServer {
         agentCfgs = seed.getAsJsonArray("agentCfgs");
         customers = seed.getAsJsonArray("agreementCustomers");
         bills = seed.getAsJsonArray("bills");
+        for (Map.Entry<String, JsonElement> picture : seed.getAsJsonObject("pictures").entrySet()) {
+            pictures.put(picture.getKey(), solidJpeg(picture.getValue().getAsString()));
+        }
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
+    }
+
+    /** A placeholder picture: a face-sized JPEG of one colour ("#RRGGBB"). */
+    private static byte[] solidJpeg(String colour) throws IOException {
+        BufferedImage image = new BufferedImage(100, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.decode(colour));
+        g.fillRect(0, 0, 100, 120);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     private static byte[] readSeed() throws IOException {
@@ -238,6 +268,8 @@ public class StubServer {
                 out.add("users", list);
                 return reply(1, "", out);
             }
+            case "sites/siteAndUser":
+                return saveSiteAndUser(s, obj(b, "site"), obj(b, "user"));
             case "users":
                 return updateUser(s, obj(b, "user"));
             case "users/v2":
@@ -421,6 +453,38 @@ public class StubServer {
         return reply(1, "提交成功", pub(s.user));
     }
 
+    /**
+     * A site leader completing the profile: the site's own fields and the leader's ID card saved
+     * together; the leader becomes the site's leader of record, and a password sent replaces the old.
+     */
+    private JsonObject saveSiteAndUser(Session s, JsonObject siteIn, JsonObject userIn) {
+        if (s.user == null || num(s.user, "role") != 1) {
+            return reply(3, "只有网点负责人可以提交网点信息", null);
+        } else if (!str(s.site, "id").equals(str(siteIn, "id"))) {
+            return reply(3, "网点不存在", null);
+        } else if (isBlank(str(siteIn, "name")) || isBlank(str(siteIn, "leaderTel"))) {
+            return reply(3, "网点名称和负责人电话不能为空", null);
+        }
+        for (String key : new String[]{"name", "addr", "area1Id", "area2Id", "area3Id", "siteType", "companyId",
+                "companyName", "leaderTel", "officeTel", "corporation", "corporationTel", "corporationIdNum"}) {
+            if (siteIn.has(key) && !siteIn.get(key).isJsonNull()) {
+                s.site.add(key, siteIn.get(key));
+            }
+        }
+        updateUser(s, userIn);
+        String pwd = Crypto.decrypt(str(userIn, "pwd"));
+        if (!pwd.isEmpty()) {
+            s.user.addProperty("pwd", pwd);
+        }
+        s.site.addProperty("leaderId", str(s.user, "id"));
+        s.site.addProperty("leaderName", str(s.user, "name"));
+        s.site.addProperty("leaderIdNum", str(s.user, "idNum"));
+        JsonObject out = new JsonObject();
+        out.add("site", pub(s.site));
+        out.add("user", pub(s.user));
+        return reply(1, "提交成功", out);
+    }
+
     private JsonObject addEmployee(Session s, JsonObject in) {
         String tel = str(in, "tel");
         if (tel == null || !tel.matches("1\\d{10}")) {
@@ -506,7 +570,15 @@ public class StubServer {
     /** {site, siteBillCount, siteBillCountToday} */
     private JsonObject siteEntry(JsonObject site) {
         JsonObject entry = counts("siteId", str(site, "id"), "siteBillCount");
-        entry.add("site", pub(site));
+        JsonObject out = pub(site);
+        int employees = 0;
+        for (JsonElement e : users) {
+            if (str(site, "id").equals(str(e.getAsJsonObject(), "siteId")) && num(e.getAsJsonObject(), "status") != 3) {
+                employees++;
+            }
+        }
+        out.addProperty("courierCount", employees);
+        entry.add("site", out);
         return entry;
     }
 
@@ -527,9 +599,19 @@ public class StubServer {
         return out;
     }
 
+    /**
+     * The app uploads its pictures in its own form: the first two bytes of every 5,000-byte block
+     * swapped (ImageUtils.swapBytesToFile). The swap is undone here, so the picture served is the JPEG.
+     */
     private String storePicture(Part part) {
         String url = "pic/" + newId() + ".jpg";
-        pictures.put(url, part.data);
+        byte[] data = part.data.clone();
+        for (int i = 0; i + 1 < data.length; i += 5000) {
+            byte first = data[i];
+            data[i] = data[i + 1];
+            data[i + 1] = first;
+        }
+        pictures.put(url, data);
         return url;
     }
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -26,6 +27,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,6 +39,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -315,11 +318,15 @@ public class PickupTest extends ParcelCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void parcelSentIsSubmittedFromTheSendTab() throws Exception {
         HomeActivity home = home("13800000001");
         PickupFragment f = fragment(home, PickupFragment.class, true);
         assertEquals("收件人身份证信息", text(f, R.id.pickup_tv_id_card_info));
         fill(home, f, "SF1000000002", true);
+        // the photo taken and the one picked decode and show
+        assertTrue(((ImageView) f.getView().findViewById(R.id.mCameraGoodsIv)).getDrawable() instanceof BitmapDrawable);
+        assertTrue(((ImageView) f.getView().findViewById(R.id.mCameraOrderIv)).getDrawable() instanceof BitmapDrawable);
         submit(f);
         StatisticsFragment stats = fragment(home, StatisticsFragment.class, false);
         waitUntil(() -> text(stats, R.id.mTodayStatLabel).equals("今日: 已上传 1 单, 待上传 0 单"));

@@ -74,6 +74,8 @@ public class SiteTest extends ManageTestCase {
         login("100001", "654321");
         final Activity sites = launch(SiteMngActivity.class);
         waitUntil(() -> texts(sites, R.id.met_site_name).equals(Arrays.asList("示例网点二分部", "示例网点三分部")));
+        // each site's own number of employees (two at 二分部; 三分部 has none, which the list shows as 1)
+        assertEquals(Arrays.asList("2", "1"), texts(sites, R.id.met_employee_amount));
 
         menu(sites, R.id.action_add);
         final Activity add = next(sites);

@@ -8,14 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
+import cn.calmezo.order_register.db.OrderRegisterDb;
 import cn.calmezo.order_register.entities.VipCustomer;
 import cn.calmezo.order_register.ui.activity.AddVipActivity;
 import cn.calmezo.order_register.ui.activity.HomeActivity;
@@ -45,6 +52,7 @@ public class VipTest extends ManageTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addedWithAScannedCard() throws Exception {
         final Activity vips = vipList();
         menu(vips, R.id.action_add);
@@ -58,6 +66,14 @@ public class VipTest extends ManageTestCase {
         deliver(vips, add);
         waitUntil(() -> texts(vips, R.id.mNameValueTxv).size() == 3);
         assertEquals("郑十", texts(vips, R.id.mNameValueTxv).get(2));
+        // the list loads the face picture uploaded with it, served back as the JPEG taken
+        String url = null;
+        for (VipCustomer c : OrderRegisterDb.getInstance(app()).getVipCustomersBySite("1001")) {
+            url = "郑十".equals(c.getName()) ? "http://images.example/" + c.getHeadPicUrl() : url;
+        }
+        final String picture = url;
+        waitUntil(() -> !MemoryCacheUtils.findCachedBitmapsForImageUri(picture,
+                ImageLoader.getInstance().getMemoryCache()).isEmpty());
     }
 
     @Test
@@ -83,6 +99,7 @@ public class VipTest extends ManageTestCase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void pickedForAParcel() throws Exception {
         Activity home = login("13800000001", "123456");
         assertTrue(home instanceof HomeActivity);
@@ -94,6 +111,9 @@ public class VipTest extends ManageTestCase {
         assertEquals("钱八", ((VipCustomer) shadowOf(vips).getResultIntent().getSerializableExtra("vip")).getName());
         deliver(home, vips);
         assertEquals("钱八", ((MyEditText) home.findViewById(R.id.pickup_met_local_name)).getText());
+        // and the seeded face picture shows
+        final ImageView avatar = home.findViewById(R.id.mAvatarIv);
+        waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable);
     }
 
     @Test

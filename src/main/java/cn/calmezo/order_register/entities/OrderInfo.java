@@ -120,6 +120,10 @@ public class OrderInfo implements Serializable {
         return dest;
     }
 
+    public void setDest(String dest) {
+        this.dest = dest;
+    }
+
     public String getGoods() {
         return goods;
     }

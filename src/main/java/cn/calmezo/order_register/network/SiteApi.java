@@ -5,7 +5,9 @@ import android.app.Activity;
 import cn.calmezo.order_register.R;
 import cn.calmezo.order_register.entities.RespSite;
 import cn.calmezo.order_register.entities.Site;
+import cn.calmezo.order_register.entities.UserInfo;
 import cn.calmezo.order_register.util.AppUtils;
+import cn.calmezo.order_register.util.Crypto;
 import cn.calmezo.order_register.util.MessageUtils;
 import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.widget.WaitDialog;
@@ -129,6 +131,78 @@ public class SiteApi {
                         AppUtils.setupLogin(activity, callback);
                     } else if (result == 1) {
                         JSONObject msgBody = rootObj.optJSONObject("msgBody");
+                        notifyDone();
+                    } else {
+                        String msg = rootObj.optString("message");
+                        MessageUtils.showToast(activity, msg);
+                    }
+                } else {
+                    MessageUtils.showToast(activity, activity.getString(R.string.error_msg_submit_failure));
+                }
+            }
+
+            @Override
+            public void onFailure(HttpException error, String msg) {
+                WaitDialog.dismissIfShowing();
+                MessageUtils.showToast(activity, activity.getString(R.string.error_msg_server_invalid));
+            }
+        });
+    }
+
+    /**
+     * A site leader's first profile: the site's own fields and the leader (ID card, and the
+     * password, encrypted as modifyPassword sends it) saved together.
+     */
+    public void saveSite(final Site site, final UserInfo user) {
+        RequestParams params = new RequestParams();
+        params.addHeader("Content-Type", "application/json");
+        JSONObject reqObj = new JSONObject();
+        try {
+            JSONObject msgBody = new JSONObject();
+            msgBody.accumulate("site", site.getSiteJson());
+            JSONObject userObj = user.getUserJson();
+            userObj.accumulate("pwd", Crypto.encrypt(user.getPwd()));
+            msgBody.accumulate("user", userObj);
+            reqObj.accumulate("msgBody", msgBody);
+            reqObj.accumulate("isCompress", "0");
+            reqObj.accumulate("isEncryption", "0");
+            reqObj.accumulate("sessionId", PreferenceUtils.getInstance(activity).getString("key_target_id"));
+            MessageUtils.logDebug("post site and user params>" + reqObj.toString());
+            StringEntity entity = new StringEntity(reqObj.toString(), "UTF-8");
+            params.setBodyEntity(entity);
+        } catch (Exception e) {
+            MessageUtils.logError(e.getMessage());
+        }
+
+        HttpUtils http = new HttpUtils();
+        http.send(HttpRequest.HttpMethod.POST, "http://api.example:8080/supervision/supervisionApp/sites/siteAndUser", params, new RequestCallBack<String>() {
+
+            @Override
+            public void onSuccess(ResponseInfo<String> responseInfo) {
+                JSONObject rootObj = AppUtils.parseJson(responseInfo.result);
+                WaitDialog.dismissIfShowing();
+                if (rootObj != null) {
+                    int result = rootObj.optInt("result");
+                    if (result == 2) {
+                        // result 2: log in again, then retry
+                        LoginApi.LoginCallback callback = new LoginApi.LoginCallback() {
+                            @Override
+                            public void onAccountLogin() {
+                                saveSite(site, user);
+                            }
+
+                            @Override
+                            public void onSiteLogin() {
+                                saveSite(site, user);
+                            }
+
+                            @Override
+                            public void onError(String msg) {
+                                AppUtils.logoutToHome(activity);
+                            }
+                        };
+                        AppUtils.setupLogin(activity, callback);
+                    } else if (result == 1) {
                         notifyDone();
                     } else {
                         String msg = rootObj.optString("message");

@@ -1,10 +1,13 @@
 package cn.calmezo.order_register.ui;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
@@ -12,20 +15,22 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
+import cn.calmezo.order_register.adapter.BaseListAdapter;
+import cn.calmezo.order_register.adapter.ViewHolder;
 import cn.calmezo.order_register.core.BaseActivity;
 import cn.calmezo.order_register.core.MyApplication;
 import cn.calmezo.order_register.entities.Area;
 import cn.calmezo.order_register.entities.AreaUnit;
 import cn.calmezo.order_register.entities.ExpressCompany;
 import cn.calmezo.order_register.entities.Site;
-import cn.calmezo.order_register.privilege.AreaListener;
-import cn.calmezo.order_register.privilege.AreaLoader;
-import cn.calmezo.order_register.privilege.BillCallback;
-import cn.calmezo.order_register.privilege.BillPresenter;
+import cn.calmezo.order_register.network.AreaLoader.LoadCallback;
+import cn.calmezo.order_register.network.AreaLoader;
+import cn.calmezo.order_register.network.SiteApi.SiteCallback;
+import cn.calmezo.order_register.network.SiteApi;
 import cn.calmezo.order_register.util.IdCardValidator;
 import cn.calmezo.order_register.util.MessageUtils;
-import cn.calmezo.order_register.util.NeedLoginChecker;
-import cn.calmezo.order_register.util.PrefsHelper;
+import cn.calmezo.order_register.util.CommonUtils;
+import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.widget.MyEditText;
 
 import java.text.ParseException;
@@ -37,8 +42,8 @@ import java.util.Set;
 /**
  * 添加网点
  */
-public class AddSiteActivity extends BaseActivity implements View.OnClickListener, AreaListener,
-		BillCallback {
+public class AddSiteActivity extends BaseActivity implements View.OnClickListener, LoadCallback,
+		SiteCallback {
 	private MyEditText siteNameEdit;
 	private MyEditText addressEdit;
 	private MyEditText leaderTelEdit;
@@ -50,7 +55,7 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 	Spinner countySpinner;
 	Spinner areaSpinner;
 	private AreaLoader areaLoader;
-	private BillPresenter siteSubmitter;
+	private SiteApi siteSubmitter;
 	private Button selectMeButton;
 	private Button submitButton;
 
@@ -66,14 +71,14 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 	int pendingRequests = 0;
 
 	@Override
-	protected void initLayout() {
-		setupActionBar(R.layout.activity_add_site, R.string.add_site_title, -1, 0);
+	protected void setLayout() {
+		setContentViewWithToolbar(R.layout.activity_add_site, R.string.add_site_title, -1, 0);
 		// 用于设置dialog高度，为屏幕高度的80%
 		dialogHeight = (int) (getWindowManager().getDefaultDisplay().getHeight() * 0.8);
 	}
 
 	@Override
-	protected void bindViews() {
+	protected void initViews() {
 		citySpinner = (Spinner) findViewById(R.id.city_spinner);
 		countySpinner = (Spinner) findViewById(R.id.county_spinner);
 		areaSpinner = (Spinner) findViewById(R.id.area_spinner);
@@ -93,12 +98,12 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	protected void initLoaders() {
-		areaLoader = AreaLoader.newInstance(this);
+	protected void initList() {
+		areaLoader = AreaLoader.getInstance(this);
 		areaLoader.setListener(this);
-		areaLoader.setUrl("http://203.0.113.10:8080/supervision/supervisionApp/areas/municipal");
-		areaLoader.load();
-		siteSubmitter = BillPresenter.newInstance(this);
+		areaLoader.loadAreas("http://203.0.113.10:8080/supervision/supervisionApp/areas/municipal");
+		areaLoader.loadExpressCompanies();
+		siteSubmitter = SiteApi.create(this);
 		siteSubmitter.setCallback(this);
 		site = new Site();
 	}
@@ -109,7 +114,7 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 		case R.id.bt_select_me:
 			// Fills the leader phone with the stored login account, so the current user can be
 			// named leader.
-			leaderTelEdit.setText(PrefsHelper.getInstance(this).getString("key_account"));
+			leaderTelEdit.setText(PreferenceUtils.getInstance(this).getString("key_account"));
 			break;
 		case R.id.tv_company_name:
 			// 显示快递公司选择对话框
@@ -123,20 +128,20 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 			// If area loading failed or returned an empty map, the spinners have no adapter and
 			// this is null.
 			if (countyObj == null) {
-				MessageUtils.showWarning(this, "请选择辖区派出所！");
+				MessageUtils.showToast(this, "请选择辖区派出所！");
 				return;
 			}
 			// Areas are looked up by the county's display text. The "请选择" placeholder is not a
 			// key, so choosing it yields null and the warning below.
 			List areaList = (List) areaMap.get(countyObj.toString());
 			if (areaList == null || areaList.size() == 0) {
-				MessageUtils.showWarning(this, "请选择辖区派出所！");
+				MessageUtils.showToast(this, "请选择辖区派出所！");
 				return;
 			}
 			int areaPosition = areaSpinner.getSelectedItemPosition();
 			// -1 means nothing is selected and 0 is the placeholder; neither maps to an Area.
 			if (areaPosition == -1 || areaPosition == 0) {
-				MessageUtils.showWarning(this, "请选择辖区派出所！");
+				MessageUtils.showToast(this, "请选择辖区派出所！");
 				return;
 			}
 			// Spinner position 0 is the "请选择" placeholder, so positions are one ahead of the list;
@@ -146,23 +151,23 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 			site.setAddr(addressEdit.getText());
 			site.setLeaderTel(leaderTelEdit.getText());
 			site.setOfficeTel(officeTelEdit.getText());
-			site.setParentSiteId(MyApplication.getInstance().loginUser.getId());// 设置登录用户的网点是上级网点
-			site.setParentLeaderId(MyApplication.getInstance().loginUser.getLeaderId());// 设置登录用户是上级网点负责人
+			site.setParentSiteId(MyApplication.getInstance().site.getId());// 设置登录用户的网点是上级网点
+			site.setParentLeaderId(MyApplication.getInstance().site.getLeaderId());// 设置登录用户是上级网点负责人
 			site.setArea1Id(area.getLevel1());
 			site.setArea2Id(area.getLevel2());
 			site.setArea3Id(area.getId());
-			site.setFaeTel(MyApplication.getInstance().loginUser.getFaeTel());
+			site.setFaeTel(MyApplication.getInstance().site.getFaeTel());
 			// The operator is the logged-in leader, matching the parent leader set above.
-			site.setOperatorId(MyApplication.getInstance().loginUser.getLeaderId()); // 操作人ID设置为负责人ID
+			site.setOperatorId(MyApplication.getInstance().site.getLeaderId()); // 操作人ID设置为负责人ID
 			site.setOperatorType((byte) 2);
 			site.setCorporation(corporationNameEdit.getText());
 			site.setCorporationIdNum(corporationIdNumEdit.getText());
 			site.setCorporationTel(corporationTelEdit.getText());
 			
-			// Blocks repeat taps while a submit is in flight. Both onSubmitSuccess and
-			// onSubmitFailed re-enable it, so the button stays disabled until one of them runs.
+			// Blocks repeat taps while a submit is in flight. Both onSubmitted and
+			// onError re-enable it, so the button stays disabled until one of them runs.
 			submitButton.setClickable(false);
-			siteSubmitter.submit(site);
+			siteSubmitter.submitSite(site);
 			break;
 		default:
 			break;
@@ -184,7 +189,7 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 		contentLv.setAdapter(adapter);
 		// 显示dialog
 		typeDialog.show();
-		// 设置dialog高度,高度已在initLayout()中计算
+		// 设置dialog高度,高度已在setLayout()中计算
 		WindowManager.LayoutParams dialogParams = typeDialog.getWindow().getAttributes();
 		dialogParams.height = dialogHeight;
 		typeDialog.getWindow().setAttributes(dialogParams);
@@ -264,7 +269,7 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onExpressListLoaded(List expressList) {
+	public void onExpressCompaniesLoaded(List expressList) {
 		// A null list keeps the previous expressList, which is null if nothing has loaded yet. The
 		// type dialog is then built from that value.
 		if (expressList != null) {
@@ -283,22 +288,22 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 		
 	}
 
-	@Override
 	public void onAreaLoadFailed(String msg) {
 		showLoadErrorDialog();
 	}
 
 	@Override
-	public void onSubmitSuccess() {
+	public void onSubmitted() {
 		submitButton.setClickable(true);
-		MessageUtils.showMessage(this, "添加成功");
+		MessageUtils.showToast(this, "添加成功");
 		finish();
 		
 	}
 
 	@Override
-	public void onSubmitFailed(String msg) {
+	public void onError(String msg) {
 		submitButton.setClickable(true);
+		onAreaLoadFailed(msg);
 	}
 
 	private void showLoadErrorDialog() {
@@ -316,25 +321,25 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 	 */
 	private boolean validateForm(){
 		if (TextUtils.isEmpty(siteNameEdit.getText())) {
-			MessageUtils.showWarning(this, "网点名称不能为空！");
+			MessageUtils.showToast(this, "网点名称不能为空！");
 			siteNameEdit.setText(siteNameEdit.getText().trim());
 			siteNameEdit.requestFocus();
 			return false;
 		}
 		if (TextUtils.isEmpty(addressEdit.getText())) {
-			MessageUtils.showWarning(this, "站点地址不能为空！");
+			MessageUtils.showToast(this, "站点地址不能为空！");
 			addressEdit.setText(addressEdit.getText().trim());
 			addressEdit.requestFocus();
 			return false;
 		}
 		if(TextUtils.isEmpty(leaderTelEdit.getText())){
-			MessageUtils.showWarning(this, "负责人手机号码不能为空！");
+			MessageUtils.showToast(this, "负责人手机号码不能为空！");
 			leaderTelEdit.setText(leaderTelEdit.getText().trim());
 			leaderTelEdit.requestFocus();
 			return false;
 		}
-		if (!NeedLoginChecker.isPhoneNumber(leaderTelEdit.getText())) {
-			MessageUtils.showWarning(this, "负责人手机号码格式不正确！");
+		if (!CommonUtils.isPhoneNumber(leaderTelEdit.getText())) {
+			MessageUtils.showToast(this, "负责人手机号码格式不正确！");
 			leaderTelEdit.setText(leaderTelEdit.getText().trim());
 			leaderTelEdit.requestFocus();
 			return false;
@@ -342,7 +347,7 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 		
 		// An empty type opens the selection dialog at once, instead of only warning.
 		if(TextUtils.isEmpty(companyNameView.getText())){
-			MessageUtils.showWarning(this, "请选择网点类型！");
+			MessageUtils.showToast(this, "请选择网点类型！");
 			showTypeDialog();
 			return false;
 		}
@@ -351,21 +356,21 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 			try {
 				String error = IdCardValidator.validate(corporationIdNumEdit.getText());
 				if (!TextUtils.isEmpty(error)) {
-					MessageUtils.showWarning(this, error);
+					MessageUtils.showToast(this, error);
 					corporationIdNumEdit.setText(corporationIdNumEdit.getText().trim());
 					corporationIdNumEdit.requestFocus();
 					return false;
 				}
 			} catch (ParseException e) {
-				MessageUtils.showWarning(this, "法人身份证号码格式有误！");
+				MessageUtils.showToast(this, "法人身份证号码格式有误！");
 				return false;
 			}
 		}
 		if (!TextUtils.isEmpty(corporationTelEdit.getText())) {
-			if (!NeedLoginChecker.isPhoneNumber(corporationTelEdit.getText())) {
+			if (!CommonUtils.isPhoneNumber(corporationTelEdit.getText())) {
 				corporationTelEdit.setText(corporationTelEdit.getText().trim());
 				corporationTelEdit.requestFocus();
-				MessageUtils.showWarning(this, "法人手机号码格式有误！");
+				MessageUtils.showToast(this, "法人手机号码格式有误！");
 				return false;
 			}
 		}
@@ -373,6 +378,119 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 		
 		
 		return true;
+	}
+
+
+	// 网点类型列表：选中一项即设为网点类型并关闭对话框
+	static class DialogListAdapter extends BaseListAdapter<ExpressCompany> {
+		private AddSiteActivity activity;
+
+		DialogListAdapter(Context context, AddSiteActivity activity, List<ExpressCompany> items, int layoutId) {
+			super(context, items, layoutId);
+			this.activity = activity;
+		}
+
+		@Override
+		public void convert(ViewHolder holder, final ExpressCompany company) {
+			holder.setText(R.id.mItemTv, company.getName());
+			holder.setOnClickListener(R.id.mListItemLayout, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					activity.companyNameView.setText(company.getName());
+					if (TextUtils.equals(company.getName(), "个体物流公司")) {
+						activity.site.setSiteType((byte) 2);
+					} else if (TextUtils.equals(company.getName(), "物流/快递代理点")) {
+						activity.site.setSiteType((byte) 3);
+					} else {
+						activity.site.setSiteType((byte) 1);
+						activity.site.setCompanyName(company.getName());
+						activity.site.setCompanyId(company.getId());
+					}
+					activity.typeDialog.dismiss();
+				}
+			});
+		}
+	}
+
+	// 关闭网点类型对话框
+	static class CancelClickListener implements View.OnClickListener {
+		private AddSiteActivity activity;
+
+		CancelClickListener(AddSiteActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(View v) {
+			activity.typeDialog.dismiss();
+		}
+	}
+
+	// 选中城市：县下拉列表换成该城市的县
+	static class CityItemSelectedListener implements AdapterView.OnItemSelectedListener {
+		private AddSiteActivity activity;
+		private String[][] countyItems;
+
+		CityItemSelectedListener(AddSiteActivity activity, String[][] countyItems) {
+			this.activity = activity;
+			this.countyItems = countyItems;
+		}
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			activity.countyAdapter = new ArrayAdapter(activity, R.layout.common_spinner_item, countyItems[position]);
+			activity.countySpinner.setAdapter(activity.countyAdapter);
+			if (countyItems[position].length == 0) {
+				activity.areaAdapter = new ArrayAdapter(activity, R.layout.common_spinner_item, new String[0]);
+				activity.areaSpinner.setAdapter(activity.areaAdapter);
+			}
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent) {
+		}
+	}
+
+	// 选中县：派出所下拉列表换成该县的派出所
+	static class CountyItemSelectedListener implements AdapterView.OnItemSelectedListener {
+		private AddSiteActivity activity;
+		private String[][] countyItems;
+		private String[][][] areaItems;
+
+		CountyItemSelectedListener(AddSiteActivity activity, String[][] countyItems, String[][][] areaItems) {
+			this.activity = activity;
+			this.countyItems = countyItems;
+			this.areaItems = areaItems;
+		}
+
+		@Override
+		public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+			int city = activity.citySpinner.getSelectedItemPosition();
+			if (position == 0 && countyItems[city].length > 1) {
+				activity.areaAdapter = new ArrayAdapter(activity, R.layout.common_spinner_item, new String[] { "请选择" });
+			} else {
+				activity.areaAdapter = new ArrayAdapter(activity, R.layout.common_spinner_item, areaItems[city][position]);
+			}
+			activity.areaSpinner.setAdapter(activity.areaAdapter);
+		}
+
+		@Override
+		public void onNothingSelected(AdapterView<?> parent) {
+		}
+	}
+
+	// 辖区数据加载失败：确认后关闭页面
+	static class ErrorDialogListener implements DialogInterface.OnClickListener {
+		private AddSiteActivity activity;
+
+		ErrorDialogListener(AddSiteActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			activity.finish();
+		}
 	}
 
 }

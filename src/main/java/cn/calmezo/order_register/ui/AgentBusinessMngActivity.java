@@ -3,57 +3,61 @@ package cn.calmezo.order_register.ui;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.n;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
 import cn.calmezo.order_register.core.BaseActivity;
-import cn.calmezo.order_register.core.DividerDecoration;
+import cn.calmezo.order_register.core.DividerItemDecoration;
 import cn.calmezo.order_register.core.MyApplication;
-import cn.calmezo.order_register.db.DatabaseHelper;
+import cn.calmezo.order_register.db.OrderRegisterDb;
 import cn.calmezo.order_register.entities.AgentCfg;
-import cn.calmezo.order_register.manager.BusinessCallback;
-import cn.calmezo.order_register.manager.BusinessLoader;
-import cn.calmezo.order_register.util.MaxLengthWatcher;
+import cn.calmezo.order_register.network.AgentCfgManager.AgentCfgCallback;
+import cn.calmezo.order_register.network.AgentCfgManager;
+import cn.calmezo.order_register.util.TextInputFilter;
 import cn.calmezo.order_register.util.MessageUtils;
 
 import java.util.List;
 
-public class AgentBusinessMngActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, BusinessCallback {
+public class AgentBusinessMngActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, AgentCfgCallback {
 
     private SwipeRefreshLayout refreshLayout;
     private RecyclerView businessRecycler;
     private BusinessAdapter businessAdapter;
     List<AgentCfg> businesses;
-    BusinessLoader businessLoader;
+    AgentCfgManager businessLoader;
     
     @Override
-    protected void configureToolbar() {    	
-        initContentView(R.layout.activity_business_manager, R.string.business_mng_title, R.menu.menu_site_mng, 0);
+    protected void setLayout() {    	
+        setContentViewWithToolbar(R.layout.activity_business_manager, R.string.business_mng_title, R.menu.menu_site_mng, 0);
     }
     
     @Override
-    protected void bindViews() {
+    protected void initViews() {
     	refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
         refreshLayout.setOnRefreshListener(this);
         refreshLayout.setEnabled(false);
-        businessRecycler = (RecyclerView)findViewById(R.id.rv_business);
+        businessRecycler = (RecyclerView)findViewById(R.id.recyclerView);
         businessRecycler.setLayoutManager(new LinearLayoutManager(this));
         businessAdapter = new BusinessAdapter(this);
         businessRecycler.setAdapter(businessAdapter);
-        businessRecycler.a(new DividerDecoration(this, R.drawable.list_divider));
+        businessRecycler.addItemDecoration(new DividerItemDecoration(this, R.drawable.list_divider));
     }
     
     @Override
-    protected void initData() {
+    protected void initList() {
     	businesses = MyApplication.getInstance().agentCfgs;
-    	businessLoader = BusinessLoader.getInstance((Activity) this);
-    	businessLoader.setCallback((BusinessCallback) this);
-    	businessLoader.load();
+    	businessLoader = AgentCfgManager.create((Activity) this);
+    	businessLoader.setCallback((AgentCfgCallback) this);
+    	businessLoader.loadAgentCfgs();
     }
     
     @Override
@@ -67,20 +71,20 @@ public class AgentBusinessMngActivity extends BaseActivity implements SwipeRefre
     }
     
     private void showAddBusinessDialog(){
-    	n builder = new n(this);
-    	builder.a("请输入业务公司名称");
+    	AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    	builder.setTitle("请输入业务公司名称");
     	View contentView = getLayoutInflater().inflate(R.layout.pop_dialog_edittext, null);
     	EditText et = (EditText) contentView.findViewById(R.id.et_input);
-    	et.addTextChangedListener(new MaxLengthWatcher(et, 3));
-    	builder.b(contentView);
-    	builder.a("确认", new AddBusinessListener(this, et));
-    	builder.b("取消", new DialogInterface.OnClickListener() {
+    	et.addTextChangedListener(new TextInputFilter(et, 3));
+    	builder.setView(contentView);
+    	builder.setPositiveButton("确认", new AddBusinessListener(this, et));
+    	builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-    	builder.b().show();
+    	builder.create().show();
     }
 
     @Override
@@ -89,20 +93,89 @@ public class AgentBusinessMngActivity extends BaseActivity implements SwipeRefre
     }
 
 	@Override
-	public void onBusinessesLoaded(List resultList) {
+	public void onLoaded(List resultList) {
 		if(resultList != null && resultList.size() != 0){
 			this.businesses = resultList;
-			businessAdapter.c();
+			businessAdapter.notifyDataSetChanged();
 		}
 	}
 	
 	AgentCfg newAgent;
 	@Override
-	public void onSubmitSuccess() {
+	public void onAdded() {
 		MessageUtils.showToast(this, "提交成功");		
 		businesses.add(newAgent);
 		MyApplication.getInstance().agentCfgs = businesses;
-		DatabaseHelper.getInstance(this).saveAgentCfgs(businesses);
-		businessAdapter.c();
+		OrderRegisterDb.getInstance(this).replaceAgentCfgs(businesses, MyApplication.getInstance().site.getId());
+		businessAdapter.notifyDataSetChanged();
+	}
+
+	@Override
+	public void onError(String error) {
+	}
+
+	@Override
+	public void onDeleted(AgentCfg agentCfg) {
+	}
+
+	@Override
+	public void onUpdated() {
+	}
+
+	/**
+	 * 对话框“确认”：按输入的名称新建承运公司并提交服务器，成功后由 onAdded 加入列表。
+	 */
+	static class AddBusinessListener implements DialogInterface.OnClickListener {
+		private final AgentBusinessMngActivity activity;
+		private final EditText et;
+
+		AddBusinessListener(AgentBusinessMngActivity activity, EditText et) {
+			this.activity = activity;
+			this.et = et;
+		}
+
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			String name = et.getText().toString();
+			if (TextUtils.isEmpty(name)) {
+				MessageUtils.showToast(activity, "公司名称不能为空");
+				return;
+			}
+			AgentCfg agent = new AgentCfg();
+			agent.setName(name);
+			agent.setSiteId(MyApplication.getInstance().site.getId());
+			agent.setOperatorId(MyApplication.getInstance().userInfo.getId());
+			activity.newAgent = agent;
+			activity.businessLoader.addAgentCfg(agent);
+		}
+	}
+
+	/**
+	 * 承运公司列表：每行显示 businesses 中一家公司的名称。
+	 */
+	static class BusinessAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+		private final AgentBusinessMngActivity activity;
+
+		BusinessAdapter(AgentBusinessMngActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+			View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bussiness, parent, false);
+			return new RecyclerView.ViewHolder(view) {
+			};
+		}
+
+		@Override
+		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+			TextView nameView = (TextView) holder.itemView.findViewById(R.id.item_business_tv_site_name);
+			nameView.setText(activity.businesses.get(position).getName());
+		}
+
+		@Override
+		public int getItemCount() {
+			return activity.businesses == null ? 0 : activity.businesses.size();
+		}
 	}
 }

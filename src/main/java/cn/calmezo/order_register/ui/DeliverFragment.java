@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -23,26 +24,32 @@ import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
 import cn.calmezo.order_register.core.MyApplication;
-import cn.calmezo.order_register.db.DatabaseHelper;
+import cn.calmezo.order_register.adapter.BaseListAdapter;
+import cn.calmezo.order_register.adapter.ViewHolder;
+import cn.calmezo.order_register.db.OrderRegisterDb;
 import cn.calmezo.order_register.entities.AgentCfg;
 import cn.calmezo.order_register.entities.ItemStat;
 import cn.calmezo.order_register.entities.OrderInfo;
-import cn.calmezo.order_register.privilege.LoginManager;
-import cn.calmezo.order_register.privilege.PrivilegeCallback;
+import cn.calmezo.order_register.network.LoginApi;
+import cn.calmezo.order_register.network.LoginApi.PrivilegeCallback;
 import cn.calmezo.order_register.util.AppUtils;
-import cn.calmezo.order_register.util.BirthMatchUtil;
-import cn.calmezo.order_register.util.BitmapUtils;
-import cn.calmezo.order_register.util.CryptoUtils;
+import cn.calmezo.order_register.util.StringUtils;
+import cn.calmezo.order_register.util.ImageUtils;
+import cn.calmezo.order_register.util.Crypto;
 import cn.calmezo.order_register.util.IdCardValidator;
 import cn.calmezo.order_register.util.MessageUtils;
-import cn.calmezo.order_register.util.PrefsHelper;
+import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.widget.MyEditText;
-import cn.calmezo.order_register.widget.WheelAdapterBase;
+import cn.calmezo.order_register.widget.wheel.adapters.WheelViewAdapter;
+import cn.calmezo.order_register.widget.wheel.OnWheelChangedListener;
 import cn.calmezo.order_register.widget.wheel.WheelView;
-import cn.calmezo.order_register.widget.wheel.adapter.NumericWheelAdapter;
+import cn.calmezo.order_register.widget.wheel.adapters.NumericWheelAdapter;
 
 import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.http.client.multipart.MultipartEntity;
 import com.lidroid.xutils.http.client.multipart.content.FileBody;
@@ -54,6 +61,7 @@ import exocr.idcard.CaptureActivity;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -87,7 +95,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 
 	Context context;
 	private String cameraImagePath;
-	private LoginManager submitter;
+	private LoginApi submitter;
 	private List carrierNames;
 	
 	MsgHandler handler;
@@ -142,14 +150,14 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 		
 		dialogHeight = (int)(getActivity().getWindowManager().getDefaultDisplay().getHeight()*0.8);
 
-		submitter = LoginManager.getInstance(getActivity());
+		submitter = LoginApi.create(getActivity());
 
 		return layout;
 	}
 
 	@Override
-	public void o() {
-		super.o();
+	public void onResume() {
+		super.onResume();
 		
 		if(MyApplication.getInstance().site.getSiteType() == 3) {
 			List<AgentCfg> agentCfgs = MyApplication.getInstance().agentCfgs;
@@ -166,13 +174,13 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPrivilegeResult() {
-		MessageUtils.log("onGetPrivilegeResult");
+	public void onPrivilegeChecked() {
+		MessageUtils.logDebug("onGetPrivilegeResult");
 		
-		if(PrefsHelper.getInstance(context).getBoolean("is_privilege", false)) {
+		if(PreferenceUtils.getInstance(context).getBoolean("is_privilege", false)) {
 			submitOrder();
 		} else {
-			MessageUtils.showTip(getActivity(), getActivity().getResources().getString(R.string.tip_no_privilege));
+			MessageUtils.showToast(getActivity(), getActivity().getResources().getString(R.string.tip_no_privilege));
 		}
 	}
 
@@ -180,11 +188,11 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.mSubmitBtn:
-			if (PrefsHelper.getInstance(context).getBoolean("is_privilege", false)) {
+			if (PreferenceUtils.getInstance(context).getBoolean("is_privilege", false)) {
 				submitOrder();
 			} else {
-				submitter.setCallback(this);
-				submitter.requestPrivilege();
+				submitter.setPrivilegeCallback(this);
+				submitter.checkPrivilege();
 			}
 			break;
 		case R.id.mCameraPidIv:
@@ -242,15 +250,15 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 
 	private void handleSubmitResult(OrderInfo orderInfo, String toastMsg) {
 		// 3、保存
-		if (DatabaseHelper.getInstance(context).saveOrder(orderInfo)) {
+		if (OrderRegisterDb.getInstance(context).saveOrder(orderInfo)) {
 			// 成功则对应+1
 			int count = 0;
-			String dbDate = AppUtils.getDate();
-			String account = PrefsHelper.getInstance(context).getString("key_account");
-			ItemStat mItemStat = DatabaseHelper.getInstance(context).getItemStat(dbDate, account);
+			String dbDate = AppUtils.getCurrentDate();
+			String account = PreferenceUtils.getInstance(context).getString("key_account");
+			ItemStat mItemStat = OrderRegisterDb.getInstance(context).getOrCreateItemStat(dbDate, account);
 			count = mItemStat.getToSubmit() + 1;
 			mItemStat.setToSubmit(count);
-			DatabaseHelper.getInstance(context).updateItemStat(mItemStat);
+			OrderRegisterDb.getInstance(context).saveItemStat(mItemStat);
 
 			Intent i = new Intent();
 			i.setAction("service.update.data");
@@ -356,7 +364,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 				birthdayMet.requestFocus();
 				return false;
 			} else {
-				if (!BirthMatchUtil.matches(birthdayMet.getText().toString()
+				if (!StringUtils.isBirthdayMatch(birthdayMet.getText().toString()
 						.trim(), pidMet.getText())) {
 					MessageUtils.showToast(context, "身份证出生日期和身份证号不匹配！");
 					birthdayMet.requestFocus();
@@ -434,7 +442,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 	private void openCamera(int action) {
 		Intent it = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		try {
-            File mFile = BitmapUtils.createImageFile("");
+            File mFile = ImageUtils.getImageFile("");
             cameraImagePath = mFile.getAbsolutePath();
             Uri imageUri = Uri.fromFile(mFile);
 			it.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -453,8 +461,8 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 			switch (requestCode) {
 			case 1:
 				// 货物图片
-				pathString = BitmapUtils.compressImage(cameraImagePath);
-				bitmap = BitmapUtils.decodeFile(new File(pathString), 5000);
+				pathString = ImageUtils.compressImage(cameraImagePath, false, 10, 160, 240);
+				bitmap = ImageUtils.unswapBytesToBitmap(new File(pathString), 5000, goodsImageIv.getWidth(), goodsImageIv.getHeight());
 				goodsImageIv.setImageBitmap(bitmap);
                 goodsImageIv.setTag(pathString);
 				break;
@@ -471,19 +479,19 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 					EXIDCardResult result = extras
 							.getParcelable("exocr.idcard.scanResult");
 					if (result != null) {
-						MessageUtils.log(result.getResultText());
+						MessageUtils.logDebug(result.c());
 
-						if (result.type == 1) {
-							receiverMet.setText(result.name);
-							sexMet.setText(result.sex);
-							nationMet.setText(result.nation);
-							pidMet.setText(result.cardNum);
-							birthdayMet.setText(result.birthday);
-							birthplaceMet.setText(result.birthplace);
+						if (result.n == 1) {
+							receiverMet.setText(result.p);
+							sexMet.setText(result.q);
+							nationMet.setText(result.s);
+							pidMet.setText(result.o);
+							birthdayMet.setText(result.t);
+							birthplaceMet.setText(result.r);
 
-							Bitmap avatar = CaptureActivity.avatarBitmap;
+							Bitmap avatar = CaptureActivity.d;
 							avatarIv.setImageBitmap(avatar);
-							String avatarPathString = BitmapUtils.saveBitmap(avatar);
+							String avatarPathString = ImageUtils.saveBitmap(avatar, 60, 100, 120);
 							avatarIv.setTag(avatarPathString);
 
 							// 姓名
@@ -499,7 +507,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 							// 出生年月日
 							birthdayMet.setClickable(true);
 						} else {
-							MessageUtils.log("capture type = 2");
+							MessageUtils.logDebug("capture type = 2");
 						}
 					}
 				}
@@ -517,8 +525,8 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 				break;
 			case 5:
 				// 运单图片
-				pathString = BitmapUtils.compressImage(cameraImagePath);
-				bitmap = BitmapUtils.decodeFile(new File(pathString), 5000);
+				pathString = ImageUtils.compressImage(cameraImagePath, false, 30, 320, 480);
+				bitmap = ImageUtils.unswapBytesToBitmap(new File(pathString), 5000, orderImageIv.getWidth(), orderImageIv.getHeight());
 				orderImageIv.setImageBitmap(bitmap);
 				orderImageIv.setTag(pathString);
 				break;
@@ -529,7 +537,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 	}
 
 	private void postOrder(OrderInfo orderInfo) {
-		MessageUtils.log("post order >> " + orderInfo.toString());
+		MessageUtils.logDebug("post order >> " + orderInfo.toString());
 		
 		RequestParams paramsSec = new RequestParams();
 		JSONObject jsonMsg = new JSONObject();
@@ -540,7 +548,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 			jsonMsg.accumulate("consigneeName", orderInfo.getReceiver());
 			jsonMsg.accumulate("consigneeTel", orderInfo.getReceiverTel());
 			jsonMsg.accumulate("idNum",
-                    CryptoUtils.encodeForUpload(orderInfo.getPid()));
+                    Crypto.decrypt(orderInfo.getPid()));
 			jsonMsg.accumulate("nation", orderInfo.getNation());
 			jsonMsg.accumulate("destAddrId", orderInfo.getAddrId());
 			jsonMsg.accumulate("dest", orderInfo.getDest());
@@ -554,14 +562,14 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 			jsonMsg.accumulate("nativePlace", orderInfo.getBirthplace());
 
 			JSONObject jsonParam = new JSONObject();
-			jsonParam.accumulate("sessionId", PrefsHelper
-					.getInstance(context).getString("key_targetid"));
+			jsonParam.accumulate("sessionId", PreferenceUtils
+					.getInstance(context).getString("key_target_id"));
 			jsonParam.accumulate("msgBody", jsonMsg);
 			jsonParam.accumulate("isCompress", "0");
 			jsonParam.accumulate("isEncryption", "0");
 
 			// 日志中不输出 sessionId
-			MessageUtils.log("post order params> " + jsonMsg.toString());
+			MessageUtils.logDebug("post order params> " + jsonMsg.toString());
 			MultipartEntity entity = new MultipartEntity();
 			StringBody param = new StringBody(jsonParam.toString(),
 					Charset.forName("UTF-8"));
@@ -603,17 +611,17 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 	
 	private OrderInfo buildOrderInfo() {
 		OrderInfo orderInfo = new OrderInfo();
-		orderInfo.setUid(PrefsHelper.getInstance(context).getString("key_account"));
+		orderInfo.setUid(PreferenceUtils.getInstance(context).getString("key_account"));
 		orderInfo.setOid(orderIdMet.getText());
 		orderInfo.setTel(telMet.getText());
 		orderInfo.setSender(senderMet.getText());
 		orderInfo.setAmount(TextUtils.isEmpty(amountMet.getText()) ? -1
-				: AppUtils.toInt(amountMet.getText()));
+				: AppUtils.parseIntSafe(amountMet.getText()));
 		orderInfo.setDest(destMet.getText());
 		orderInfo.setGoods(goodsMet.getText());
-        orderInfo.setPid(CryptoUtils.encodeForStorage(pidMet.getText()));
+        orderInfo.setPid(Crypto.encryptForStorage(pidMet.getText()));
 		// 表单时间
-		orderInfo.setTime(AppUtils.getTime());
+		orderInfo.setTime(AppUtils.getCurrentDateTime());
 		if (goodsImageIv.getTag() != null
 				&& !TextUtils.isEmpty(goodsImageIv.getTag().toString())) {
 			orderInfo.setUrl(goodsImageIv.getTag().toString());
@@ -710,7 +718,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 				.findViewById(R.id.mDayWheel);
 
 		mYear.setViewAdapter(new NumericWheelAdapter(getActivity(),
-                minYear, 2016));
+                minYear, calendar.get(Calendar.YEAR)));
 		mMonth.setViewAdapter(new NumericWheelAdapter(getActivity(), 1, 12,
 				"%02d"));
 		mDay.setViewAdapter(new NumericWheelAdapter(getActivity(), 1,
@@ -725,9 +733,9 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 			String preYear = preDate.substring(0, 4);
 			String preMonth = preDate.substring(5, 7);
 			String preDay = preDate.substring(8, 10);
-			int year = AppUtils.toInt(preYear);
-			int month = AppUtils.toInt(preMonth);
-			int day = AppUtils.toInt(preDay);
+			int year = AppUtils.parseIntSafe(preYear);
+			int month = AppUtils.parseIntSafe(preMonth);
+			int day = AppUtils.parseIntSafe(preDay);
 			calendar.clear();
 			calendar.set(year, month - 1, day);
 			mYear.setCurrentItem((calendar.get(Calendar.YEAR) - minYear));
@@ -766,7 +774,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 	String[] genders = new String[] { "男", "女" };
 	Dialog carrierDialog;
 	Dialog sexDialog;
-	WheelAdapterBase wheelAdapter;
+	WheelViewAdapter wheelAdapter;
 	int wheelIndex;
 	int listIndex;
 	
@@ -789,8 +797,8 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 	
 	// 保存表单状态
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		
 		if (cameraImagePath != null) {
 			outState.putString("cameraImageUri", cameraImagePath);
@@ -813,7 +821,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 		}
 		if(!TextUtils.isEmpty(carrierMet.getText())) {
 			outState.putString("met_carrie_company", carrierMet.getText().trim());
-			MessageUtils.log("met_carrie_company:"+carrierMet.getText());
+			MessageUtils.logDebug("met_carrie_company:"+carrierMet.getText());
 		}
 		if (!TextUtils.isEmpty(orderIdMet.getText())) {
 			outState.putString("mOidMet", orderIdMet.getText().trim());
@@ -867,8 +875,8 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 
 	// 恢复表单状态
 	@Override
-	public void g(Bundle savedInstanceState) {
-		super.g(savedInstanceState);
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
 		
 		if (savedInstanceState != null) {
 			if (savedInstanceState.containsKey("cameraImageUri")) {
@@ -882,21 +890,21 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 	private void restoreFormState(Bundle savedInstanceState) {
 		if (savedInstanceState.containsKey("mCameraGoodsIv")) {
 			String path = savedInstanceState.getString("mCameraGoodsIv");
-			Bitmap tmpBitmap = BitmapUtils.decodeFile(new File(path), 5000);
+			Bitmap tmpBitmap = ImageUtils.unswapBytesToBitmap(new File(path), 5000, goodsImageIv.getWidth(), goodsImageIv.getHeight());
 			goodsImageIv.setImageBitmap(tmpBitmap);
 			goodsImageIv.setTag(path);
 		}
 
 		if (savedInstanceState.containsKey("mCameraOrderIv")) {
 			String path = savedInstanceState.getString("mCameraOrderIv");
-			Bitmap tmpBitmap = BitmapUtils.decodeFile(new File(path), 5000);
+			Bitmap tmpBitmap = ImageUtils.unswapBytesToBitmap(new File(path), 5000, orderImageIv.getWidth(), orderImageIv.getHeight());
 			orderImageIv.setImageBitmap(tmpBitmap);
 			orderImageIv.setTag(path);
 		}
 		if (savedInstanceState.containsKey("met_carrie_company")) {
 			String path = savedInstanceState.getString("met_carrie_company");
 			carrierMet.setText(path);
-			MessageUtils.log("met_carrie_company:"+path);
+			MessageUtils.logDebug("met_carrie_company:"+path);
 		}
 		if (savedInstanceState.containsKey("mOidMet")) {
 			String path = savedInstanceState.getString("mOidMet");
@@ -929,7 +937,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 
 		if (savedInstanceState.containsKey("mAvatarIv")) {
 			String path = savedInstanceState.getString("mAvatarIv");
-			Bitmap tmpBitmap = BitmapUtils.decodeFile(new File(path), 5000);
+			Bitmap tmpBitmap = ImageUtils.unswapBytesToBitmap(new File(path), 5000, avatarIv.getWidth(), avatarIv.getHeight());
 			avatarIv.setImageBitmap(tmpBitmap);
 			avatarIv.setTag(path);
 		}
@@ -961,6 +969,234 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 		if (savedInstanceState.containsKey("mDestMet")) {
 			String path = savedInstanceState.getString("mDestMet");
 			destMet.setText(path);
+		}
+	}
+
+	// 提交：在线则上传，否则保存到本地
+	static class MsgHandler extends Handler {
+		private final DeliverFragment fragment;
+
+		MsgHandler(DeliverFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == 1) {
+				OrderInfo orderInfo = (OrderInfo) msg.getData().getSerializable("post_order");
+				if (MyApplication.getInstance().canUpload()) {
+					fragment.postOrder(orderInfo);
+				} else {
+					fragment.handleSubmitResult(orderInfo, "");
+				}
+			}
+		}
+	}
+
+	// 上传结果：成功则计入已上传，否则保存到本地
+	static class PostCallback extends RequestCallBack<String> {
+		private final DeliverFragment fragment;
+		private final OrderInfo orderInfo;
+
+		PostCallback(DeliverFragment fragment, OrderInfo orderInfo) {
+			this.fragment = fragment;
+			this.orderInfo = orderInfo;
+		}
+
+		@Override
+		public void onStart() {
+			fragment.resetForm();
+		}
+
+		@Override
+		public void onSuccess(ResponseInfo<String> responseInfo) {
+			MessageUtils.logDebug(responseInfo.result);
+			JSONObject resultJo = AppUtils.parseJson(responseInfo.result);
+			if (resultJo == null || resultJo.optInt("result") != 1) {
+				fragment.onPostFailed(orderInfo);
+				return;
+			}
+			Context context = fragment.context;
+			ItemStat itemStat = OrderRegisterDb.getInstance(context).getOrCreateItemStat(AppUtils.getCurrentDate(),
+					PreferenceUtils.getInstance(context).getString("key_account"));
+			itemStat.setSubmit(itemStat.getSubmit() + 1);
+			OrderRegisterDb.getInstance(context).saveItemStat(itemStat);
+			Intent i = new Intent();
+			i.setAction("service.update.data");
+			i.putExtra("flag", "upload_success");
+			context.sendBroadcast(i);
+
+			if (StringUtils.isNotBlank(orderInfo.getUrl())) {
+				ImageUtils.deleteFile(orderInfo.getUrl());
+			}
+			if (StringUtils.isNotBlank(orderInfo.getOrderImgUrl())) {
+				ImageUtils.deleteFile(orderInfo.getOrderImgUrl());
+			}
+			if (StringUtils.isNotBlank(orderInfo.getAvatarImgUrl())) {
+				ImageUtils.deleteFile(orderInfo.getAvatarImgUrl());
+			}
+		}
+
+		@Override
+		public void onFailure(HttpException error, String msg) {
+			MessageUtils.logDebug(msg);
+			fragment.onPostFailed(orderInfo);
+		}
+	}
+
+	// 承运公司列表：点击即填入并关闭对话框
+	static class CarrierAdapter extends BaseListAdapter<String> {
+		private final DeliverFragment fragment;
+
+		CarrierAdapter(DeliverFragment fragment, Context context, List<String> names, int layoutId) {
+			super(context, names, layoutId);
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void convert(ViewHolder holder, final String name) {
+			holder.setText(R.id.mItemTv, name);
+			holder.setOnClickListener(R.id.mListItemLayout, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					fragment.carrierMet.setText(name);
+					fragment.carrierDialog.dismiss();
+				}
+			});
+		}
+	}
+
+	static class DialogCancelListener implements View.OnClickListener {
+		private final DeliverFragment fragment;
+
+		DialogCancelListener(DeliverFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(View v) {
+			fragment.carrierDialog.dismiss();
+		}
+	}
+
+	// 性别列表：点击即填入并关闭对话框
+	static class SexAdapter extends BaseListAdapter<String> {
+		private final DeliverFragment fragment;
+
+		SexAdapter(DeliverFragment fragment, Context context, List<String> genders, int layoutId) {
+			super(context, genders, layoutId);
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void convert(ViewHolder holder, final String gender) {
+			holder.setText(R.id.mItemTv, gender);
+			holder.setOnClickListener(R.id.mListItemLayout, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					fragment.sexMet.setText(gender);
+					fragment.sexDialog.dismiss();
+				}
+			});
+		}
+	}
+
+	static class SexCancelListener implements View.OnClickListener {
+		private final DeliverFragment fragment;
+
+		SexCancelListener(DeliverFragment fragment) {
+			this.fragment = fragment;
+		}
+
+		@Override
+		public void onClick(View v) {
+			fragment.sexDialog.dismiss();
+		}
+	}
+
+	// 年份变化时，按所选年月更新日的范围
+	static class YearChangeListener implements OnWheelChangedListener {
+		private final DeliverFragment fragment;
+		private final Calendar calendar;
+		private final WheelView dayWheel;
+
+		YearChangeListener(DeliverFragment fragment, Calendar calendar, WheelView dayWheel) {
+			this.fragment = fragment;
+			this.calendar = calendar;
+			this.dayWheel = dayWheel;
+		}
+
+		@Override
+		public void onChanged(WheelView wheel, int oldValue, int newValue) {
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
+			calendar.set(Calendar.YEAR, newValue + fragment.minYear);
+			dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.getActivity(), 1,
+					calendar.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d"));
+		}
+	}
+
+	// 月份变化时，按所选年月更新日的范围
+	static class MonthChangeListener implements OnWheelChangedListener {
+		private final DeliverFragment fragment;
+		private final Calendar calendar;
+		private final WheelView dayWheel;
+
+		MonthChangeListener(DeliverFragment fragment, Calendar calendar, WheelView dayWheel) {
+			this.fragment = fragment;
+			this.calendar = calendar;
+			this.dayWheel = dayWheel;
+		}
+
+		@Override
+		public void onChanged(WheelView wheel, int oldValue, int newValue) {
+			calendar.set(Calendar.DAY_OF_MONTH, 1);
+			calendar.set(Calendar.MONTH, newValue);
+			dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.getActivity(), 1,
+					calendar.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d"));
+		}
+	}
+
+	// 确定：按滚轮写入 yyyy-MM-dd 并关闭对话框
+	static class DateOkListener implements View.OnClickListener {
+		private final DeliverFragment fragment;
+		private final WheelView yearWheel;
+		private final WheelView monthWheel;
+		private final WheelView dayWheel;
+		private final Calendar calendar;
+		private final MyEditText edt;
+		private final Dialog dialog;
+
+		DateOkListener(DeliverFragment fragment, WheelView yearWheel, WheelView monthWheel, WheelView dayWheel,
+				Calendar calendar, MyEditText edt, Dialog dialog) {
+			this.fragment = fragment;
+			this.yearWheel = yearWheel;
+			this.monthWheel = monthWheel;
+			this.dayWheel = dayWheel;
+			this.calendar = calendar;
+			this.edt = edt;
+			this.dialog = dialog;
+		}
+
+		@SuppressLint(value = "SimpleDateFormat")
+		@Override
+		public void onClick(View v) {
+			calendar.set(yearWheel.getCurrentItem() + fragment.minYear, monthWheel.getCurrentItem(),
+					dayWheel.getCurrentItem() + 1);
+			edt.setText(new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()));
+			dialog.dismiss();
+		}
+	}
+
+	static class DateCancelListener implements View.OnClickListener {
+		private final Dialog dialog;
+
+		DateCancelListener(DeliverFragment fragment, Dialog dialog) {
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void onClick(View v) {
+			dialog.dismiss();
 		}
 	}
 }

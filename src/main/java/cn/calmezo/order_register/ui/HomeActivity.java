@@ -3,57 +3,62 @@ package cn.calmezo.order_register.ui;
 import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 
 import cn.calmezo.order_register.R;
 import cn.calmezo.order_register.core.BaseActivity;
 import cn.calmezo.order_register.core.MyApplication;
-import cn.calmezo.order_register.core.MyService;
+import cn.calmezo.order_register.service.UploadService;
 import cn.calmezo.order_register.entities.UserInfo;
-import cn.calmezo.order_register.manager.LoginCallback;
-import cn.calmezo.order_register.manager.LoginManager;
-import cn.calmezo.order_register.util.CryptoUtils;
-import cn.calmezo.order_register.util.PrefsHelper;
-import cn.calmezo.order_register.util.UpdateChecker;
+import cn.calmezo.order_register.network.LoginApi;
+import cn.calmezo.order_register.util.Crypto;
+import cn.calmezo.order_register.util.PreferenceUtils;
+import cn.calmezo.order_register.util.UpdateManager;
 
-public class HomeActivity extends BaseActivity implements LoginCallback {
+import java.util.ArrayList;
+import java.util.List;
+
+public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback {
 
 	ViewPager viewPager;
 	TabLayout tabLayout;
 	HomePagerAdapter pagerAdapter;
 	
 	@Override
-	protected void configureToolbar() {
-		initContentView(R.layout.activity_main, R.string.app_title, R.menu.menu_home, 3);
+	protected void setLayout() {
+		setContentViewWithToolbar(R.layout.activity_main, R.string.app_title, R.menu.menu_home, 3);
 	}
 	
 	@Override
-	protected void bindViews() {
-		pagerAdapter = new HomePagerAdapter(this, f());
+	protected void initViews() {
+		pagerAdapter = new HomePagerAdapter(this, getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.mViewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.setOffscreenPageLimit(2);
-        viewPager.a(new HomePageChangeListener(this));
-        tabLayout = (TabLayout)findViewById(R.id.mTabs);
+        viewPager.addOnPageChangeListener(new HomePageChangeListener(this));
+        tabLayout = (TabLayout)findViewById(R.id.home_tab);
         tabLayout.setupWithViewPager(viewPager);
 	}
 	
-	private LoginManager loginManager;
+	private LoginApi loginManager;
 	@Override
-	protected void initData() {
-        if(autoLogin){
-        	loginManager = LoginManager.getInstance((Context) this);
-    		loginManager.setCallback((LoginCallback)this);
-    		String pwd = PrefsHelper.getInstance(this).getString("key_password", "");
+	protected void initList() {
+        if(needLogin){
+        	loginManager = LoginApi.create((Context) this);
+    		loginManager.setCallback((LoginApi.LoginCallback)this);
+    		String pwd = PreferenceUtils.getInstance(this).getString("key_password", "");
     		if(pwd.length()>=9){
-    			pwd = CryptoUtils.decrypt(pwd);
+    			pwd = Crypto.decrypt(pwd);
     		}
-    		UserInfo userInfo = new UserInfo(PrefsHelper.getInstance(this).getString("key_account", ""),pwd);
-    		loginManager.login(userInfo);//自动登录
+    		UserInfo userInfo = new UserInfo(PreferenceUtils.getInstance(this).getString("key_account", ""),pwd);
+    		loginManager.accountLogin(userInfo);//自动登录
         }
         //检查更新
-        new UpdateChecker(this, false).check();
+        new UpdateManager(this, false).checkUpdate();
 	}
 	
 	@Override
@@ -61,16 +66,16 @@ public class HomeActivity extends BaseActivity implements LoginCallback {
 		super.onNewIntent(intent);
 		switch (intent.getIntExtra("key_home_action", 0)) {
 		case 1:
-			goToLogin();
+			openHome();
 			break;
 		case 2:
-			goToLogin();
+			openHome();
 			break;
 		}
 	}
 	
 	@Override
-	protected void goToLogin() {
+	protected void openHome() {
 		startActivity(new Intent(this, LoginActivity.class));
 		finish();
 	}
@@ -86,20 +91,24 @@ public class HomeActivity extends BaseActivity implements LoginCallback {
 	}
 	
 	@Override
-	public void onLogoutSuccess() {
-		autoLogin = false;
-		if(MyApplication.getInstance().currentUser.getStatus() == 3){
-			PrefsHelper.getInstance(this).remove("key_password");
-			PrefsHelper.getInstance(this).remove("always_online");
+	public void onAccountLogin() {
+		needLogin = false;
+		if(MyApplication.getInstance().userInfo.getStatus() == 3){
+			PreferenceUtils.getInstance(this).remove("key_password");
+			PreferenceUtils.getInstance(this).remove("always_online");
 			startActivity(new Intent(this, LoginActivity.class));
 			finish();
 		}
 	}
 	
 	@Override
-	public void onKickedOffline(String errorMsg) {
-		PrefsHelper.getInstance(this).remove("key_password");
-		PrefsHelper.getInstance(this).remove("always_online");
+	public void onSiteLogin() {
+	}
+	
+	@Override
+	public void onError(String errorMsg) {
+		PreferenceUtils.getInstance(this).remove("key_password");
+		PreferenceUtils.getInstance(this).remove("always_online");
 		startActivity(new Intent(this, LoginActivity.class));
 		finish();
 	}
@@ -125,12 +134,12 @@ public class HomeActivity extends BaseActivity implements LoginCallback {
 	}
 	
 	private void stopSyncService(){
-		Intent it = new Intent(HomeActivity.this, MyService.class);
+		Intent it = new Intent(HomeActivity.this, UploadService.class);
 		stopService(it);
 	}
 	
 	private void startSyncService(){
-		Intent it = new Intent(HomeActivity.this, MyService.class);
+		Intent it = new Intent(HomeActivity.this, UploadService.class);
 		startService(it);
 	}
 
@@ -138,6 +147,59 @@ public class HomeActivity extends BaseActivity implements LoginCallback {
 	protected void onDestroy() {
 		stopSyncService();
 		super.onDestroy();
+	}
+	
+	static class HomePagerAdapter extends FragmentStatePagerAdapter {
+		private final List<String> titles = new ArrayList<String>();
+		private final List<Fragment> fragments = new ArrayList<Fragment>();
+
+		HomePagerAdapter(HomeActivity activity, FragmentManager fm) {
+			super(fm);
+			// the send tab shows by the account's own setting (true unless turned off)
+			String account = PreferenceUtils.getInstance(activity).getString("key_account", new String[0]);
+			titles.add("收件采集");
+			fragments.add(new PickupFragment());
+			if (PreferenceUtils.getInstance(activity).getBoolean(account + "key_send_setting_show_send", new boolean[]{true})) {
+				titles.add("派件采集");
+				fragments.add(new DeliverFragment());
+			}
+			titles.add("统计");
+			fragments.add(new StatFragment());
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return fragments.get(position);
+		}
+
+		@Override
+		public int getCount() {
+			return fragments.size();
+		}
+
+		@Override
+		public CharSequence getPageTitle(int position) {
+			return titles.get(position);
+		}
+	}
+	
+	static class HomePageChangeListener extends ViewPager.SimpleOnPageChangeListener {
+		private final HomeActivity activity;
+
+		HomePageChangeListener(HomeActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onPageSelected(int position) {
+			// the statistics tab is the last one: tell it to refresh
+			if (position == activity.pagerAdapter.getCount() - 1) {
+				Intent intent = new Intent();
+				intent.setAction("service.update.data");
+				intent.putExtra("flag", "selected");
+				activity.sendBroadcast(intent);
+			}
+		}
 	}
 	
 }

@@ -1,6 +1,7 @@
 package cn.calmezo.order_register.ui;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -14,28 +15,27 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
-import cn.calmezo.order_register.core.AppStateManager;
+import cn.calmezo.order_register.core.AppLifecycleTracker;
 import cn.calmezo.order_register.core.BaseActivity;
 import cn.calmezo.order_register.core.MyApplication;
 import cn.calmezo.order_register.entities.UserInfo;
-import cn.calmezo.order_register.privilege.LoginCallback;
-import cn.calmezo.order_register.privilege.LoginManager;
-import cn.calmezo.order_register.util.BirthMatchUtil;
-import cn.calmezo.order_register.util.CryptoUtils;
+import cn.calmezo.order_register.network.LoginApi;
+import cn.calmezo.order_register.util.StringUtils;
+import cn.calmezo.order_register.util.Crypto;
 import cn.calmezo.order_register.util.MessageUtils;
-import cn.calmezo.order_register.util.NeedLoginChecker;
-import cn.calmezo.order_register.util.PrefsHelper;
-import cn.calmezo.order_register.widget.LoadingDialog;
+import cn.calmezo.order_register.util.CommonUtils;
+import cn.calmezo.order_register.util.PreferenceUtils;
+import cn.calmezo.order_register.widget.WaitDialog;
 
 import com.umeng.analytics.MobclickAgent;
 
 /**
  * Login activity.
  */
-public class LoginActivity extends BaseActivity implements View.OnClickListener, LoginCallback {
+public class LoginActivity extends BaseActivity implements View.OnClickListener, LoginApi.LoginCallback {
     private EditText mAccountEdtTil;
     private EditText mPasswordEdtTil;
-    private LoginManager mLoginpresenter;
+    private LoginApi mLoginpresenter;
     private Button mSubmitBtn;
     private TextView mVerionTv;
     private TextView tvFeaTel;
@@ -47,49 +47,49 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         //本地存在网点信息且 always_online = true 时直接进入主页
-        if (MyApplication.getInstance().site != null && PrefsHelper.getInstance(this).getBoolean("always_online")) {
+        if (MyApplication.getInstance().site != null && PreferenceUtils.getInstance(this).getBoolean("always_online")) {
             Intent intent = new Intent(this, HomeActivity.class);
 
-            // The needLogin extra is added only when NeedLoginChecker.check returns true;
+            // The needLogin extra is added only when CommonUtils.isNetworkConnected returns true;
             // otherwise HomeActivity gets no such extra.
-            if (NeedLoginChecker.check(this)) {
+            if (CommonUtils.isNetworkConnected(this)) {
                 intent.putExtra("needLogin", true);
             }
             startActivity(intent);
             finish();
         }
-        AppStateManager.getInstance().setState(1);
+        AppLifecycleTracker.getInstance().setState(1);
         // The state is set to 1 before super.onCreate, so it already holds when the base class
         // takes over.
         super.onCreate(savedInstanceState);
     }
 
     @Override
-    protected void initLayout() {
-        setupContentView(R.layout.activity_login, -1, 2);
+    protected void setLayout() {
+        setContentViewWithToolbar(R.layout.activity_login, -1, 2);
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         mSubmitBtn = (Button) findViewById(R.id.mLoginSubmitBtn);
         mSubmitBtn.setOnClickListener(this);
-        mAccountEdtTil = (EditText) findViewById(R.id.mLoginAccountEdt);
-        mPasswordEdtTil = (EditText) findViewById(R.id.mLoginPasswordEdt);
+        mAccountEdtTil = (EditText) findViewById(R.id.login_edt_account);
+        mPasswordEdtTil = (EditText) findViewById(R.id.login_edt_pwd);
         // Both fields are pre-filled from preferences. The password is kept encrypted and is
-        // decrypted here; ModifyPwdActivity writes it with CryptoUtils.encrypt.
-        mAccountEdtTil.setText(PrefsHelper.getInstance(this).getString("key_account", ""));
-        String pwd = PrefsHelper.getInstance(this).getString("key_password", "");
-        mPasswordEdtTil.setText(CryptoUtils.decrypt(pwd));
+        // decrypted here; ModifyPwdActivity writes it with Crypto.encrypt.
+        mAccountEdtTil.setText(PreferenceUtils.getInstance(this).getString("key_account", ""));
+        String pwd = PreferenceUtils.getInstance(this).getString("key_password", "");
+        mPasswordEdtTil.setText(Crypto.decrypt(pwd));
         mVerionTv = (TextView) findViewById(R.id.tv_version_name);
         tvFeaTel = (TextView) findViewById(R.id.tv_fea_tel);
     }
 
     @Override
-    protected void initData() {
-        mLoginpresenter = LoginManager.getInstance((Context) this);
-        // Login results reach this activity only through this callback, as onLoginResult or
-        // onLoginFailed.
-        mLoginpresenter.setCallback((LoginCallback) this);
+    protected void initList() {
+        mLoginpresenter = LoginApi.create((Context) this);
+        // Login results reach this activity only through this callback, as onAccountLogin or
+        // onError.
+        mLoginpresenter.setCallback((LoginApi.LoginCallback) this);
         PackageManager packageManager = getPackageManager();
         PackageInfo info = null;
         try {
@@ -108,8 +108,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onLoginResult() {
-        int status = MyApplication.getInstance().user.getStatus();
+    public void onAccountLogin() {
+        WaitDialog.dismissIfShowing();
+        int status = MyApplication.getInstance().userInfo.getStatus();
 
         switch (status) {
             case 0:
@@ -120,19 +121,19 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 break;
 
             case 2:
-                AppStateManager.getInstance().setState(2);
+                AppLifecycleTracker.getInstance().setState(2);
                 // With this flag saved, onCreate skips the login screen on later launches while a
                 // site is cached.
-                PrefsHelper.getInstance(this).putBoolean("always_online", true);
+                PreferenceUtils.getInstance(this).putBoolean("always_online", true);
                 // The analytics sign-in is keyed by the account name.
-                MobclickAgent.onProfileSignIn(MyApplication.getInstance().user.getAccount());
+                MobclickAgent.onProfileSignIn(MyApplication.getInstance().userInfo.getAccount());
                 startActivity(new Intent(this, HomeActivity.class));
                 finish();
                 break;
 
             case 3:
                 // INVALID USER.
-                MessageUtils.showMessage(this, this.getString(R.string.error_msg_user_invalid));
+                MessageUtils.showToast(this, this.getString(R.string.error_msg_user_invalid));
                 break;
 
             default:
@@ -150,8 +151,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 String accountStr = mAccountEdtTil.getText().toString();
                 String passwordStr = mPasswordEdtTil.getText().toString();
 
-                if (!BirthMatchUtil.allNotEmpty(new String[]{accountStr, passwordStr})) {
-                    MessageUtils.showNotice(this, "用户名和密码不能为空！");
+                if (!(StringUtils.isNotBlank(accountStr) && StringUtils.isNotBlank(passwordStr))) {
+                    MessageUtils.showToast(this, "用户名和密码不能为空！");
                     break;
                 }
                 // The length check keeps substring(0, 3) from throwing on short input. For
@@ -165,15 +166,15 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     }
                 }
                 if (!MyApplication.getInstance().isNetworkAvailable()) {
-                    MessageUtils.showNotice(this, this.getString(R.string.error_msg_no_net));
+                    MessageUtils.showToast(this, this.getString(R.string.error_msg_no_net));
                     break;
                 }
                 UserInfo account = new UserInfo(accountStr, passwordStr);
-                LoadingDialog.show(this, "正在登录...");
-                // The button stays disabled until onLoginResult or onLoginFailed, so a second tap
+                WaitDialog.showDialog(this, "正在登录...");
+                // The button stays disabled until onAccountLogin or onError, so a second tap
                 // cannot send a duplicate request.
                 mSubmitBtn.setClickable(false);
-                mLoginpresenter.login(account);
+                mLoginpresenter.accountLogin(account);
 
                 break;
 
@@ -203,11 +204,42 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onLoginFailed(String string) {
-        MessageUtils.showMessage(getApplicationContext(), string);
+    public void onSiteLogin() {
+    }
+
+    @Override
+    public void onError(String string) {
+        WaitDialog.dismissIfShowing();
+        MessageUtils.showToast(getApplicationContext(), string);
         // CLICK BUTTON AGAIN.
         mSubmitBtn.setClickable(true);
 
+    }
+
+    static class LoginAlertOkListener implements DialogInterface.OnClickListener {
+        LoginAlertOkListener(LoginActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    static class ContactSupportListener implements DialogInterface.OnClickListener {
+        private final Context context;
+
+        ContactSupportListener(LoginActivity activity, Context context) {
+            this.context = context;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            // 拨打客服电话
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:10000000000"));
+            context.startActivity(intent);
+        }
     }
 
 }

@@ -1,18 +1,22 @@
 package cn.calmezo.order_register.ui;
 
 import android.app.Activity;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
 import cn.calmezo.order_register.R;
 import cn.calmezo.order_register.core.BaseActivity;
-import cn.calmezo.order_register.privilege.RequestCallback;
-import cn.calmezo.order_register.privilege.UserPresenter;
-import cn.calmezo.order_register.util.CryptoUtils;
-import cn.calmezo.order_register.util.MaxLengthWatcher;
+import cn.calmezo.order_register.core.MyApplication;
+import cn.calmezo.order_register.network.UserService;
+import cn.calmezo.order_register.util.Crypto;
+import cn.calmezo.order_register.entities.Site;
 import cn.calmezo.order_register.util.MessageUtils;
-import cn.calmezo.order_register.util.PrefsHelper;
+import cn.calmezo.order_register.util.PreferenceUtils;
+import cn.calmezo.order_register.entities.UserInfo;
 
 import java.util.List;
 
@@ -20,24 +24,24 @@ import java.util.List;
  * Takes a new password twice and, once the server accepts it, stores an encrypted copy that
  * LoginActivity later pre-fills.
  */
-public class ModifyPwdActivity extends BaseActivity implements RequestCallback {
+public class ModifyPwdActivity extends BaseActivity implements UserService.UserCallback {
     private EditText newPwdEdt;
     private EditText confirmEdt;
-    UserPresenter modifyPresenter;
+    UserService modifyPresenter;
     String newPassword;
 
     @Override
-    protected void initLayout() {
-        setupContentView(R.layout.activity_mdf_pwd, R.string.modify_pwd_title, -1, 0);
+    protected void setLayout() {
+        setContentViewWithToolbar(R.layout.activity_mdf_pwd, R.string.modify_pwd_title, -1, 0);
     }
 
     @Override
-    protected void initView() {
-        newPwdEdt = (EditText) findViewById(R.id.et_new_pwd);
+    protected void initViews() {
+        newPwdEdt = (EditText) findViewById(R.id.modify_pwd_edt_new_pwd1);
         newPwdEdt.addTextChangedListener(new MaxLengthWatcher(newPwdEdt, 10));
-        confirmEdt = (EditText) findViewById(R.id.et_new_pwd_2);
+        confirmEdt = (EditText) findViewById(R.id.modify_pwd_edt_new_pwd2);
         confirmEdt.addTextChangedListener(new MaxLengthWatcher(confirmEdt, 10));
-        Button bt_submit = (Button) findViewById(R.id.bt_mdf_pwd);
+        Button bt_submit = (Button) findViewById(R.id.modify_pwd_btn_submit);
         bt_submit.setOnClickListener(new ModifyPwdSubmitListener(this));
     }
 
@@ -52,17 +56,17 @@ public class ModifyPwdActivity extends BaseActivity implements RequestCallback {
         newPassword = newPwdEdt.getText().toString();
         String confirm = confirmEdt.getText().toString();
         if (TextUtils.isEmpty(newPassword)) {
-            MessageUtils.showMessage(this, "请输入新密码");
+            MessageUtils.showToast(this, "请输入新密码");
             newPwdEdt.requestFocus();
         }else if(TextUtils.isEmpty(confirm)){
-            MessageUtils.showMessage(this, "请输入新密码");
+            MessageUtils.showToast(this, "请输入新密码");
             confirmEdt.requestFocus();
         }else if(!TextUtils.equals(newPassword,confirm)){
-            MessageUtils.showMessage(this, "两次输入密码不一致");
+            MessageUtils.showToast(this, "两次输入密码不一致");
             newPwdEdt.setText("");
             confirmEdt.setText("");
         }else if(newPassword.length()<4){
-            MessageUtils.showMessage(this, "密码长度为4-12个字符");
+            MessageUtils.showToast(this, "密码长度为4-12个字符");
             newPwdEdt.setText("");
             confirmEdt.setText("");
         }else {
@@ -72,16 +76,16 @@ public class ModifyPwdActivity extends BaseActivity implements RequestCallback {
     }
 
     @Override
-    protected void initData() {
-        modifyPresenter = UserPresenter.getInstance((Activity)this);
-        modifyPresenter.setCallback((RequestCallback) this);
+    protected void initList() {
+        modifyPresenter = UserService.getInstance((Activity)this);
+        modifyPresenter.setListener((UserService.UserCallback) this);
     }
 
     @Override
-    public void onSuccess() {
-        MessageUtils.showMessage(this, "修改成功");
+    public void onCompleted() {
+        MessageUtils.showToast(this, "修改成功");
         // 修改成功后在本地记录该密码
-        PrefsHelper.getInstance(this).putString("key_password", CryptoUtils.encrypt(newPassword));
+        PreferenceUtils.getInstance(this).putString("key_password", Crypto.encrypt(newPassword));
         this.finish();
     }
 
@@ -91,7 +95,56 @@ public class ModifyPwdActivity extends BaseActivity implements RequestCallback {
     }
 
     @Override
-    public void onListLoaded(List users) {
+    public void onSitesLoaded(List<UserInfo> users, Site site) {
 
+    }
+
+    /**
+     * 提交按钮：输入校验通过后，把新密码写到当前用户上并提交服务器。
+     */
+    static class ModifyPwdSubmitListener implements View.OnClickListener {
+        private final ModifyPwdActivity activity;
+
+        ModifyPwdSubmitListener(ModifyPwdActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            if (activity.validateInput()) {
+                UserInfo info = MyApplication.getInstance().userInfo;
+                info.setPwd(activity.newPassword);
+                activity.modifyPresenter.modifyPassword(info);
+            }
+        }
+    }
+
+    /**
+     * 限制输入框最多maxLength个字符，超出部分截掉。
+     */
+    static class MaxLengthWatcher implements TextWatcher {
+        private final EditText editText;
+        private final int maxLength;
+
+        MaxLengthWatcher(EditText editText, int maxLength) {
+            this.editText = editText;
+            this.maxLength = maxLength;
+        }
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (s.length() > maxLength) {
+                editText.setText(s.subSequence(0, maxLength));
+                editText.setSelection(maxLength);
+            }
+        }
     }
 }

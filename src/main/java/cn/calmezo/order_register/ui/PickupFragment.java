@@ -4,10 +4,12 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -23,43 +25,56 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
+import cn.calmezo.order_register.adapter.BaseListAdapter;
+import cn.calmezo.order_register.adapter.ViewHolder;
 import cn.calmezo.order_register.core.MyApplication;
 import cn.calmezo.order_register.entities.AgentCfg;
 import cn.calmezo.order_register.entities.ItemStat;
 import cn.calmezo.order_register.entities.OrderInfo;
 import cn.calmezo.order_register.entities.VipCustomer;
-import cn.calmezo.order_register.db.DatabaseHelper;
-import cn.calmezo.order_register.privilege.LoginManager;
-import cn.calmezo.order_register.privilege.PrivilegeCallback;
+import cn.calmezo.order_register.db.OrderRegisterDb;
+import cn.calmezo.order_register.network.LoginApi;
+import cn.calmezo.order_register.network.LoginApi.PrivilegeCallback;
 import cn.calmezo.order_register.util.AppUtils;
-import cn.calmezo.order_register.util.BirthMatchUtil;
-import cn.calmezo.order_register.util.BitmapUtils;
-import cn.calmezo.order_register.util.CryptoUtils;
+import cn.calmezo.order_register.util.StringUtils;
+import cn.calmezo.order_register.util.ImageUtils;
+import cn.calmezo.order_register.util.Crypto;
 import cn.calmezo.order_register.util.IdCardValidator;
 import cn.calmezo.order_register.util.MessageUtils;
-import cn.calmezo.order_register.util.OrderManager;
-import cn.calmezo.order_register.util.PrefsHelper;
+import cn.calmezo.order_register.util.LocationHelper;
+import cn.calmezo.order_register.util.PreferenceUtils;
+import cn.calmezo.order_register.ui.activity.LoginActivity;
+import cn.calmezo.order_register.widget.LoadingDialog;
 import cn.calmezo.order_register.widget.MyEditText;
-import cn.calmezo.order_register.widget.WheelAdapterBase;
+import cn.calmezo.order_register.widget.wheel.adapters.WheelViewAdapter;
+import cn.calmezo.order_register.widget.wheel.OnWheelChangedListener;
 import cn.calmezo.order_register.widget.wheel.WheelView;
-import cn.calmezo.order_register.widget.wheel.adapter.NumericWheelAdapter;
+import cn.calmezo.order_register.widget.wheel.adapters.NumericWheelAdapter;
 
-import com.baidu.location.d_2;
+import com.baidu.location.BDLocation;
+import com.baidu.location.BDLocationListener;
+import com.baidu.location.Poi;
 import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 import com.lidroid.xutils.http.client.multipart.MultipartEntity;
 import com.lidroid.xutils.http.client.multipart.content.FileBody;
 import com.lidroid.xutils.http.client.multipart.content.StringBody;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import exocr.exocrengine.EXIDCardResult;
 import exocr.idcard.CaptureActivity;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.charset.Charset;
 import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -75,7 +90,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     private static final int REQ_PICK_CITY = 4;
     private static final int REQ_VIP = 6;
 
-    private d_2 orderListener = new PickupOrderListener(this);
+    private BDLocationListener orderListener = new PickupOrderListener(this);
     private ImageView goodsImageView;
     private MyEditText receiverEdit;
     private MyEditText receiverTelEdit;
@@ -90,7 +105,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     int spareIntA, spareIntB;
     Dialog genderDialog;
     private String[] genderOptions = new String[]{"男", "女"};
-    WheelAdapterBase spareWidget;
+    WheelViewAdapter spareWidget;
     private CheckBox batchSubmitCheck;
     MyEditText companyEdit;
     private MyEditText oidEdit;
@@ -103,10 +118,10 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     private String photoPath;
     private Button submitButton;
     Context context;
-    OrderManager orderManager;
+    LocationHelper orderManager;
     PickupHandler handler;
     private String pid, birthplace, birthday;
-    private LoginManager orderSubmitter;
+    private LoginApi orderSubmitter;
     private List agentNames;
     Dialog companyDialog;
     private int dialogMaxHeight;
@@ -117,18 +132,18 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         context = getActivity();
-        View contentView = inflater.inflate(R.layout.fragment_pickup_order, container, false);
+        View contentView = inflater.inflate(R.layout.fragment_pickup, container, false);
 
         companyEdit = (MyEditText) contentView.findViewById(R.id.met_carrie_company);
         oidEdit = (MyEditText) contentView.findViewById(R.id.mOidMet);
-        senderEdit = (MyEditText) contentView.findViewById(R.id.mSenderMet);
-        telEdit = (MyEditText) contentView.findViewById(R.id.mTelMet);
+        senderEdit = (MyEditText) contentView.findViewById(R.id.pickup_met_local_name);
+        telEdit = (MyEditText) contentView.findViewById(R.id.pickup_met_local_tel);
         pidEdit = (MyEditText) contentView.findViewById(R.id.mPidMet);
         goodsImageView = (ImageView) contentView.findViewById(R.id.mCameraGoodsIv);
-        receiverEdit = (MyEditText) contentView.findViewById(R.id.mReceiverMet);
-        receiverTelEdit = (MyEditText) contentView.findViewById(R.id.mReceiverTelMet);
-        goodsEdit = (MyEditText) contentView.findViewById(R.id.mGoodsMet);
-        amountEdit = (MyEditText) contentView.findViewById(R.id.mAmountMet);
+        receiverEdit = (MyEditText) contentView.findViewById(R.id.pickup_met_remote_name);
+        receiverTelEdit = (MyEditText) contentView.findViewById(R.id.pickup_met_remote_tel);
+        goodsEdit = (MyEditText) contentView.findViewById(R.id.pickup_edt_product_name);
+        amountEdit = (MyEditText) contentView.findViewById(R.id.pickup_edt_product_number);
         nationEdit = (MyEditText) contentView.findViewById(R.id.mNationMet);
         sexEdit = (MyEditText) contentView.findViewById(R.id.mSexMet);
         avatarImageView = (ImageView) contentView.findViewById(R.id.mAvatarIv);
@@ -151,21 +166,21 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         birthdayEdit.setClickable(false);
 
         handler = new PickupHandler(this);
-        batchSubmitCheck = (CheckBox) contentView.findViewById(R.id.mBatchSubmitCb);
+        batchSubmitCheck = (CheckBox) contentView.findViewById(R.id.pickup_cb_continue);
         batchSubmitCheck.setChecked(
-                PrefsHelper.getInstance(context).getBoolean("batch_submit"));
+                PreferenceUtils.getInstance(context).getBoolean("batch_submit"));
         batchSubmitCheck.setOnClickListener(this);
 
         dialogMaxHeight = (int) (getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.8);
-        orderSubmitter = LoginManager.getInstance(getActivity());
+        orderSubmitter = LoginApi.create(getActivity());
 
-        orderManager = ((MyApplication)getActivity().getApplication()).orderManager;
-        orderManager.registerListener(orderListener);
+        orderManager = ((MyApplication)getActivity().getApplication()).dataManager;
+        orderManager.addListener(orderListener);
         int from = getActivity().getIntent().getIntExtra("from", 0);
         if (from == 0) {
-            orderManager.setOption(orderManager.getPrimaryOption());
+            orderManager.setOption(orderManager.getDefaultOption());
         } else if (from == 1) {
-            orderManager.setOption(orderManager.getSecondaryOption());
+            orderManager.setOption(orderManager.getOption());
         }
         orderManager.start();
         TextView pickupVipTxv = (TextView) contentView.findViewById(R.id.mPickVipTxv);
@@ -176,9 +191,9 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     }
 
     @Override
-    public void o() {
-        super.o();
-        if (MyApplication.getInstance().siteInfo.getSiteType() == 3) {
+    public void onResume() {
+        super.onResume();
+        if (MyApplication.getInstance().site.getSiteType() == 3) {
             List cfgs = MyApplication.getInstance().agentCfgs;
             agentNames = new ArrayList();
             if (cfgs != null && cfgs.size() != 0) {
@@ -189,18 +204,18 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
             }
             companyEdit.setOnClickListener(this);
         }else {
-            companyEdit.setText(MyApplication.getInstance().siteInfo.getName());
-            companyEdit.disableInput();
+            companyEdit.setText(MyApplication.getInstance().site.getName());
+            companyEdit.setEnabled(false);
         }
     }
 
     @Override
-    public void onGetPrivilegeResult() {
-        MessageUtils.log("onGetPrivilegeResult");
-        if (PrefsHelper.getInstance(context).getBoolean("is_privilege", false)) {
+    public void onPrivilegeChecked() {
+        MessageUtils.logDebug("onGetPrivilegeResult");
+        if (PreferenceUtils.getInstance(context).getBoolean("is_privilege", false)) {
             submitOrder();
         } else {
-            MessageUtils.showNotice(getActivity(), getActivity().getResources()
+            MessageUtils.showToast(getActivity(), getActivity().getResources()
                     .getString(R.string.tip_no_privilege));
         }
     }
@@ -214,11 +229,11 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                 break;
 
             case R.id.mSubmitBtn:
-                if (PrefsHelper.getInstance(context).getBoolean("is_privilege", false)) {
+                if (PreferenceUtils.getInstance(context).getBoolean("is_privilege", false)) {
                     submitOrder();
                 } else {
-                    orderSubmitter.setCallback(this);
-                    orderSubmitter.requestPrivilege();
+                    orderSubmitter.setPrivilegeCallback(this);
+                    orderSubmitter.checkPrivilege();
                 }
                 break;
             case R.id.mOidMet:
@@ -249,11 +264,11 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                 break;
 
             case R.id.pickup_iv_clear:
-                android.support.v7.app.n builder = new android.support.v7.app.n(getActivity());
-                builder.b("确认清除发件人身份信息？");
-                builder.a("确认", new ClearConfirmListener(this));
-                builder.b("取消", new ClearCancelListener(this));
-                builder.b().show();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                builder.setMessage("确认清除发件人身份信息？");
+                builder.setPositiveButton("确认", new ClearConfirmListener(this));
+                builder.setNegativeButton("取消", new ClearCancelListener(this));
+                builder.create().show();
                 break;
 
             case R.id.met_carrie_company:
@@ -264,15 +279,15 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                 showGenderDialog();
                 break;
 
-            case R.id.mBatchSubmitCb:
+            case R.id.pickup_cb_continue:
                 if (batchSubmitCheck.isChecked()) {
-                    PrefsHelper.getInstance(context).putBoolean("batch_submit", true);
-                    if (!PrefsHelper.getInstance(context)
+                    PreferenceUtils.getInstance(context).putBoolean("batch_submit", true);
+                    if (!PreferenceUtils.getInstance(context)
                             .getBoolean("confirm_dialog_flag")) {
                         showConfirmDialog();
                     }
                 } else {
-                    PrefsHelper.getInstance(context).remove("batch_submit");
+                    PreferenceUtils.getInstance(context).remove("batch_submit");
                 }
                 break;
         }
@@ -334,7 +349,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         postOrder = buildOrderInfo();
         Message message = new Message();
         Bundle bundle = new Bundle();
-        bundle.putBoolean("isMulti", PrefsHelper.getInstance(context)
+        bundle.putBoolean("isMulti", PreferenceUtils.getInstance(context)
                 .getBoolean("batch_submit"));
         bundle.putSerializable("post_order", postOrder);
         message.setData(bundle);
@@ -344,14 +359,14 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
 
     private void handleSubmitResult(OrderInfo po, String tip,
                                     boolean keepIdentityInfo) {
-        if (DatabaseHelper.getInstance(context).saveOrder(po)) {
+        if (OrderRegisterDb.getInstance(context).saveOrder(po)) {
             String currdate = AppUtils.getCurrentDate();
-            String uid = PrefsHelper.getInstance(context)
+            String uid = PreferenceUtils.getInstance(context)
                     .getString("key_account");
-            ItemStat itemStat = DatabaseHelper.getInstance(context).getItemStat(currdate, uid);
+            ItemStat itemStat = OrderRegisterDb.getInstance(context).getOrCreateItemStat(currdate, uid);
             int toSubmit = itemStat.getToSubmit() + 1;
             itemStat.setToSubmit(toSubmit);
-            DatabaseHelper.getInstance(context).updateItemStat(itemStat);
+            OrderRegisterDb.getInstance(context).saveItemStat(itemStat);
 
             Intent intent = new Intent();
             intent.setAction("service.update.data");
@@ -406,7 +421,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                 } else if (TextUtils.isEmpty(birthday)) {
                     MessageUtils.showToast(context, "身份证信息不完整！");
                     birthdayEdit.requestFocus();
-                } else if (!BirthMatchUtil.matches(birthday, pid)) {
+                } else if (!StringUtils.isBirthdayMatch(birthday, pid)) {
                     MessageUtils.showToast(context, "身份证出生日期和身份证号不匹配！");
                     birthdayEdit.requestFocus();
                 } else if (TextUtils.isEmpty(birthplace)) {
@@ -453,7 +468,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     private void takePhoto(int requestCode) {
         Intent takePhotoIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         try {
-            File photoFile = BitmapUtils.createImageFile("");
+            File photoFile = ImageUtils.getImageFile("");
             photoPath = photoFile.getAbsolutePath();
             takePhotoIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
             startActivityForResult(takePhotoIntent, requestCode);
@@ -537,65 +552,65 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
             birthplace = birthplaceEdit.getText().toString().trim();
             pid = pidEdit.getText().toString().trim();
         }
-        PrefsHelper.getInstance(getActivity()).putBoolean("isIdInfoFromScan", isIdInfoFromScan);
+        PreferenceUtils.getInstance(getActivity()).putBoolean("isIdInfoFromScan", isIdInfoFromScan);
         if (goodsImageView.getTag() != null
                 && !TextUtils.isEmpty(goodsImageView.getTag().toString())) {
-            PrefsHelper.getInstance(getActivity()).putString("mCameraGoodsIv", goodsImageView.getTag()
+            PreferenceUtils.getInstance(getActivity()).putString("mCameraGoodsIv", goodsImageView.getTag()
                     .toString());
         }
         if (orderImageView.getTag() != null
                 && !TextUtils.isEmpty(orderImageView.getTag().toString())) {
-            PrefsHelper.getInstance(getActivity()).putString("mCameraOrderIv", orderImageView.getTag()
+            PreferenceUtils.getInstance(getActivity()).putString("mCameraOrderIv", orderImageView.getTag()
                     .toString());
         }
         if (!TextUtils.isEmpty(companyEdit.getText())) {
-            PrefsHelper.getInstance(getActivity()).putString("met_carrie_company", companyEdit.getText()
+            PreferenceUtils.getInstance(getActivity()).putString("met_carrie_company", companyEdit.getText()
                     .trim());
         }
         if (!TextUtils.isEmpty(oidEdit.getText())) {
-            PrefsHelper.getInstance(getActivity()).putString("mOidMet", oidEdit.getText().trim());
+            PreferenceUtils.getInstance(getActivity()).putString("mOidMet", oidEdit.getText().trim());
         }
         if (!TextUtils.isEmpty(senderEdit.getText())) {
-            PrefsHelper.getInstance(getActivity()).putString("mSenderMet", senderEdit.getText()
+            PreferenceUtils.getInstance(getActivity()).putString("mSenderMet", senderEdit.getText()
                     .trim());
         }
         if (!TextUtils.isEmpty(sexEdit.getText())) {
-            PrefsHelper.getInstance(getActivity()).putString("mSexMet", sexEdit.getText().trim());
+            PreferenceUtils.getInstance(getActivity()).putString("mSexMet", sexEdit.getText().trim());
         }
         if (!TextUtils.isEmpty(nationEdit.getText())) {
-            PrefsHelper.getInstance(getActivity()).putString("mNationMet", nationEdit.getText()
+            PreferenceUtils.getInstance(getActivity()).putString("mNationMet", nationEdit.getText()
                     .trim());
         }
         if (!TextUtils.isEmpty(birthday)) {
-            PrefsHelper.getInstance(getActivity()).putString("mBirthdayMet", birthday);
+            PreferenceUtils.getInstance(getActivity()).putString("mBirthdayMet", birthday);
         }
         if (!TextUtils.isEmpty(birthplace)) {
-            PrefsHelper.getInstance(getActivity()).putString("mBirthplaceMet", birthplace);
+            PreferenceUtils.getInstance(getActivity()).putString("mBirthplaceMet", birthplace);
         }
         if (!TextUtils.isEmpty(pid)) {
-            PrefsHelper.getInstance(getActivity()).putString("mPidMet", pid);
+            PreferenceUtils.getInstance(getActivity()).putString("mPidMet", pid);
         }
         if (avatarImageView.getTag() != null
                 && !TextUtils.isEmpty(avatarImageView.getTag().toString())) {
-            PrefsHelper.getInstance(getActivity()).putString("mAvatarIv", avatarImageView.getTag()
+            PreferenceUtils.getInstance(getActivity()).putString("mAvatarIv", avatarImageView.getTag()
                     .toString());
         }
         if (!TextUtils.isEmpty(telEdit.getText())) {
-            PrefsHelper.getInstance(getActivity()).putString("mTelMet", telEdit.getText().trim());
+            PreferenceUtils.getInstance(getActivity()).putString("mTelMet", telEdit.getText().trim());
         }
         if (!TextUtils.isEmpty(receiverEdit.getText())) {
-            PrefsHelper.getInstance(getActivity()).putString("mReceiverMet", receiverEdit.getText()
+            PreferenceUtils.getInstance(getActivity()).putString("mReceiverMet", receiverEdit.getText()
                     .trim());
         }
         if (!TextUtils.isEmpty(receiverTelEdit.getText())) {
-            PrefsHelper.getInstance(getActivity()).putString("mReceiverTelMet", receiverTelEdit
+            PreferenceUtils.getInstance(getActivity()).putString("mReceiverTelMet", receiverTelEdit
                     .getText().trim());
         }
         if (!TextUtils.isEmpty(goodsEdit.getText())) {
-            PrefsHelper.getInstance(getActivity()).putString("mGoodsMet", goodsEdit.getText().trim());
+            PreferenceUtils.getInstance(getActivity()).putString("mGoodsMet", goodsEdit.getText().trim());
         }
         if (!TextUtils.isEmpty(amountEdit.getText())) {
-            PrefsHelper.getInstance(getActivity()).putString("mAmountMet", amountEdit.getText().trim());
+            PreferenceUtils.getInstance(getActivity()).putString("mAmountMet", amountEdit.getText().trim());
         }
     }
 
@@ -603,42 +618,42 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     public void onDestroy() {
         super.onDestroy();
         saveFormToPreferences();
-        orderManager.unregisterListener(orderListener);
+        orderManager.removeListener(orderListener);
         orderManager.stop();
-        MessageUtils.log("==============onDestroy===========");
+        MessageUtils.logDebug("==============onDestroy===========");
     }
 
     private void restoreFormFromBundle(Bundle savedInstanceState) {
-        MessageUtils.log("==============restoreFormDate===========");
+        MessageUtils.logDebug("==============restoreFormDate===========");
         if (savedInstanceState.containsKey("isIdInfoFromScan")) {
             isIdInfoFromScan = savedInstanceState.getBoolean("isIdInfoFromScan");
         }
 
         if (savedInstanceState.containsKey("mCameraGoodsIv")) {
             String goodsImagePath = savedInstanceState.getString("mCameraGoodsIv");
-            goodsImageView.setImageBitmap(BitmapUtils.loadBitmap(new File(
-                    goodsImagePath), 5000));
+            goodsImageView.setImageBitmap(ImageUtils.unswapBytesToBitmap(new File(
+                    goodsImagePath), 5000, goodsImageView.getWidth(), goodsImageView.getHeight()));
             goodsImageView.setTag(goodsImagePath);
-            MessageUtils.log("mCameraGoodsIv:" + goodsImagePath);
+            MessageUtils.logDebug("mCameraGoodsIv:" + goodsImagePath);
         }
 
         if (savedInstanceState.containsKey("mCameraOrderIv")) {
             String orderImagePath = savedInstanceState.getString("mCameraOrderIv");
-            orderImageView.setImageBitmap(BitmapUtils.loadBitmap(new File(
-                    orderImagePath), 5000));
+            orderImageView.setImageBitmap(ImageUtils.unswapBytesToBitmap(new File(
+                    orderImagePath), 5000, orderImageView.getWidth(), orderImageView.getHeight()));
             orderImageView.setTag(orderImagePath);
         }
 
         if (savedInstanceState.containsKey("met_carrie_company")) {
             String carrieCompany = savedInstanceState.getString("met_carrie_company");
             companyEdit.setText(carrieCompany);
-            MessageUtils.log("restore met_carrie_company:" + carrieCompany);
+            MessageUtils.logDebug("restore met_carrie_company:" + carrieCompany);
         }
 
         if (savedInstanceState.containsKey("mOidMet")) {
             String orderId = savedInstanceState.getString("mOidMet");
             oidEdit.setText(orderId);
-            MessageUtils.log("restore mOidMet:" + orderId);
+            MessageUtils.logDebug("restore mOidMet:" + orderId);
         }
 
         if (savedInstanceState.containsKey("mSenderMet")) {
@@ -677,8 +692,8 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
 
         if (savedInstanceState.containsKey("mAvatarIv")) {
             String avatarImagePath = savedInstanceState.getString("mAvatarIv");
-            avatarImageView.setImageBitmap(BitmapUtils.loadBitmap(new File(
-                    avatarImagePath), 5000));
+            avatarImageView.setImageBitmap(ImageUtils.unswapBytesToBitmap(new File(
+                    avatarImagePath), 5000, avatarImageView.getWidth(), avatarImageView.getHeight()));
             avatarImageView.setTag(avatarImagePath);
         }
 
@@ -714,14 +729,14 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         super.onSaveInstanceState(outState);
         if (photoPath != null) {
             outState.putString("cameraImageUri", photoPath);
-            MessageUtils.log("mCurrentPhotoPath:" + photoPath);
+            MessageUtils.logDebug("mCurrentPhotoPath:" + photoPath);
         }
         saveFormToBundle(outState);
     }
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
-        MessageUtils.log("==============onViewStateRestored===========");
+        MessageUtils.logDebug("==============onViewStateRestored===========");
         super.onViewStateRestored(savedInstanceState);
         if (savedInstanceState != null) {
             if (savedInstanceState.containsKey("cameraImageUri")) {
@@ -736,16 +751,16 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
                 case REQ_CODE_CAMERA_ORDER_IMAGE:
-                    String orderPath = BitmapUtils.prepareImage(photoPath);
-                    Bitmap imageBitmap2 = BitmapUtils.loadBitmap(new File(
-                            orderPath), 5000);
+                    String orderPath = ImageUtils.compressImage(photoPath, false, 30, 320, 480);
+                    Bitmap imageBitmap2 = ImageUtils.unswapBytesToBitmap(new File(
+                            orderPath), 5000, orderImageView.getWidth(), orderImageView.getHeight());
                     orderImageView.setImageBitmap(imageBitmap2);
                     orderImageView.setTag(orderPath);
                     break;
                 case REQ_CODE_TAKE_PHOTO:
-                    String goodsPath = BitmapUtils.prepareImage(photoPath);
-                    goodsImageView.setImageBitmap(BitmapUtils.loadBitmap(new File(
-                            goodsPath), 5000));
+                    String goodsPath = ImageUtils.compressImage(photoPath, false, 10, 160, 240);
+                    goodsImageView.setImageBitmap(ImageUtils.unswapBytesToBitmap(new File(
+                            goodsPath), 5000, goodsImageView.getWidth(), goodsImageView.getHeight()));
                     goodsImageView.setTag(goodsPath);
                     break;
                 case REQ_CODE_SCAN_OID:
@@ -763,7 +778,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                         return;
                     }
                     String log = idCardResult.c();
-                    MessageUtils.log(log);
+                    MessageUtils.logDebug(log);
                     if (idCardResult.n == 1) {
                         isIdInfoFromScan = true;
                         String senderId = idCardResult.p;
@@ -781,7 +796,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                         Bitmap avatarBitmap = CaptureActivity.d;
                         avatarImageView.setImageBitmap(avatarBitmap);
 
-                        String avatarPath = BitmapUtils.saveBitmap(avatarBitmap);
+                        String avatarPath = ImageUtils.saveBitmap(avatarBitmap, 60, 100, 120);
                         avatarImageView.setTag(avatarPath);
                         setIdentityFieldsEnabled(true);
 
@@ -791,7 +806,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                             telEdit.setText("");
                         }
                     } else {
-                        MessageUtils.log("capture type = 2");
+                        MessageUtils.logDebug("capture type = 2");
                     }
                     break;
                 case REQ_VIP: {
@@ -814,7 +829,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                                 .cacheInMemory(true).cacheOnDisk(true).build();
                         ImageLoader.getInstance().loadImage(url, options, new AvatarLoadListener(this));
                     } else {
-                        MessageUtils.log("常用客户选择失败！");
+                        MessageUtils.logDebug("常用客户选择失败！");
                     }
                     setIdentityFieldsEnabled(false);
                     break;
@@ -834,7 +849,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
 
     private void postOrder(OrderInfo po, final boolean keepIdentityInfo) {
 
-        MessageUtils.log("post order >> " + po.toString());
+        MessageUtils.logDebug("post order >> " + po.toString());
         RequestParams params = new RequestParams();
         JSONObject json = new JSONObject();
         try {
@@ -843,7 +858,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
             json.accumulate("consignerTel", po.getTel());
             json.accumulate("consigneeName", po.getReceiver());
             json.accumulate("consigneeTel", po.getReceiverTel());
-            json.accumulate("idNum", CryptoUtils.decrypt(po.getPid()));
+            json.accumulate("idNum", Crypto.decrypt(po.getPid()));
             json.accumulate("nation", po.getNation());
             json.accumulate("destAddrId", po.getAddrId());
             json.accumulate("dest", po.getDest());
@@ -858,12 +873,12 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
             json.accumulate("frontEndType", 1);
 
             JSONObject data = new JSONObject();
-            data.accumulate("sessionId", PrefsHelper.getInstance(context)
-                    .getString("key_targetid"));
+            data.accumulate("sessionId", PreferenceUtils.getInstance(context)
+                    .getString("key_target_id"));
             data.accumulate("msgBody", json);
             data.accumulate("isCompress", "0");
             data.accumulate("isEncryption", "0");
-            MessageUtils.log("post order params> " + data.toString());
+            MessageUtils.logDebug("post order params> " + data.toString());
 
             MultipartEntity entity = new MultipartEntity();
             entity.addPart("jsonMsg", new StringBody(data.toString(),
@@ -902,16 +917,16 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
 
     private OrderInfo buildOrderInfo() {
         OrderInfo po = new OrderInfo();
-        po.setUid(PrefsHelper.getInstance(context).getString(
+        po.setUid(PreferenceUtils.getInstance(context).getString(
                 "key_account"));
         po.setOid(oidEdit.getText());
         po.setTel(telEdit.getText());
         po.setSender(senderEdit.getText());
         po.setAmount(TextUtils.isEmpty(amountEdit.getText()) ? -1
-                : AppUtils.parseInt(amountEdit.getText()));
+                : AppUtils.parseIntSafe(amountEdit.getText()));
         po.setGoods(goodsEdit.getText());
-        po.setPid(CryptoUtils.encrypt(pid));
-        po.setTime(AppUtils.getCurrentTime());
+        po.setPid(Crypto.encrypt(pid));
+        po.setTime(AppUtils.getCurrentDateTime());
         if (goodsImageView.getTag() != null
                 && !TextUtils.isEmpty(goodsImageView.getTag().toString())) {
             po.setUrl(goodsImageView.getTag().toString());
@@ -934,7 +949,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
 
         lastPid = pid;
         lastTel = po.getTel();
-        if (MyApplication.getInstance().siteInfo.getSiteType() == 3)
+        if (MyApplication.getInstance().site.getSiteType() == 3)
             po.setCarrieCompany(companyEdit.getText());
         po.setConsignerAddr(consignerAddr);
         return po;
@@ -984,11 +999,11 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         monthWheel.addChangedListener(new MonthChangeListener(this, calendar, dayWheel));
         String curBirthday = editText.getText();
         if (!TextUtils.isEmpty(curBirthday)) {
-            int year = AppUtils.parseInt(curBirthday.substring(0,
+            int year = AppUtils.parseIntSafe(curBirthday.substring(0,
                     4));
-            int month = AppUtils.parseInt(curBirthday.substring(
+            int month = AppUtils.parseIntSafe(curBirthday.substring(
                     5, 7));
-            int day = AppUtils.parseInt(curBirthday.substring(
+            int day = AppUtils.parseIntSafe(curBirthday.substring(
                     8, 10));
             calendar.clear();
             calendar.set(year, month - 1, day);
@@ -1031,5 +1046,345 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         knowBtn.setOnClickListener(new KnowClickListener(this, dialog));
         dialog.setCancelable(false);
         dialog.show();
+    }
+
+    /** Location answers: the sender's address, taken once. */
+    static class PickupOrderListener implements BDLocationListener {
+        private final PickupFragment fragment;
+
+        PickupOrderListener(PickupFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onReceiveLocation(BDLocation location) {
+            // 167 is the failure type
+            if (location != null && location.getLocType() != 167 && location.getCity() != null) {
+                fragment.consignerAddr = location.getProvince() + location.getCity()
+                        + location.getDistrict() + location.getStreet() + location.getStreetNumber()
+                        + ((location.getPoiList() != null && !location.getPoiList().isEmpty())
+                        ? ((Poi) location.getPoiList().get(0)).getName() : "");
+                fragment.orderManager.stop();
+            }
+        }
+    }
+
+    /** Shows the wait dialog, then after a short pause posts the order or keeps it on the phone. */
+    static class PickupHandler extends Handler {
+        private final WeakReference<PickupFragment> fragmentRef;
+        private LoadingDialog loadingDialog;
+
+        PickupHandler(PickupFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            PickupFragment fragment = fragmentRef.get();
+            if (fragment == null) {
+                return;
+            }
+            switch (msg.what) {
+                case 1:
+                    loadingDialog = new LoadingDialog(fragment.getActivity());
+                    loadingDialog.setCancelable(true);
+                    loadingDialog.setCanceledOnTouchOutside(false);
+                    loadingDialog.show();
+                    Message message = new Message();
+                    message.setData(msg.getData());
+                    message.what = 2;
+                    sendMessageDelayed(message, 1500);
+                    break;
+                case 2:
+                    loadingDialog.dismiss();
+                    OrderInfo order = (OrderInfo) msg.getData().getSerializable("post_order");
+                    boolean isMulti = msg.getData().getBoolean("isMulti");
+                    if (MyApplication.getInstance().canUpload()) {
+                        fragment.postOrder(order, isMulti);
+                    } else {
+                        fragment.submitOrderSilently(order, isMulti);
+                    }
+                    break;
+            }
+        }
+    }
+
+    /** The server's answer to one order: counted when taken, else kept on the phone. */
+    static class PostOrderCallback extends RequestCallBack<String> {
+        private final PickupFragment fragment;
+        private final boolean keepIdentityInfo;
+        private final OrderInfo po;
+
+        PostOrderCallback(PickupFragment fragment, boolean keepIdentityInfo, OrderInfo po) {
+            this.fragment = fragment;
+            this.keepIdentityInfo = keepIdentityInfo;
+            this.po = po;
+        }
+
+        @Override
+        public void onStart() {
+            fragment.resetForm(keepIdentityInfo);
+        }
+
+        @Override
+        public void onSuccess(ResponseInfo<String> responseInfo) {
+            MessageUtils.logDebug(responseInfo.result);
+            JSONObject result = AppUtils.parseJson(responseInfo.result);
+            int code = result == null ? 0 : result.optInt("result");
+            if (code == 1) {
+                ItemStat itemStat = OrderRegisterDb.getInstance(fragment.context).getOrCreateItemStat(
+                        AppUtils.getCurrentDate(), PreferenceUtils.getInstance(fragment.context).getString("key_account"));
+                itemStat.setSubmit(itemStat.getSubmit() + 1);
+                OrderRegisterDb.getInstance(fragment.context).saveItemStat(itemStat);
+                Intent intent = new Intent();
+                intent.setAction("service.update.data");
+                intent.putExtra("flag", "upload_success");
+                fragment.getActivity().sendBroadcast(intent);
+                if (StringUtils.isNotBlank(po.getUrl())) {
+                    ImageUtils.deleteFile(po.getUrl());
+                }
+                if (StringUtils.isNotBlank(po.getOrderImgUrl())) {
+                    ImageUtils.deleteFile(po.getOrderImgUrl());
+                }
+                if (!keepIdentityInfo && StringUtils.isNotBlank(po.getAvatarImgUrl())) {
+                    ImageUtils.deleteFile(po.getAvatarImgUrl());
+                }
+            } else if (code == 2) {
+                // session expired: kept on the phone, log in again
+                fragment.handleSubmitResult(po, fragment.getString(R.string.error_msg_logout), keepIdentityInfo);
+                PreferenceUtils.getInstance(fragment.context).remove("always_online");
+                fragment.startActivity(new Intent(fragment.context, LoginActivity.class));
+                fragment.getActivity().finish();
+            } else {
+                fragment.handleSubmitResult(po, "", keepIdentityInfo);
+            }
+        }
+
+        @Override
+        public void onFailure(HttpException e, String msg) {
+            MessageUtils.logDebug(msg);
+            fragment.handleSubmitResult(po, "", keepIdentityInfo);
+        }
+    }
+
+    /** Shows the VIP customer's avatar once loaded. */
+    static class AvatarLoadListener extends SimpleImageLoadingListener {
+        private final PickupFragment fragment;
+
+        AvatarLoadListener(PickupFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
+            fragment.avatarImageView.setImageBitmap(loadedImage);
+        }
+    }
+
+    /** Clear dialog, confirm: empties the sender's identity. */
+    static class ClearConfirmListener implements DialogInterface.OnClickListener {
+        private final PickupFragment fragment;
+
+        ClearConfirmListener(PickupFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            fragment.clearIdentityFields();
+        }
+    }
+
+    /** Clear dialog, cancel: closes it. */
+    static class ClearCancelListener implements DialogInterface.OnClickListener {
+        private final PickupFragment fragment;
+
+        ClearCancelListener(PickupFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /** The carrier companies: a tap fills the company field. */
+    static class DialogListAdapter extends BaseListAdapter<String> {
+        private final PickupFragment fragment;
+
+        DialogListAdapter(PickupFragment fragment, Context context, List<String> names, int layoutId) {
+            super(context, names, layoutId);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void convert(ViewHolder holder, final String name) {
+            holder.setText(R.id.mItemTv, name);
+            holder.setOnClickListener(R.id.mListItemLayout, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    fragment.companyEdit.setText(name);
+                    fragment.companyDialog.dismiss();
+                }
+            });
+        }
+    }
+
+    /** Carrier company dialog, cancel: closes it. */
+    static class CancelClickListener implements View.OnClickListener {
+        private final PickupFragment fragment;
+
+        CancelClickListener(PickupFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.companyDialog.dismiss();
+        }
+    }
+
+    /** The genders: a tap fills the sex field. */
+    static class GenderListAdapter extends BaseListAdapter<String> {
+        private final PickupFragment fragment;
+
+        GenderListAdapter(PickupFragment fragment, Context context, List<String> genders, int layoutId) {
+            super(context, genders, layoutId);
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void convert(ViewHolder holder, final String gender) {
+            holder.setText(R.id.mItemTv, gender);
+            holder.setOnClickListener(R.id.mListItemLayout, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    fragment.sexEdit.setText(gender);
+                    fragment.genderDialog.dismiss();
+                }
+            });
+        }
+    }
+
+    /** Gender dialog, cancel: closes it. */
+    static class GenderCancelClickListener implements View.OnClickListener {
+        private final PickupFragment fragment;
+
+        GenderCancelClickListener(PickupFragment fragment) {
+            this.fragment = fragment;
+        }
+
+        @Override
+        public void onClick(View v) {
+            fragment.genderDialog.dismiss();
+        }
+    }
+
+    /** Year wheel turned: the day wheel gets that month's days. */
+    static class YearChangeListener implements OnWheelChangedListener {
+        private final PickupFragment fragment;
+        private final Calendar calendar;
+        private final WheelView dayWheel;
+
+        YearChangeListener(PickupFragment fragment, Calendar calendar, WheelView dayWheel) {
+            this.fragment = fragment;
+            this.calendar = calendar;
+            this.dayWheel = dayWheel;
+        }
+
+        @Override
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+            calendar.set(Calendar.YEAR, newValue + fragment.minBirthYear);
+            dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.context, 1,
+                    calendar.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d"));
+        }
+    }
+
+    /** Month wheel turned: the day wheel gets that month's days. */
+    static class MonthChangeListener implements OnWheelChangedListener {
+        private final PickupFragment fragment;
+        private final Calendar calendar;
+        private final WheelView dayWheel;
+
+        MonthChangeListener(PickupFragment fragment, Calendar calendar, WheelView dayWheel) {
+            this.fragment = fragment;
+            this.calendar = calendar;
+            this.dayWheel = dayWheel;
+        }
+
+        @Override
+        public void onChanged(WheelView wheel, int oldValue, int newValue) {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+            calendar.set(Calendar.MONTH, newValue);
+            dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.context, 1,
+                    calendar.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d"));
+        }
+    }
+
+    /** Date dialog, OK: writes the chosen date as yyyy-MM-dd. */
+    static class DateOkClickListener implements View.OnClickListener {
+        private final PickupFragment fragment;
+        private final WheelView yearWheel;
+        private final WheelView monthWheel;
+        private final WheelView dayWheel;
+        private final Calendar calendar;
+        private final MyEditText editText;
+        private final Dialog dialog;
+
+        DateOkClickListener(PickupFragment fragment, WheelView yearWheel, WheelView monthWheel,
+                            WheelView dayWheel, Calendar calendar, MyEditText editText, Dialog dialog) {
+            this.fragment = fragment;
+            this.yearWheel = yearWheel;
+            this.monthWheel = monthWheel;
+            this.dayWheel = dayWheel;
+            this.calendar = calendar;
+            this.editText = editText;
+            this.dialog = dialog;
+        }
+
+        @SuppressLint("SimpleDateFormat")
+        @Override
+        public void onClick(View v) {
+            calendar.set(yearWheel.getCurrentItem() + fragment.minBirthYear,
+                    monthWheel.getCurrentItem(), dayWheel.getCurrentItem() + 1);
+            editText.setText(new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime()));
+            dialog.dismiss();
+        }
+    }
+
+    /** Date dialog, cancel: closes it. */
+    static class DateCancelClickListener implements View.OnClickListener {
+        private final PickupFragment fragment;
+        private final Dialog dialog;
+
+        DateCancelClickListener(PickupFragment fragment, Dialog dialog) {
+            this.fragment = fragment;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Batch-mode notice, "I know": closes it and never shows it again. */
+    static class KnowClickListener implements View.OnClickListener {
+        private final PickupFragment fragment;
+        private final Dialog dialog;
+
+        KnowClickListener(PickupFragment fragment, Dialog dialog) {
+            this.fragment = fragment;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            PreferenceUtils.getInstance(fragment.context).putBoolean("confirm_dialog_flag", true);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package cn.calmezo.order_register.ui;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -9,6 +11,7 @@ import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -18,7 +21,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
-import cn.calmezo.order_register.core.AppStateManager;
+import cn.calmezo.order_register.adapter.BaseListAdapter;
+import cn.calmezo.order_register.adapter.ViewHolder;
+import cn.calmezo.order_register.core.AppLifecycleTracker;
 import cn.calmezo.order_register.core.BaseActivity;
 import cn.calmezo.order_register.core.MyApplication;
 import cn.calmezo.order_register.entities.Area;
@@ -26,21 +31,21 @@ import cn.calmezo.order_register.entities.AreaUnit;
 import cn.calmezo.order_register.entities.ExpressCompany;
 import cn.calmezo.order_register.entities.Site;
 import cn.calmezo.order_register.entities.UserInfo;
-import cn.calmezo.order_register.privilege.AreaListListener;
-import cn.calmezo.order_register.privilege.AreaListener;
-import cn.calmezo.order_register.privilege.AreaLoader;
-import cn.calmezo.order_register.privilege.AreaPresenter;
-import cn.calmezo.order_register.privilege.BillCallback;
-import cn.calmezo.order_register.privilege.BillPresenter;
-import cn.calmezo.order_register.privilege.UserPresenter;
+import cn.calmezo.order_register.network.PicUploader.UploadCallback;
+import cn.calmezo.order_register.network.AreaLoader.LoadCallback;
+import cn.calmezo.order_register.network.AreaLoader;
+import cn.calmezo.order_register.network.PicUploader;
+import cn.calmezo.order_register.network.SiteApi.SiteCallback;
+import cn.calmezo.order_register.network.SiteApi;
+import cn.calmezo.order_register.network.UserService;
 import cn.calmezo.order_register.util.AppUtils;
-import cn.calmezo.order_register.util.BirthMatchUtil;
-import cn.calmezo.order_register.util.BitmapUtils;
-import cn.calmezo.order_register.util.CryptoUtils;
+import cn.calmezo.order_register.util.StringUtils;
+import cn.calmezo.order_register.util.ImageUtils;
+import cn.calmezo.order_register.util.Crypto;
 import cn.calmezo.order_register.util.IdCardValidator;
 import cn.calmezo.order_register.util.MessageUtils;
-import cn.calmezo.order_register.util.NeedLoginChecker;
-import cn.calmezo.order_register.util.PrefsHelper;
+import cn.calmezo.order_register.util.CommonUtils;
+import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.widget.MyEditText;
 
 import com.umeng.analytics.MobclickAgent;
@@ -56,7 +61,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class ReplenishInfoActivity extends BaseActivity implements View.OnClickListener,
-        AreaListListener, AreaListener, BillCallback {
+        UploadCallback, LoadCallback, SiteCallback {
 
     private MyEditText siteNameEt;
     private MyEditText addressEt;
@@ -80,9 +85,9 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
     Button submitBt;
 
     private AreaLoader areaLoader;
-    private BillPresenter siteUserPresenter;
-    private UserPresenter userPresenter;
-    AreaPresenter areaPresenter;
+    private SiteApi siteUserPresenter;
+    private UserService userPresenter;
+    PicUploader areaPresenter;
 
     UserInfo userInfo;
     Site site;
@@ -100,8 +105,8 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
     int selectionCount = 0;
 
     @Override
-    protected void initLayout() {
-        setLayout(R.layout.activity_replenish_info, R.string.replenish_title, -1, 3);
+    protected void setLayout() {
+        setContentViewWithToolbar(R.layout.activity_replenish_info, R.string.replenish_title, -1, 3);
         Display display = getWindowManager().getDefaultDisplay();
         // The company dialog is sized to 80% of the screen height. For example, 1920 px gives 1536
         // px.
@@ -109,7 +114,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void bindViews() {
+    protected void initViews() {
         citySpinner = (Spinner) findViewById(R.id.city_spinner);
         countySpinner = (Spinner) findViewById(R.id.county_spinner);
         areaSpinner = (Spinner) findViewById(R.id.area_spinner);
@@ -118,22 +123,22 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
         newPassword2Et = (MyEditText) findViewById(R.id.met_new_password2);
 
         siteNameEt = (MyEditText) findViewById(R.id.met_site_name);
-        addressEt = (MyEditText) findViewById(R.id.met_address);
+        addressEt = (MyEditText) findViewById(R.id.met_set_address);
         leaderTelEt = (MyEditText) findViewById(R.id.met_leader_tel);
         officeTelEt = (MyEditText) findViewById(R.id.met_office_tel);
         companyNameTv = (TextView) findViewById(R.id.tv_company_name);
         companyNameTv.setOnClickListener(this);
 
-        nameEt = (MyEditText) findViewById(R.id.mNameMet);
-        genderEt = (MyEditText) findViewById(R.id.mSexMet);
-        nationEt = (MyEditText) findViewById(R.id.mNationMet);
-        birthdayEt = (MyEditText) findViewById(R.id.mBirthdayMet);
-        birthplaceEt = (MyEditText) findViewById(R.id.mBirthplaceMet);
-        pidEt = (MyEditText) findViewById(R.id.mPidMet);
+        nameEt = (MyEditText) findViewById(R.id.replenish_info_edt_name);
+        genderEt = (MyEditText) findViewById(R.id.replenish_info_edt_sex);
+        nationEt = (MyEditText) findViewById(R.id.replenish_info_edt_nation);
+        birthdayEt = (MyEditText) findViewById(R.id.replenish_info_edt_birth_date);
+        birthplaceEt = (MyEditText) findViewById(R.id.replenish_info_edt_birth_place);
+        pidEt = (MyEditText) findViewById(R.id.replenish_info_id_num);
 
         scanIv = (ImageView) findViewById(R.id.iv_scan);
         scanIv.setOnClickListener(this);
-        avatarIv = (ImageView) findViewById(R.id.mAvatarIv);
+        avatarIv = (ImageView) findViewById(R.id.replenish_info_iv_avatar);
         submitBt = (Button) findViewById(R.id.bt_submit);
         submitBt.setOnClickListener(this);
 
@@ -143,19 +148,19 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initData() {
+    protected void initList() {
         areaLoader = AreaLoader.getInstance(this);
         areaLoader.setListener(this);
-        areaLoader.loadAreas();
+        areaLoader.loadAreas("http://server.example:8080/supervision/supervisionApp/areas/municipal");
         areaLoader.loadExpressCompanies();
 
-        siteUserPresenter = BillPresenter.getInstance(this);
+        siteUserPresenter = SiteApi.create(this);
         siteUserPresenter.setCallback(this);
 
-        userPresenter = UserPresenter.getInstance(this);
-        userPresenter.setCallback(new ExpressCompanyPresenterCallback(this));
+        userPresenter = UserService.getInstance(this);
+        userPresenter.setListener(new ExpressCompanyPresenterCallback(this));
 
-        areaPresenter = AreaPresenter.getInstance(this);
+        areaPresenter = PicUploader.getInstance(this);
         areaPresenter.setListener(this);
 
         site = MyApplication.getInstance().site;
@@ -229,7 +234,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
      * unset.
      */
     @Override
-    public void onAreaListLoaded(List areas) {
+    public void onAreasLoaded(List areas) {
         if (areas == null || areas.size() == 0) {
             showNetworkError();
             return;
@@ -510,7 +515,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
         userInfo.setBirthday(birthdayEt.getText());
         userInfo.setNativePlace(birthplaceEt.getText());
         userInfo.setIdNum(pidEt.getText());
-        // The tag holds the Base64 photo set after a scan. It stays null if no scan filled it.
+        // The tag holds the photo file saved after a scan. It stays null if no scan filled it.
         userInfo.setHeadPicUrl((String) avatarIv.getTag());
         return true;
     }
@@ -526,7 +531,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
                 EXIDCardResult result = (EXIDCardResult) bundle.getParcelable("exocr.idcard.scanResult");
                 if (result != null) {
                     //身份证正面
-                    MessageUtils.log(result.c());
+                    MessageUtils.logDebug(result.c());
                     // The fields are filled only when n is 1. Any other value is only logged.
                     if (result.n == 1) {
                         nameEt.setText(result.p);
@@ -537,8 +542,8 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
                         birthplaceEt.setText(result.r);
                         Bitmap bitmap = CaptureActivity.d;
                         avatarIv.setImageBitmap(bitmap);
-                        String imgBase64 = BitmapUtils.toBase64(bitmap);
-                        avatarIv.setTag(imgBase64);
+                        String imgPath = ImageUtils.saveBitmap(bitmap, 60, 100, 120);
+                        avatarIv.setTag(imgPath);
 
                         // The fields are re-enabled after a scan so the scanned values can be
                         // corrected by hand.
@@ -549,7 +554,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
                         genderEt.setClickable(true);
                         birthdayEt.setClickable(true);
                     } else {
-                        MessageUtils.log("capture type = 2");
+                        MessageUtils.logDebug("capture type = 2");
                     }
                 }
             }
@@ -566,7 +571,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onListReceived(List list) {
+    public void onSitesLoaded(List list) {
 
     }
 
@@ -576,16 +581,16 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
      * form.
      */
     @Override
-    public void onSignInSuccess() {
+    public void onSubmitted() {
         submitBt.setClickable(true);
         MyApplication.getInstance().site = site;
         MyApplication.getInstance().userInfo = userInfo;
         // password in cache is ciphered!
-        PrefsHelper.getInstance(this).putString("key_password",
-                CryptoUtils.encrypt(userInfo.getPwd()));
+        PreferenceUtils.getInstance(this).putString("key_password",
+                Crypto.encrypt(userInfo.getPwd()));
 
-        AppStateManager.getInstance().setState(2);
-        PrefsHelper.getInstance(this).putBoolean("always_online", true);
+        AppLifecycleTracker.getInstance().setState(2);
+        PreferenceUtils.getInstance(this).putBoolean("always_online", true);
 
         MobclickAgent.onProfileSignIn(MyApplication.getInstance().userInfo.getAccount());
 
@@ -594,30 +599,29 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
         finish();
     }
 
-    @Override
     public void onSubmitFailed(String msg) {
         submitBt.setClickable(true);
     }
 
     @Override
-    public void onHeadPicUploaded(String picUrl) {
-        // Role 1 saves the site and user together through BillPresenter. Other roles register
-        // through UserPresenter with a dedicated callback, which replaces the companies callback
-        // set in initData.
+    public void onUploaded(String picUrl) {
+        // Role 1 saves the site and user together through SiteApi. Other roles register
+        // through UserService with a dedicated callback, which replaces the companies callback
+        // set in initList.
         userInfo.setHeadPicUrl(picUrl);
         if (userInfo.getRole() == 1) {
             siteUserPresenter.saveSite(site, userInfo);
             siteUserPresenter.setCallback(this);
         } else {
-            userPresenter.setCallback(new HeadPicUploadListener(this));
-            userPresenter.register(userInfo);
+            userPresenter.setListener(new HeadPicUploadListener(this));
+            userPresenter.addUser(userInfo);
         }
     }
 
     @Override
     public void onUploadFailed(String msg) {
         submitBt.setClickable(true);
-        AppUtils.showUploadError(this);
+        AppUtils.logoutToHome(this);
     }
 
     /**
@@ -661,7 +665,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
                 leaderTelEt.setText(site.getLeaderTel());
             }
         }
-        if (!NeedLoginChecker.isValidPhone(leaderTelEt.getText())) {
+        if (!CommonUtils.isPhoneNumber(leaderTelEt.getText())) {
             // leader tel
             MessageUtils.showToast(this, "负责人手机号码格式不正确！");
             leaderTelEt.setText(leaderTelEt.getText().trim());
@@ -692,7 +696,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
         // The corporation phone is optional, but when present it must pass the same phone check as
         // the leader phone.
         if (!TextUtils.isEmpty(corporationTelEt.getText())
-                && !NeedLoginChecker.isValidPhone(corporationTelEt.getText())) {
+                && !CommonUtils.isPhoneNumber(corporationTelEt.getText())) {
             // corporation tel
             corporationTelEt.setText(corporationTelEt.getText().trim());
             corporationTelEt.requestFocus();
@@ -736,7 +740,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
                 MessageUtils.showToast(this, "身份证信息不完整！");
                 birthdayEt.requestFocus();
                 return false;
-            } else if (!BirthMatchUtil.matches(birthdayEt.getText().trim(),
+            } else if (!StringUtils.isBirthdayMatch(birthdayEt.getText().trim(),
                     pidEt.getText())) {
                 // check if birthday is consistent with pid
                 MessageUtils.showToast(this, "身份证出生日期和身份证号不匹配！");
@@ -754,5 +758,185 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
         }
 
         return true;
+    }
+
+    // The city chosen: the county spinner shows that city's counties.
+    static class CitySelectedListener implements AdapterView.OnItemSelectedListener {
+        private ReplenishInfoActivity activity;
+        private String[][] countyArr;
+
+        CitySelectedListener(ReplenishInfoActivity activity, String[][] countyArr) {
+            this.activity = activity;
+            this.countyArr = countyArr;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            activity.selectionCount = position;
+            activity.countyAdapter = new ArrayAdapter(activity, R.layout.common_spinner_item, countyArr[position]);
+            activity.countySpinner.setAdapter(activity.countyAdapter);
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    }
+
+    // The county chosen: the town spinner shows that county's police stations.
+    static class CountySelectedListener implements AdapterView.OnItemSelectedListener {
+        private ReplenishInfoActivity activity;
+        private String[][][] townArr;
+
+        CountySelectedListener(ReplenishInfoActivity activity, String[][][] townArr) {
+            this.activity = activity;
+            this.townArr = townArr;
+        }
+
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            activity.areaAdapter = new ArrayAdapter(activity, R.layout.common_spinner_item,
+                    townArr[activity.selectionCount][position]);
+            activity.areaSpinner.setAdapter(activity.areaAdapter);
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+        }
+    }
+
+    // The company list: a tap sets the site type (and company) and closes the dialog.
+    static class CompanyTypeAdapter extends BaseListAdapter<ExpressCompany> {
+        private ReplenishInfoActivity activity;
+
+        CompanyTypeAdapter(Context context, ReplenishInfoActivity activity, List<ExpressCompany> items,
+                int layoutId) {
+            super(context, items, layoutId);
+            this.activity = activity;
+        }
+
+        @Override
+        public void convert(ViewHolder holder, final ExpressCompany company) {
+            holder.setText(R.id.mItemTv, company.getName());
+            holder.setOnClickListener(R.id.mListItemLayout, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.companyNameTv.setText(company.getName());
+                    if (TextUtils.equals(company.getName(), "个体物流公司")) {
+                        activity.site.setSiteType((byte) 2);
+                    } else if (TextUtils.equals(company.getName(), "物流/快递代理点")) {
+                        activity.site.setSiteType((byte) 3);
+                    } else {
+                        activity.site.setSiteType((byte) 1);
+                        activity.site.setCompanyName(company.getName());
+                        activity.site.setCompanyId(company.getId());
+                    }
+                    activity.companyTypeDialog.dismiss();
+                }
+            });
+        }
+    }
+
+    // Closes the company dialog.
+    static class CompanyDialogCancelListener implements View.OnClickListener {
+        private ReplenishInfoActivity activity;
+
+        CompanyDialogCancelListener(ReplenishInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.companyTypeDialog.dismiss();
+        }
+    }
+
+    // The area data could not be loaded: confirming closes the screen.
+    static class AlertOkListener implements DialogInterface.OnClickListener {
+        private ReplenishInfoActivity activity;
+
+        AlertOkListener(ReplenishInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.finish();
+        }
+    }
+
+    // Closes the confirm dialog.
+    static class ConfirmDialogCancelListener implements View.OnClickListener {
+        private Dialog dialog;
+
+        ConfirmDialogCancelListener(ReplenishInfoActivity activity, Dialog dialog) {
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+        }
+    }
+
+    // Confirmed: the avatar is uploaded first; onUploaded then saves the profile.
+    static class ConfirmDialogConfirmListener implements View.OnClickListener {
+        private ReplenishInfoActivity activity;
+        private Dialog dialog;
+
+        ConfirmDialogConfirmListener(ReplenishInfoActivity activity, Dialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            activity.areaPresenter.uploadPic(activity.userInfo.getHeadPicUrl());
+        }
+    }
+
+    // The user service's callback until a registration replaces it.
+    static class ExpressCompanyPresenterCallback implements UserService.UserCallback {
+        private ReplenishInfoActivity activity;
+
+        ExpressCompanyPresenterCallback(ReplenishInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSitesLoaded(List<UserInfo> users, Site site) {
+        }
+
+        @Override
+        public void onCompleted() {
+        }
+
+        @Override
+        public void onError(String error) {
+            activity.onSubmitFailed(error);
+        }
+    }
+
+    // The registration of a user other than a site leader, after the avatar upload.
+    static class HeadPicUploadListener implements UserService.UserCallback {
+        private ReplenishInfoActivity activity;
+
+        HeadPicUploadListener(ReplenishInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSitesLoaded(List<UserInfo> users, Site site) {
+        }
+
+        @Override
+        public void onCompleted() {
+            activity.onSubmitted();
+        }
+
+        @Override
+        public void onError(String error) {
+            activity.onSubmitFailed(error);
+        }
     }
 }

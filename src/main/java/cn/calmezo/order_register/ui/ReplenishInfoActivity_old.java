@@ -12,21 +12,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
-import cn.calmezo.order_register.manager.LoginCallback;
-import cn.calmezo.order_register.manager.LoginManager;
-import cn.calmezo.order_register.manager.PicUploadListener;
-import cn.calmezo.order_register.manager.UserInfoUploader;
-import cn.calmezo.order_register.core.AppStateManager;
+import cn.calmezo.order_register.network.UserService.UserCallback;
+import cn.calmezo.order_register.network.PicUploader;
+import cn.calmezo.order_register.network.PicUploader.UploadCallback;
+import cn.calmezo.order_register.network.UserService;
+import cn.calmezo.order_register.core.AppLifecycleTracker;
 import cn.calmezo.order_register.core.BaseActivity;
 import cn.calmezo.order_register.core.MyApplication;
-import cn.calmezo.order_register.utils.BitmapUtils;
-import cn.calmezo.order_register.utils.DeviceUtils;
-import cn.calmezo.order_register.utils.IdCardBirthdayChecker;
-import cn.calmezo.order_register.utils.IdCardValidator;
-import cn.calmezo.order_register.utils.MessageUtils;
-import cn.calmezo.order_register.utils.NationUtils;
-import cn.calmezo.order_register.utils.PasswordEncrypter;
-import cn.calmezo.order_register.utils.SharedPrefsUtils;
+import cn.calmezo.order_register.util.ImageUtils;
+import cn.calmezo.order_register.util.AppUtils;
+import cn.calmezo.order_register.util.StringUtils;
+import cn.calmezo.order_register.util.IdCardValidator;
+import cn.calmezo.order_register.util.MessageUtils;
+import cn.calmezo.order_register.util.CommonUtils;
+import cn.calmezo.order_register.util.Crypto;
+import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.entities.Site;
 import cn.calmezo.order_register.entities.UserInfo;
 import cn.calmezo.order_register.widget.MyEditText;
@@ -40,13 +40,13 @@ import java.text.ParseException;
 import java.util.List;
 
 public class ReplenishInfoActivity_old extends BaseActivity implements View.OnClickListener,
-        LoginCallback, PicUploadListener {
+        UserCallback, UploadCallback {
 
     Button submitButton;
     UserInfo userInfo;
     Site site;
 
-    LoginManager loginManager;
+    PicUploader loginManager;
     private MyEditText siteNameEdit;
     private MyEditText siteAddressEdit;
     private MyEditText nameEdit;
@@ -59,11 +59,11 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
     private TextView tipTv;
     private ImageView ivScan;
 
-    private UserInfoUploader userInfoUploader;
+    private UserService userInfoUploader;
 
     @Override
-    protected void initLayout() {
-        setupPageWithOptions(R.layout.activity_replenish_info,R.string.replenish_title,-1,3);
+    protected void setLayout() {
+        setContentViewWithToolbar(R.layout.activity_replenish_info,R.string.replenish_title,-1,3);
     }
 
     @Override
@@ -71,33 +71,33 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
         siteNameEdit = (MyEditText) findViewById(R.id.met_site_name);
         siteAddressEdit = (MyEditText) findViewById(R.id.met_set_address);
 
-        nameEdit = (MyEditText) findViewById(R.id.mNameMet);
+        nameEdit = (MyEditText) findViewById(R.id.replenish_info_edt_name);
 
-        sexEdit = (MyEditText) findViewById(R.id.mSexMet);
-        nationEdit = (MyEditText) findViewById(R.id.mNationMet);
+        sexEdit = (MyEditText) findViewById(R.id.replenish_info_edt_sex);
+        nationEdit = (MyEditText) findViewById(R.id.replenish_info_edt_nation);
 
-        birthdayEdit = (MyEditText)findViewById(R.id.mBirthdayMet);
+        birthdayEdit = (MyEditText)findViewById(R.id.replenish_info_edt_birth_date);
 
-        birthplaceEdit = (MyEditText) findViewById(R.id.mBirthplaceMet);
-        pidEdit = (MyEditText)findViewById(R.id.mPidMet);
+        birthplaceEdit = (MyEditText) findViewById(R.id.replenish_info_edt_birth_place);
+        pidEdit = (MyEditText)findViewById(R.id.replenish_info_id_num);
         tipTv = (TextView) findViewById(R.id.replenishInfo_tv_tip);
         ivScan = (ImageView) findViewById(R.id.iv_scan);
 
         ivScan.setOnClickListener(this);
-        ivAvatar = (ImageView) findViewById(R.id.mAvatarIv);
+        ivAvatar = (ImageView) findViewById(R.id.replenish_info_iv_avatar);
         submitButton = (Button) findViewById(R.id.bt_submit);
         submitButton.setOnClickListener(this);
 
     }
 
     @Override
-    protected void initData() {
+    protected void initList() {
 
-        userInfoUploader = UserInfoUploader.getInstance(this);
-        userInfoUploader.setCallback(new UserInfoCallback(this));
+        userInfoUploader = UserService.getInstance(this);
+        userInfoUploader.setListener(new UserInfoCallback(this));
 
-        loginManager = LoginManager.getInstance((Context) this);
-        loginManager.setLoginCallback((LoginCallback) this);
+        loginManager = PicUploader.getInstance((Context) this);
+        loginManager.setListener((UploadCallback) this);
 
 
         site = MyApplication.getInstance().site;
@@ -191,7 +191,7 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
                     EXIDCardResult result = bundle
                             .getParcelable("exocr.idcard.scanResult");
                     if (result != null) {
-                        MessageUtils.log(result.c());
+                        MessageUtils.logDebug(result.c());
                         if (result.n == 1) {// 正面
                             nameEdit.setText(result.p);
 
@@ -208,7 +208,7 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
                             ivAvatar.setImageBitmap(bitmap);
 
                             // 1、压缩bitmap
-                            String path = BitmapUtils.compress(bitmap, 60,100,120);
+                            String path = ImageUtils.saveBitmap(bitmap, 60,100,120);
                             ivAvatar.setTag(path);
 
                             nameEdit.setEnabled(true);
@@ -220,7 +220,7 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
 
 
                         } else {
-                            MessageUtils.log("capture type = 2");
+                            MessageUtils.logDebug("capture type = 2");
                         }
 
                     }
@@ -238,16 +238,16 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
 
 
     @Override
-    public void onSignInSuccess() {
+    public void onCompleted() {
         submitButton.setClickable(true);
         // 保存账户信息到内存
         MyApplication.getInstance().site = site;
         MyApplication.getInstance().userInfo = userInfo;
         // 保存加密后的密码到SharedPreferences中去
-        SharedPrefsUtils.getInstance(this).putString("key_password", PasswordEncrypter.encrypt(userInfo.getPwd()));
-        AppStateManager.getInstance().setState(2);// 表明已经登陆
+        PreferenceUtils.getInstance(this).putString("key_password", Crypto.encrypt(userInfo.getPwd()));
+        AppLifecycleTracker.getInstance().setState(2);// 表明已经登陆
 
-        SharedPrefsUtils.getInstance(this).putBoolean("always_online", true);
+        PreferenceUtils.getInstance(this).putBoolean("always_online", true);
         MobclickAgent.onProfileSignIn(MyApplication.getInstance().userInfo.getAccount());// 统计时供友盟统计员工信息使用
         Intent intent = new Intent(this, HomeActivity.class);
         startActivity(intent);
@@ -256,30 +256,30 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
     }
 
     @Override
-    public void onDataLoaded(List datas) {
+    public void onSitesLoaded(List datas, Site loadedSite) {
 
     }
 
     @Override
-    public void onFailure(String msg) {
+    public void onError(String msg) {
         submitButton.setClickable(true);
     }
 
     @Override
-    public void onHeadPicUploaded(String path) {
+    public void onUploaded(String path) {
         userInfo.setHeadPicUrl(path);
         // 上传个人信息
-        userInfoUploader.setCallback(new HeadPicUploadCallback(this));
-        userInfoUploader.upload(userInfo);
+        userInfoUploader.setListener(new HeadPicUploadCallback(this));
+        userInfoUploader.addUser(userInfo);
 
 
     }
 
     @Override
-    public void onPicUploadFailed(String msg) {
+    public void onUploadFailed(String msg) {
         submitButton.setClickable(true);
 
-        DeviceUtils.checkNetwork(this);
+        AppUtils.logoutToHome(this);
     }
 
     // 检查用户输入的信息是否合法
@@ -296,7 +296,7 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
             siteAddressEdit.setText(siteAddressEdit.getText().trim());
             siteAddressEdit.requestFocus();
             valid = false;
-        } else if (!NationUtils.isValid(nationEdit.getText().toString().trim())) {
+        } else if (!CommonUtils.isEthnicity(nationEdit.getText().toString().trim())) {
             MessageUtils.showToast(context, "民族信息有误！");
             nationEdit.setText("");
             nationEdit.requestFocus();
@@ -337,7 +337,7 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
                     birthdayEdit.requestFocus();
                     return false;
                 }
-                if (!IdCardBirthdayChecker.matches(birthdayEdit.getText().trim(),
+                if (!StringUtils.isBirthdayMatch(birthdayEdit.getText().trim(),
                         pidEdit.getText())) {
                     MessageUtils.showToast(this, "身份证出生日期和身份证号不匹配！");
                     birthdayEdit.requestFocus();
@@ -356,4 +356,65 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
         return valid;
     }
 
+    // Confirmed: the avatar is uploaded first; onUploaded then uploads the user.
+    static class ConfirmIdCardClickListener implements View.OnClickListener {
+        private ReplenishInfoActivity_old activity;
+        private Dialog dialog;
+
+        ConfirmIdCardClickListener(ReplenishInfoActivity_old activity, Dialog dialog) {
+            this.activity = activity;
+            this.dialog = dialog;
+        }
+
+        @Override
+        public void onClick(View v) {
+            dialog.dismiss();
+            activity.loginManager.uploadPic(activity.userInfo.getHeadPicUrl());
+        }
+    }
+
+    // The user uploader's callback until the upload after the avatar replaces it.
+    static class UserInfoCallback implements UserService.UserCallback {
+        private ReplenishInfoActivity_old activity;
+
+        UserInfoCallback(ReplenishInfoActivity_old activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSitesLoaded(List<UserInfo> users, Site site) {
+        }
+
+        @Override
+        public void onCompleted() {
+        }
+
+        @Override
+        public void onError(String error) {
+            activity.onError(error);
+        }
+    }
+
+    // The user uploaded after the avatar: the session is kept and Home opens.
+    static class HeadPicUploadCallback implements UserService.UserCallback {
+        private ReplenishInfoActivity_old activity;
+
+        HeadPicUploadCallback(ReplenishInfoActivity_old activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSitesLoaded(List<UserInfo> users, Site site) {
+        }
+
+        @Override
+        public void onCompleted() {
+            activity.onCompleted();
+        }
+
+        @Override
+        public void onError(String error) {
+            activity.onError(error);
+        }
+    }
 }

@@ -1,7 +1,14 @@
 package cn.calmezo.order_register.ui;
 
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Message;
+import android.telephony.SmsMessage;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
@@ -10,14 +17,20 @@ import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
 import cn.calmezo.order_register.core.BaseActivity;
-import cn.calmezo.order_register.utils.DeviceUtils;
-import cn.calmezo.order_register.utils.MessageUtils;
-import cn.calmezo.order_register.utils.SharedPrefsUtils;
+import cn.calmezo.order_register.util.AppUtils;
+import cn.calmezo.order_register.util.MessageUtils;
+import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.widget.MyEditText;
 
 import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
@@ -50,9 +63,9 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     int errorCount;
 
     @Override
-    protected void initLayout() {
+    protected void setLayout() {
 
-        setupPage(R.layout.activity_reset_password,R.string.reset_password_title,0);
+        setContentViewWithToolbar(R.layout.activity_reset_password,R.string.reset_password_title,0);
     }
 
     @Override
@@ -71,7 +84,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    protected void initData() {
+    protected void initList() {
 
         tipTv.setText(Html.fromHtml("<font color='#808080'>请联系网点负责人,进行</font><font color='#ff0000'>密码重置</font><font color='#808080'>。</font>"));
 
@@ -94,35 +107,35 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 // 1、先获取用户名称
                 String userName = userNameEdit.getText();
                 if(TextUtils.isEmpty(userName)){
-                    showMessage("网点代码不能为空");
+                    MessageUtils.showToast(this, "网点代码不能为空");
                     return;
                 }
                 // 2、先获取手机号码
                 String leaderTel = leaderTelEdit.getText();
                 if(TextUtils.isEmpty(leaderTel)){
-                    showMessage("手机号不能为空");
+                    MessageUtils.showToast(this, "手机号不能为空");
                     return;
                 }else if(!leaderTel.matches("[1][34578]\\d{9}")){
-                    showMessage("手机号格式不正确");
+                    MessageUtils.showToast(this, "手机号格式不正确");
                     return;
                 }
 
                 // 3、距该手机号上次获取验证码不足3分钟时，不允许再次获取
-                SharedPrefsUtils eh = SharedPrefsUtils.getInstance(this);
+                PreferenceUtils eh = PreferenceUtils.getInstance(this);
                 long last = eh.getLong(leaderTel, new long[0]);
                 long now = System.currentTimeMillis();
                 if (now
                         - last < 180000L) {
-                    showMessage("每次获取验证码的时间间隔不能小于3分钟");
+                    MessageUtils.showToast(this, "每次获取验证码的时间间隔不能小于3分钟");
                     return;
                 }
 
                 // 手机号加当天日期作为键
-                verifyKey = leaderTel + DeviceUtils.getTodayDate();
+                verifyKey = leaderTel + AppUtils.getCurrentDate();
                 dailyCodeCount = eh.getInt(verifyKey, new int[0]);
 
                 if (dailyCodeCount >= 3) {
-                    showMessage("每个账户每天最多只能获取3次验证码");
+                    MessageUtils.showToast(this, "每个账户每天最多只能获取3次验证码");
                     return;
                 }
 
@@ -134,7 +147,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     long last3Time = eh.getLong("theThirdErrorTime", new long[0]);
                     long cur3time = System.currentTimeMillis();
                     if ((cur3time - last3Time) < 900000L) {
-                        showMessage("用户名和负责人电话匹配错误3次,需要等待15分钟,才能再次操作");
+                        MessageUtils.showToast(this, "用户名和负责人电话匹配错误3次,需要等待15分钟,才能再次操作");
                         return;
                     }
                 }
@@ -147,7 +160,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 // 1、获取验证码
                 String checkCode = checkCodeEdit.getText();
                 if(TextUtils.isEmpty(checkCode)){
-                    showMessage("验证码不能为空");
+                    MessageUtils.showToast(this, "验证码不能为空");
                     return;
                 }
 
@@ -176,7 +189,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             params.accumulate("leaderTel", leaderTel);
             JSONObject msg = new JSONObject();
             msg.accumulate("msgBody", params);
-            MessageUtils.log(msg.toString());
+            MessageUtils.logDebug(msg.toString());
 
             StringEntity stringEntity = new StringEntity(msg.toString(), "utf-8");
 
@@ -230,5 +243,171 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(smsReceiver);
+    }
+
+    /**
+     * 验证码倒计时：计时中按钮显示剩余秒数且不可点，结束后恢复。
+     */
+    static class CheckCodeTimer extends CountDownTimer {
+        private final ResetPasswordActivity activity;
+
+        CheckCodeTimer(ResetPasswordActivity activity, long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
+            this.activity = activity;
+        }
+
+        @Override
+        public void onTick(long millis) {
+            activity.getCodeButton.setText((millis / 1000) + "秒");
+            if (activity.getCodeButton.isEnabled()) {
+                activity.getCodeButton.setEnabled(false);
+            }
+        }
+
+        @Override
+        public void onFinish() {
+            activity.getCodeButton.setText("获取验证码");
+            activity.getCodeButton.setEnabled(true);
+        }
+    }
+
+    /**
+     * 把短信中读到的验证码填入验证码输入框。
+     */
+    static class ResetPasswordHandler extends Handler {
+        private final ResetPasswordActivity activity;
+
+        ResetPasswordHandler(ResetPasswordActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            if (msg.what == 1) {
+                activity.checkCodeEdit.setText(msg.obj.toString());
+            }
+        }
+    }
+
+    /**
+     * 短信监听：收到验证码短信时取出6位验证码交给handler。
+     */
+    static class SmsReceiver extends BroadcastReceiver {
+        private final ResetPasswordActivity activity;
+
+        SmsReceiver(ResetPasswordActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Object[] pdus = (Object[]) intent.getSerializableExtra("pdus");
+            for (Object pdu : pdus) {
+                SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu);
+                String smsBody = sms.getMessageBody();
+                if (smsBody.contains("示例公司")) {
+                    Matcher m = Pattern.compile("(\\d{6})").matcher(smsBody);
+                    if (m.find()) {
+                        activity.handler.obtainMessage(1, m.group()).sendToTarget();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 获取验证码的应答：成功时记下获取时间和当天次数并开始倒计时，失败时累计匹配错误次数。
+     */
+    static class SendCodeCallback extends RequestCallBack<String> {
+        private final ResetPasswordActivity activity;
+        private final String leaderTel;
+
+        SendCodeCallback(ResetPasswordActivity activity, String leaderTel) {
+            this.activity = activity;
+            this.leaderTel = leaderTel;
+        }
+
+        @Override
+        public void onStart() {
+            activity.getCodeButton.setClickable(false);
+        }
+
+        @Override
+        public void onSuccess(ResponseInfo<String> responseInfo) {
+            MessageUtils.logDebug(responseInfo.result);
+            JSONObject resultJson = AppUtils.parseJson(responseInfo.result);
+            PreferenceUtils eh = PreferenceUtils.getInstance(activity);
+            if (resultJson != null) {
+                if (resultJson.optInt("result") == 1) {
+                    MessageUtils.showToast(activity, "验证码已发送至网点负责人,请及时查收!");
+                    eh.putLong2(leaderTel, System.currentTimeMillis());
+                    activity.countDownTimer.start();
+                    eh.putInt2(activity.verifyKey, activity.dailyCodeCount + 1);
+                    if (activity.errorCount == 6) {
+                        eh.putInt2("errorTimes", 0);
+                    }
+                } else {
+                    MessageUtils.showToast(activity, resultJson.optString("message"));
+                    // 统计用户名和负责人电话匹配错误次数
+                    eh.putInt2("errorTimes", ++activity.errorCount);
+                    if (activity.errorCount == 6) {
+                        eh.putLong2("theThirdErrorTime", System.currentTimeMillis());
+                    } else if (activity.errorCount == 7) {
+                        eh.putInt2("errorTimes", 1);
+                    }
+                }
+            } else {
+                MessageUtils.showToast(activity, "验证码获取失败");
+            }
+            activity.getCodeButton.setClickable(true);
+        }
+
+        @Override
+        public void onFailure(HttpException error, String msg) {
+            MessageUtils.showToast(activity, "验证码获取失败" + msg);
+            activity.getCodeButton.setClickable(true);
+        }
+    }
+
+    /**
+     * 重置密码的应答：成功时弹出提示框，确定后关闭本页。
+     */
+    static class ResetPasswordCallback extends RequestCallBack<String> {
+        private final ResetPasswordActivity activity;
+
+        ResetPasswordCallback(ResetPasswordActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onSuccess(ResponseInfo<String> responseInfo) {
+            MessageUtils.logDebug(responseInfo.result);
+            JSONObject resultJson = AppUtils.parseJson(responseInfo.result);
+            if (resultJson != null) {
+                if (resultJson.optInt("result") == 1) {
+                    final Dialog dialog = new Dialog(activity, R.style.MyDialog);
+                    dialog.setContentView(R.layout.dialog_confirm_reset_pwd);
+                    dialog.findViewById(R.id.dialog_reset_pwd_btn_confirm).setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            dialog.dismiss();
+                            activity.finish();
+                        }
+                    });
+                    dialog.setCancelable(false);
+                    dialog.show();
+                } else {
+                    MessageUtils.showToast(activity, resultJson.optString("message"));
+                }
+            } else {
+                MessageUtils.showToast(activity, "重置密码失败");
+            }
+        }
+
+        @Override
+        public void onFailure(HttpException error, String msg) {
+            MessageUtils.showToast(activity, "重置密码失败" + msg);
+        }
     }
 }

@@ -1,5 +1,6 @@
 package cn.calmezo.order_register.ui;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Paint;
 import android.net.Uri;
@@ -7,6 +8,7 @@ import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
@@ -14,25 +16,27 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
+import cn.calmezo.order_register.core.AppLifecycleTracker;
 import cn.calmezo.order_register.core.BaseActivity;
 import cn.calmezo.order_register.core.MyApplication;
 import cn.calmezo.order_register.entities.Site;
 import cn.calmezo.order_register.entities.UserInfo;
 import cn.calmezo.order_register.util.AppUtils;
 import cn.calmezo.order_register.util.Constants;
-import cn.calmezo.order_register.util.PrefsHelper;
-import cn.calmezo.order_register.util.UpdateChecker;
+import cn.calmezo.order_register.util.PreferenceUtils;
+import cn.calmezo.order_register.util.UpdateManager;
 import cn.calmezo.order_register.widget.row.ContainerView;
+import cn.calmezo.order_register.widget.row.NormalRow;
 import cn.calmezo.order_register.widget.row.RowActionEnum;
-import cn.calmezo.order_register.widget.row.RowClickListener;
+import cn.calmezo.order_register.widget.row.RowActionListener;
 import cn.calmezo.order_register.widget.row.RowGroup;
 import cn.calmezo.order_register.widget.row.RowItem;
-import cn.calmezo.order_register.widget.row.SwitchRowItem;
+import cn.calmezo.order_register.widget.row.ToggleRow;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class SettingActivity extends BaseActivity implements View.OnClickListener, RowClickListener {
+public class SettingActivity extends BaseActivity implements View.OnClickListener, RowActionListener {
     private TextView mLoginUserLabel;
     private TextView mSupportTel;
     private TextView mSiteNameTv;
@@ -42,18 +46,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      * setup activity layout.
      */
     @Override
-    protected void initLayout() {
+    protected void setLayout() {
         // The rows are built right after the content view, because setupRows needs mSettingRow.
         // setupRows reads the user and site from MyApplication, so both must be set before this
         // screen opens.
-        setupContentView(R.layout.activity_setting, R.string.setting_title, R.menu.menu_setting, 0);
+        setContentViewWithToolbar(R.layout.activity_setting, R.string.setting_title, R.menu.menu_setting, 0);
         mSettingRow = (ContainerView) findViewById(R.id.mWidgetContainerView);
         setupRows();
     }
 
     @Override
-    protected void initView() {
-        findViewById(R.id.mLinearLogout).setOnClickListener(this);
+    protected void initViews() {
+        findViewById(R.id.setting_tv_logout).setOnClickListener(this);
         mSupportTel = (TextView) findViewById(R.id.mSupportTel);
         // This reads site without a null check, unlike initData.
         String fea_tel_STR = MyApplication.getInstance().site.getFaeTel();
@@ -67,18 +71,18 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         // setFlags replaces all paint flags, so anti-aliasing is added back afterwards.
         mSupportTel.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
         mSupportTel.getPaint().setAntiAlias(true);
-        mSiteNameTv = (TextView) findViewById(R.id.tv_site_name);
-        mLoginUserLabel = (TextView) findViewById(R.id.mLoginUserLabel);
+        mSiteNameTv = (TextView) findViewById(R.id.setting_tv_site_name);
+        mLoginUserLabel = (TextView) findViewById(R.id.setting_tv_user_label);
     }
 
     @Override
-    protected void initData() {
+    protected void initList() {
         Site site = MyApplication.getInstance().site;
         if (site != null) {
             mSiteNameTv.setText(site.getName());
         }
 
-        UserInfo info = MyApplication.getInstance().user;
+        UserInfo info = MyApplication.getInstance().userInfo;
         if (info != null) {
             // This shows "name,account". A null name prints as the text "null".
             mLoginUserLabel.setText(String.format("%s,%s", info.getName(), info.getAccount()));
@@ -95,7 +99,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
                 startActivity(intent);
                 break;
 
-            case R.id.mLinearLogout:
+            case R.id.setting_tv_logout:
                 showLogoutDialog();
                 break;
         }
@@ -107,51 +111,51 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void setupRows()
     {
-        List<RowGroup> groups = new ArrayList();
-        List<RowItem> group_1 = new ArrayList();
+        ArrayList<RowGroup> groups = new ArrayList();
+        ArrayList<RowItem> group_1 = new ArrayList();
 
-        boolean isAgentRole = MyApplication.getInstance().user.getRole() == 1;
+        boolean isAgentRole = MyApplication.getInstance().userInfo.getRole() == 1;
 
         if(isAgentRole)
         {
-            group_1.add(new RowItem(R.drawable.ic_site_mng, "常用客户管理", RowActionEnum.VIP_CUSTOMER, true));
-            group_1.add(new RowItem(R.drawable.ic_site_mng, "网点管理/员工管理", RowActionEnum.SITE_MANAGE, true));
+            group_1.add(new NormalRow(R.drawable.ic_site_mng, "常用客户管理", RowActionEnum.VIP_CUSTOMER, true));
+            group_1.add(new NormalRow(R.drawable.ic_site_mng, "网点管理/员工管理", RowActionEnum.SITE_MANAGE, true));
         }
         else
         {
-            group_1.add(new RowItem(R.drawable.ic_site_mng, "常用客户管理", RowActionEnum.VIP_CUSTOMER, true));
+            group_1.add(new NormalRow(R.drawable.ic_site_mng, "常用客户管理", RowActionEnum.VIP_CUSTOMER, true));
         }
 
         // Because of short-circuit evaluation, the site is read here only for role 1.
         if (isAgentRole && MyApplication.getInstance().site
                 .getSiteType() == 3) {
-            group_1.add(new RowItem(R.drawable.ic_business_area, "配置业务范围", RowActionEnum.SET_BUSINESS, true));
+            group_1.add(new NormalRow(R.drawable.ic_business_area, "配置业务范围", RowActionEnum.SET_BUSINESS, true));
         }
 
         // 移动网络是否上传
-        boolean allowDataPostFOrMobileNets = PrefsHelper.getInstance(this).getBoolean("key_upload_net_type", true);
-        group_1.add(new SwitchRowItem(R.drawable.ic_setting_nets, "是否允许移动网络上传", allowDataPostFOrMobileNets));
+        boolean allowDataPostFOrMobileNets = PreferenceUtils.getInstance(this).getBoolean("key_upload_net_type", true);
+        group_1.add(new ToggleRow(R.drawable.ic_setting_nets, "是否允许移动网络上传", allowDataPostFOrMobileNets));
 
-        group_1.add(new RowItem(R.drawable.login_upass11, "修改密码", RowActionEnum.MDF_PASSWORD, true));
+        group_1.add(new NormalRow(R.drawable.login_upass11, "修改密码", RowActionEnum.MDF_PASSWORD, true));
 
-        String url = PrefsHelper.getInstance(this).getString(Constants.KEY_UPGRADE_URL);
-        // The label joins the stored URL and versionCode with "_". For example, "u" and "12" give
-        // "检查更新(u_12)".
-        String desc = url + "_" + PrefsHelper.getInstance(this).getString("versionCode");
-        group_1.add(new RowItem(R.drawable.ic_setting_upgrade, "检查更新(" + desc + ")", url, RowActionEnum.APP_UPGRADE));
+        String url = PreferenceUtils.getInstance(this).getString(Constants.KEY_VERSION_NAME);
+        // The label joins the stored version name and versionCode with "_". For example, "1.0" and
+        // "12" give "检查更新(1.0_12)".
+        String desc = url + "_" + PreferenceUtils.getInstance(this).getString("versionCode");
+        group_1.add(new NormalRow(R.drawable.ic_setting_upgrade, "检查更新(" + desc + ")", RowActionEnum.APP_UPGRADE, false));
 
         groups.add(new RowGroup(group_1));
 
-        // The container needs refresh() after setRowGroups to draw the new rows.
-        mSettingRow.setRowGroups(groups, this);
+        // The container needs refresh() after setGroups to draw the new rows.
+        mSettingRow.setGroups(groups, this);
         mSettingRow.refresh();
     }
 
     @Override
-    public void onRowAction(RowActionEnum action) {
+    public void onAction(RowActionEnum action) {
         switch (action) {
             case APP_UPGRADE:
-                new UpdateChecker(this, true).check();
+                new UpdateManager(this, true).checkUpdate();
                 break;
 
             case SITE_MANAGE:
@@ -183,7 +187,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public boolean onMenuItemClicked(MenuItem item) {
+    public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.action_share:
                 toggleSharePopup();
@@ -212,9 +216,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
      */
     private void showSharePopup() {
         // inflate custom layout.
-        View layout = getLayoutInflater().inflate(R.layout.dialog_share_view, null);
+        View layout = getLayoutInflater().inflate(R.layout.pop_share_view, null);
 
-        LinearLayout cancel = (LinearLayout) layout.findViewById(R.id.mLinearCancel);
+        TextView cancel = (TextView) layout.findViewById(R.id.pop_share_tv_cancel);
         cancel.setOnClickListener(new ShareCancelListener(this));
 
         sharePopup = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
@@ -227,13 +231,102 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         //设置OnTouchListener
         sharePopup.setTouchInterceptor(new ShareTouchListener(this));
         //设置背景颜色变暗
-        AppUtils.setBackgroundAlpha(this, 0.5f);
+        AppUtils.fadeWindowAlpha(this, 1f, 0.5f);
         sharePopup.setOnDismissListener(new ShareDismissListener(this));
 
         // The popup fills the width, wraps its height, and is pinned to the bottom of
         // mSettingLayout.
-        sharePopup.showAtLocation(findViewById(R.id.mSettingLayout), Gravity.BOTTOM, 0, 0);
+        sharePopup.showAtLocation((View) findViewById(R.id.mSettingLayout), Gravity.BOTTOM, 0, 0);
     }
 
+    /**
+     * 确认退出登录：清除本地密码和自动登录标记，由主页（key_home_action 2）转到登录界面。
+     */
+    static class LogoutConfirmListener implements DialogInterface.OnClickListener {
+        private final SettingActivity activity;
 
+        LogoutConfirmListener(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            AppLifecycleTracker.getInstance().setState(0);
+            PreferenceUtils.getInstance(activity).putBoolean("always_online", false);
+            PreferenceUtils.getInstance(activity).remove("key_password"); //删掉本地密码
+            Intent intent = new Intent(activity, HomeActivity.class);
+            intent.putExtra("key_home_action", 2);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+
+    /**
+     * 取消退出登录：只关闭对话框。
+     */
+    static class LogoutCancelListener implements DialogInterface.OnClickListener {
+        private final SettingActivity activity;
+
+        LogoutCancelListener(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /**
+     * 分享弹窗的“取消”：关闭弹窗。
+     */
+    static class ShareCancelListener implements View.OnClickListener {
+        private final SettingActivity activity;
+
+        ShareCancelListener(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.sharePopup.dismiss();
+        }
+    }
+
+    /**
+     * 点击分享弹窗以外的区域时关闭弹窗。
+     */
+    static class ShareTouchListener implements View.OnTouchListener {
+        private final SettingActivity activity;
+
+        ShareTouchListener(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
+                activity.sharePopup.dismiss();
+                return true;
+            }
+            return false;
+        }
+    }
+
+    /**
+     * 分享弹窗关闭后恢复窗口亮度。
+     */
+    static class ShareDismissListener implements PopupWindow.OnDismissListener {
+        private final SettingActivity activity;
+
+        ShareDismissListener(SettingActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismiss() {
+            AppUtils.fadeWindowAlpha(activity, 0.5f, 1f);
+        }
+    }
 }

@@ -1,13 +1,19 @@
 package cn.calmezo.order_register.ui;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -16,18 +22,19 @@ import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
 import cn.calmezo.order_register.core.BaseActivity;
-import cn.calmezo.order_register.core.DividerDecoration;
+import cn.calmezo.order_register.core.DividerItemDecoration;
 import cn.calmezo.order_register.core.MyApplication;
-import cn.calmezo.order_register.db.DatabaseHelper;
+import cn.calmezo.order_register.db.OrderRegisterDb;
 import cn.calmezo.order_register.entities.Site;
 import cn.calmezo.order_register.entities.UserInfo;
-import cn.calmezo.order_register.privilege.BillCallback;
-import cn.calmezo.order_register.privilege.BillPresenter;
-import cn.calmezo.order_register.privilege.RequestCallback;
-import cn.calmezo.order_register.privilege.UserPresenter;
+import cn.calmezo.order_register.network.SiteApi.SiteCallback;
+import cn.calmezo.order_register.network.SiteApi;
+import cn.calmezo.order_register.network.UserService.UserCallback;
+import cn.calmezo.order_register.network.UserService;
 import cn.calmezo.order_register.util.AppUtils;
+import cn.calmezo.order_register.util.CommonUtils;
 import cn.calmezo.order_register.util.MessageUtils;
-import cn.calmezo.order_register.util.PrefsHelper;
+import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.widget.MyEditText;
 
 import java.util.ArrayList;
@@ -37,11 +44,11 @@ import java.util.List;
  * Shows the site passed in the "site" extra, its bill counts, and its employees. The cached
  * employee list is shown first, then replaced by the network result.
  */
-public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, RequestCallback, BillCallback {
+public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout.OnRefreshListener, View.OnClickListener, UserCallback, SiteCallback {
     private EmployeeAdapter employeeAdapter;
     private SwipeRefreshLayout refreshLayout;
-    UserPresenter userPresenter;
-    private BillPresenter billPresenter;
+    UserService userPresenter;
+    private SiteApi billPresenter;
     private TextView billTodayView;
     private TextView billAllView;
     PopupWindow userPopup;
@@ -66,12 +73,12 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
     List employees = new ArrayList();
 
     @Override
-    protected void initLayout() {
-        setupContentView(R.layout.activity_site_info, R.string.site_info_title, -1, 0);
+    protected void setLayout() {
+        setContentViewWithToolbar(R.layout.activity_site_info, R.string.site_info_title, -1, 0);
     }
 
     @Override
-    protected void initView() {
+    protected void initViews() {
         siteNameEdt = (MyEditText) findViewById(R.id.met_site_name);
         addressView = (TextView) findViewById(R.id.met_address);
         leaderNameEdt = (MyEditText) findViewById(R.id.met_leader_name);
@@ -80,26 +87,26 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
         companyNameEdt = (MyEditText) findViewById(R.id.met_company_name);
         employeeAmountEdt = (MyEditText) findViewById(R.id.met_employee_amount);
 
-        TextView tv_add_employee = (TextView) findViewById(R.id.tv_add_employee);
+        TextView tv_add_employee = (TextView) findViewById(R.id.site_info_tv_add_employee);
         tv_add_employee.setOnClickListener(this);
 
         billTodayView = (TextView) findViewById(R.id.mBillTodayMet);
         billAllView = (TextView) findViewById(R.id.mBillAllMet);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
+        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.site_info_srl);
         refreshLayout.setOnRefreshListener(this);
 
-        RecyclerView employeesView = (RecyclerView) findViewById(R.id.rv_employee);
+        RecyclerView employeesView = (RecyclerView) findViewById(R.id.site_info_rv_employee);
         employeesView.setLayoutManager(new LinearLayoutManager(this));
         employeeAdapter = new EmployeeAdapter(this);
         employeesView.setAdapter(employeeAdapter);
-        employeesView.addItemDecoration(new DividerDecoration(this, R.drawable.list_divider));
+        employeesView.addItemDecoration(new DividerItemDecoration(this, R.drawable.list_divider));
     }
 
     @Override
-    protected void initData() {
-        billPresenter = new BillPresenter(this);
-        billPresenter.setCallback((BillCallback) this);
+    protected void initList() {
+        billPresenter = new SiteApi(this);
+        billPresenter.setCallback((SiteCallback) this);
 
         Intent intent = getIntent();
         // The "site" extra must be present; the fields below read it with no null check.
@@ -118,21 +125,21 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
         }
         billTodayView.setText(site.getSiteBillCountToday());
         billAllView.setText(site.getSiteBillCount());
-        // This shows the cached employees through onListLoaded, which also writes them back to the
+        // This shows the cached employees through onSitesLoaded, which also writes them back to the
         // database and stops the spinner.
-        employees = DatabaseHelper.getInstance(this).getEmployees(site.getId());
-        onListLoaded(employees);
+        employees = OrderRegisterDb.getInstance(this).getUsersBySite(site.getId());
+        onSitesLoaded(employees, site);
 
         // userPresenter must be set before onRefresh, which calls it.
-        userPresenter = UserPresenter.getInstance((Activity)this);
-        userPresenter.setCallback((RequestCallback) this);
-        // The spinner is turned on after the cached load, because onListLoaded turns it off.
+        userPresenter = UserService.getInstance((Activity)this);
+        userPresenter.setListener((UserCallback) this);
+        // The spinner is turned on after the cached load, because onSitesLoaded turns it off.
         refreshLayout.setRefreshing(true);
         onRefresh();
     }
 
     @Override
-    public void onSuccess() {
+    public void onCompleted() {
         // An added employee is appended to the list, stamped with the current time, and inserted
         // locally. A removed employee is kept in the database with status 3 and only dropped from
         // the in-memory list.
@@ -140,14 +147,14 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
             // result onSuccess.
             employees.add(pendingAddUser);
             pendingAddUser.setCreateTime(System.currentTimeMillis());
-            DatabaseHelper.getInstance(this).insertUser(pendingAddUser);
+            OrderRegisterDb.getInstance(this).saveUserInfo(pendingAddUser);
             pendingAddUser = null;
         }
 
         if (pendingRemoveUser != null) {
             // result onSuccess.
             pendingRemoveUser.setStatus((byte) 3);
-            DatabaseHelper.getInstance(this).updateUser(pendingRemoveUser);
+            OrderRegisterDb.getInstance(this).saveUserInfo(pendingRemoveUser);
             employees.remove(pendingRemoveUser);
             pendingRemoveUser = null;
         }
@@ -158,7 +165,7 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
     }
 
     @Override
-    public void onBillsLoaded(List list) {
+    public void onSitesLoaded(List list) {
         // Only the first element is read, so the list must hold at least one Site.
         Site site = (Site) list.get(0);
         billAllView.setText(site.getSiteBillCount());
@@ -166,7 +173,12 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
     }
 
     @Override
-    public void onListLoaded(List list) {
+    public void onSubmitted() {
+        // SiteApi calls this after submitSite only, which this screen never does.
+    }
+
+    @Override
+    public void onSitesLoaded(List list, Site loaded) {
         refreshLayout.setRefreshing(false);
         // An empty result keeps the current list and the local copy; only the count reads "0". A
         // non-empty result replaces the list and is saved to the database.
@@ -177,7 +189,7 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
             employees = list;
             employeeAmountEdt.setText(String.valueOf(employees.size()));
             employeeAdapter.notifyDataSetChanged();
-            DatabaseHelper.getInstance(this).saveUsers(list);
+            OrderRegisterDb.getInstance(this).replaceUsers(list);
         }
     }
 
@@ -185,13 +197,13 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
     public void onError(String msg) {
         // Any error stops the spinner, so a failed refresh does not keep spinning.
         refreshLayout.setRefreshing(false);
-        MessageUtils.showNotice(this, msg);
+        MessageUtils.showToast(this, msg);
     }
 
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.tv_add_employee:
+            case R.id.site_info_tv_add_employee:
                 showAddEmployeeDialog();
                 break;
         }
@@ -212,15 +224,15 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     public void onRefresh() {
-        // When online, two separate requests start. The employee load uses key_targetid, which
+        // When online, two separate requests start. The employee load uses key_target_id, which
         // defaults to "", and the bill load runs alongside it. When offline, only a notice is
         // shown and the spinner stops.
         if (MyApplication.getInstance().isNetworkAvailable()) {
-            String userId = PrefsHelper.getInstance(this).getString("key_targetid", "");
-            userPresenter.loadEmployees(userId, site.getId());
-            billPresenter.loadBills();
+            String userId = PreferenceUtils.getInstance(this).getString("key_target_id", "");
+            userPresenter.refreshSiteAndUsers(site.getId());
+            billPresenter.loadSite();
         } else {
-            MessageUtils.showNotice(this, this.getString(R.string.error_msg_no_net));
+            MessageUtils.showToast(this, this.getString(R.string.error_msg_no_net));
             refreshLayout.setRefreshing(false);
         }
     }
@@ -274,17 +286,17 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
      */
     private void showUserPopup(final UserInfo user) {
         // inflate custom layout.
-        View layout = getLayoutInflater().inflate(R.layout.pop_dialog_user_op, null);
+        View layout = getLayoutInflater().inflate(R.layout.pop_dialog_user_option, null);
 
-        LinearLayout cancel = (LinearLayout) layout.findViewById(R.id.mLinearCancel);
+        TextView cancel = (TextView) layout.findViewById(R.id.pw_tv_cancel);
         cancel.setOnClickListener(new UserOpCancelListener(this));
 
         // reset user password.
-        TextView resetPwdTv = (TextView) layout.findViewById(R.id.mResetPwdTv);
+        TextView resetPwdTv = (TextView) layout.findViewById(R.id.pw_tv_resetPwd);
         resetPwdTv.setOnClickListener(new ResetPwdClickListener(this, user));
 
         // fire employee.
-        TextView fireTv = (TextView) layout.findViewById(R.id.mFireTxv);
+        TextView fireTv = (TextView) layout.findViewById(R.id.pw_tv_fire);
         fireTv.setOnClickListener(new FireClickListener(this, user));
 
         userPopup = new PopupWindow(layout, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
@@ -297,12 +309,244 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
         //设置OnTouchListener
         userPopup.setTouchInterceptor(new UserOpTouchListener(this));
         //设置背景颜色变暗
-        AppUtils.setBackgroundAlpha(this, 0.5f);
+        AppUtils.fadeWindowAlpha(this, 1f, 0.5f);
         userPopup.setOnDismissListener(new UserOpDismissListener(this));
 
-        // The popup is pinned to the bottom of mContentLayout at full width.
-        userPopup.showAtLocation(findViewById(R.id.mContentLayout), Gravity.BOTTOM, 0, 0);
+        // The popup is pinned to the bottom of site_info_ll_content at full width.
+        userPopup.showAtLocation((View) findViewById(R.id.site_info_ll_content), Gravity.BOTTOM, 0, 0);
     }
 
+    /**
+     * Shows the screen's employees in item_employee rows; a tap on a row toggles that employee's
+     * popup.
+     */
+    static class EmployeeAdapter extends RecyclerView.Adapter<EmployeeAdapter.EmployeeViewHolder> {
+        private final SiteInfoActivity activity;
 
+        EmployeeAdapter(SiteInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public EmployeeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(activity).inflate(R.layout.item_employee, parent, false);
+            return new EmployeeViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(EmployeeViewHolder holder, int position) {
+            final UserInfo employee = (UserInfo) activity.employees.get(position);
+            String name = employee.getName();
+            holder.nameText.setText(TextUtils.isEmpty(name) || "null".equals(name) ? "--" : name);
+            holder.telText.setText(employee.getTel());
+            switch (employee.getStatus()) {
+                case 0:
+                    holder.statusText.setText("未登录");
+                    holder.statusText.setTextColor(Color.parseColor("#858585"));
+                    break;
+                case 1:
+                    holder.statusText.setText("未激活");
+                    holder.statusText.setTextColor(Color.parseColor("#ff2828"));
+                    break;
+                case 2:
+                    holder.statusText.setText("在职");
+                    holder.statusText.setTextColor(Color.parseColor("#2282e6"));
+                    break;
+            }
+            if (employee.getBillTotalCnt() != -1 && employee.getBillTodayCnt() != -1) {
+                holder.totalCountText.setText(activity.getString(R.string.lb_bill_total_cnt) + " " + employee.getBillTotalCnt());
+                holder.todayCountText.setText(activity.getString(R.string.lb_bill_today_cnt) + " " + employee.getBillTodayCnt());
+            }
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.toggleUserPopup(employee);
+                }
+            });
+        }
+
+        @Override
+        public int getItemCount() {
+            return activity.employees.size();
+        }
+
+        static class EmployeeViewHolder extends RecyclerView.ViewHolder {
+            TextView nameText;
+            TextView telText;
+            TextView statusText;
+            TextView totalCountText;
+            TextView todayCountText;
+
+            EmployeeViewHolder(View itemView) {
+                super(itemView);
+                nameText = (TextView) itemView.findViewById(R.id.tv_employee_name);
+                telText = (TextView) itemView.findViewById(R.id.tv_employee_tel);
+                statusText = (TextView) itemView.findViewById(R.id.tv_user_status);
+                totalCountText = (TextView) itemView.findViewById(R.id.mBillTotalCntTxv);
+                todayCountText = (TextView) itemView.findViewById(R.id.mBillTodayCntTxv);
+            }
+        }
+    }
+
+    /** Adds the typed phone number as a new employee of the site; its password is the last four digits. */
+    static class EmployeeAddConfirmListener implements DialogInterface.OnClickListener {
+        private final SiteInfoActivity activity;
+        private final EditText phoneEdt;
+
+        EmployeeAddConfirmListener(SiteInfoActivity activity, EditText phoneEdt) {
+            this.activity = activity;
+            this.phoneEdt = phoneEdt;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            String tel = phoneEdt.getText().toString();
+            if (!CommonUtils.isPhoneNumber(tel)) {
+                MessageUtils.showToast(activity, "员工手机号格式不正确！");
+                return;
+            }
+            UserInfo user = new UserInfo();
+            user.setAccount(tel);
+            user.setPwd(tel.substring(tel.length() - 4));
+            user.setOperatorId(MyApplication.getInstance().site.getOperatorId());
+            user.setRole((byte) 0);
+            user.setSiteId(activity.site.getId());
+            user.setStatus((byte) 0);
+            user.setTel(tel);
+            user.setOperatorType((byte) 2);
+            activity.pendingAddUser = user;
+            activity.userPresenter.assignUser(user);
+        }
+    }
+
+    static class EmployeeAddCancelListener implements DialogInterface.OnClickListener {
+        EmployeeAddCancelListener(SiteInfoActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    /** Marks the employee as departed on the server; onCompleted then drops it from the list. */
+    static class DismissConfirmListener implements DialogInterface.OnClickListener {
+        private final SiteInfoActivity activity;
+        private final UserInfo user;
+
+        DismissConfirmListener(SiteInfoActivity activity, UserInfo user) {
+            this.activity = activity;
+            this.user = user;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.pendingRemoveUser = user;
+            activity.userPresenter.markUserDeparture(user);
+        }
+    }
+
+    static class DismissCancelListener implements DialogInterface.OnClickListener {
+        DismissCancelListener(SiteInfoActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    static class ResetPwdConfirmListener implements DialogInterface.OnClickListener {
+        private final SiteInfoActivity activity;
+        private final UserInfo user;
+
+        ResetPwdConfirmListener(SiteInfoActivity activity, UserInfo user) {
+            this.activity = activity;
+            this.user = user;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            activity.userPresenter.resetPassword(user.getAccount());
+        }
+    }
+
+    static class ResetPwdCancelListener implements DialogInterface.OnClickListener {
+        ResetPwdCancelListener(SiteInfoActivity activity) {
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    static class UserOpCancelListener implements View.OnClickListener {
+        private final SiteInfoActivity activity;
+
+        UserOpCancelListener(SiteInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.userPopup.dismiss();
+        }
+    }
+
+    static class ResetPwdClickListener implements View.OnClickListener {
+        private final SiteInfoActivity activity;
+        private final UserInfo user;
+
+        ResetPwdClickListener(SiteInfoActivity activity, UserInfo user) {
+            this.activity = activity;
+            this.user = user;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.userPopup.dismiss();
+            activity.confirmResetPassword(user);
+        }
+    }
+
+    static class FireClickListener implements View.OnClickListener {
+        private final SiteInfoActivity activity;
+        private final UserInfo user;
+
+        FireClickListener(SiteInfoActivity activity, UserInfo user) {
+            this.activity = activity;
+            this.user = user;
+        }
+
+        @Override
+        public void onClick(View v) {
+            activity.userPopup.dismiss();
+            activity.confirmDismissUser(user);
+        }
+    }
+
+    static class UserOpTouchListener implements View.OnTouchListener {
+        UserOpTouchListener(SiteInfoActivity activity) {
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            // true would intercept the touch; the popup handles it itself.
+            return false;
+        }
+    }
+
+    static class UserOpDismissListener implements PopupWindow.OnDismissListener {
+        private final SiteInfoActivity activity;
+
+        UserOpDismissListener(SiteInfoActivity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onDismiss() {
+            AppUtils.fadeWindowAlpha(activity, 0.5f, 1f);
+        }
+    }
 }

@@ -5,24 +5,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Message;
 import android.text.TextUtils;
 
 import cn.calmezo.order_register.R;
 import cn.calmezo.order_register.core.MyApplication;
-import cn.calmezo.order_register.db.DatabaseHelper;
+import cn.calmezo.order_register.db.OrderRegisterDb;
 import cn.calmezo.order_register.entities.ItemStat;
 import cn.calmezo.order_register.entities.OrderInfo;
 import cn.calmezo.order_register.util.AppUtils;
-import cn.calmezo.order_register.util.BirthMatchUtil;
-import cn.calmezo.order_register.util.BitmapUtils;
-import cn.calmezo.order_register.util.CryptoUtils;
+import cn.calmezo.order_register.util.StringUtils;
+import cn.calmezo.order_register.util.ImageUtils;
+import cn.calmezo.order_register.util.Crypto;
 import cn.calmezo.order_register.util.MessageUtils;
-import cn.calmezo.order_register.util.PrefsHelper;
+import cn.calmezo.order_register.util.PreferenceUtils;
 
+import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
 import java.nio.charset.Charset;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
@@ -65,7 +69,7 @@ public class UploadService extends Service{
 		if(handler == null)
 			handler = new UploadHandler(this);
 
-		MessageUtils.log(handler.toString());
+		MessageUtils.logDebug(handler.toString());
 
 		executor.execute(uploadTask);
 	}
@@ -73,15 +77,15 @@ public class UploadService extends Service{
 
 	final void uploadOrders(){
 
-		String account = PrefsHelper.getInstance(context).getString("key_account", new String[0]);
-		pendingOrders = DatabaseHelper.getInstance(context)
-				.getPendingOrders(account, 5);
+		String account = PreferenceUtils.getInstance(context).getString("key_account", new String[0]);
+		pendingOrders = OrderRegisterDb.getInstance(context)
+				.findOrdersLimit(account, 5);
 		if(pendingOrders == null || pendingOrders.size() == 0){
-			MessageUtils.log("uploadData no data tobe upload...");
+			MessageUtils.logDebug("uploadData no data tobe upload...");
 			return;
 		}
 
-		if (!MyApplication.getInstance().isOnline()) {
+		if (!MyApplication.getInstance().canUpload()) {
 			return;
 		}
 
@@ -95,7 +99,7 @@ public class UploadService extends Service{
 			for (Object item : pendingOrders) {
 
 				OrderInfo order = (OrderInfo) item;
-				MessageUtils.log("post order >> " + order.toString());
+				MessageUtils.logDebug("post order >> " + order.toString());
 				JSONObject jsonObject = new JSONObject();
 
 				jsonObject.accumulate("billId", order.getOid());
@@ -103,7 +107,7 @@ public class UploadService extends Service{
 				jsonObject.accumulate("consignerTel", order.getTel());
 				jsonObject.accumulate("consigneeName", order.getReceiver());
 				jsonObject.accumulate("consigneeTel", order.getReceiverTel());
-				jsonObject.accumulate("idNum", CryptoUtils.encode(order.getPid()));
+				jsonObject.accumulate("idNum", Crypto.decrypt(order.getPid()));
 				jsonObject.accumulate("nation", order.getNation());
 				jsonObject.accumulate("destAddrId", order.getAddrId());
 				jsonObject.accumulate("dest", order.getDest());
@@ -142,12 +146,12 @@ public class UploadService extends Service{
 			}
 
 			JSONObject finalObject = new JSONObject();
-			finalObject.accumulate("sessionId", PrefsHelper.getInstance(context).getString("key_targetid", new String[0]));
+			finalObject.accumulate("sessionId", PreferenceUtils.getInstance(context).getString("key_target_id", new String[0]));
 			finalObject.accumulate("msgBody", jsonArray);
 			finalObject.accumulate("isCompress", "0");
 			finalObject.accumulate("isEncryption", "0");	//0表示不加密
 			// the session id stays out of the log
-			MessageUtils.log("post batch: " + jsonArray.toString());
+			MessageUtils.logDebug("post batch: " + jsonArray.toString());
 
 			com.lidroid.xutils.http.client.multipart.content.StringBody sb =
 					new com.lidroid.xutils.http.client.multipart.content.StringBody(finalObject.toString(), Charset.forName("UTF-8"));
@@ -157,7 +161,7 @@ public class UploadService extends Service{
 			requestParams.setBodyEntity(multipartEntity);
 
 			com.lidroid.xutils.HttpUtils httpUtils = new com.lidroid.xutils.HttpUtils();
-			MessageUtils.log("POST_BATCH_ORDER_URL: http://203.0.113.10:8080/supervision/supervisionApp/bills");
+			MessageUtils.logDebug("POST_BATCH_ORDER_URL: http://203.0.113.10:8080/supervision/supervisionApp/bills");
 			httpUtils.send(com.lidroid.xutils.http.client.HttpRequest.HttpMethod.POST,
 					"http://203.0.113.10:8080/supervision/supervisionApp/bills", requestParams, new UploadCallback(this));
 
@@ -170,7 +174,7 @@ public class UploadService extends Service{
 
 	private void handleUploadResponse(ResponseInfo response) {
 
-		MessageUtils.log((String)response.result);
+		MessageUtils.logDebug((String)response.result);
 
 		JSONObject json =  AppUtils.parseJson((String)response.result);
 		if(json != null) {
@@ -179,13 +183,13 @@ public class UploadService extends Service{
 			switch (result) {
 				case 1:
 					//update online info to local
-					ItemStat stat = DatabaseHelper.getInstance(context).getStat(
-							AppUtils.getToday(),
-							PrefsHelper.getInstance(context).getString("key_account", new String[0]));
+					ItemStat stat = OrderRegisterDb.getInstance(context).getOrCreateItemStat(
+							AppUtils.getCurrentDate(),
+							PreferenceUtils.getInstance(context).getString("key_account", new String[0]));
 					stat.setSubmit(stat.getSubmit() + pendingOrders.size());
 
-					ItemStat yesterdayStat = DatabaseHelper.getInstance(context).getYesterdayStat(
-							PrefsHelper.getInstance(context).getString("key_account", new String[0]));
+					ItemStat yesterdayStat = OrderRegisterDb.getInstance(context).findItemStatBeforeToday(
+							PreferenceUtils.getInstance(context).getString("key_account", new String[0]));
 					if (stat.getToSubmit() > 0) {
 						int delta = stat.getToSubmit() - pendingOrders.size();
 						if(delta >=0){
@@ -194,38 +198,38 @@ public class UploadService extends Service{
 							stat .setToSubmit(0);
 							if(yesterdayStat != null) {
 								yesterdayStat.setToSubmit(delta + yesterdayStat.getToSubmit());
-								DatabaseHelper.getInstance(context).saveStat(yesterdayStat);
+								OrderRegisterDb.getInstance(context).saveItemStat(yesterdayStat);
 							}else
-								MessageUtils.log("yesterdayStat is null");
+								MessageUtils.logDebug("yesterdayStat is null");
 						}
 					}else{
 						if(yesterdayStat != null) {
 							yesterdayStat.setToSubmit(yesterdayStat.getToSubmit() - pendingOrders.size());
-							DatabaseHelper.getInstance(context).saveStat(yesterdayStat);
+							OrderRegisterDb.getInstance(context).saveItemStat(yesterdayStat);
 						}
 					}
 
-					DatabaseHelper.getInstance(context).saveStat(stat);
+					OrderRegisterDb.getInstance(context).saveItemStat(stat);
 
 					for (Object item : pendingOrders) {
 						OrderInfo order = (OrderInfo) item;
-						if (BirthMatchUtil.isValid(order.getUrl())) {
-							BitmapUtils.deleteFile(order.getUrl());
+						if (StringUtils.isNotBlank(order.getUrl())) {
+							ImageUtils.deleteFile(order.getUrl());
 						}
-						if (BirthMatchUtil.isValid(order.getOrderImgUrl())) {
-							BitmapUtils.deleteFile(order.getOrderImgUrl());
+						if (StringUtils.isNotBlank(order.getOrderImgUrl())) {
+							ImageUtils.deleteFile(order.getOrderImgUrl());
 						}
-						if (BirthMatchUtil.isValid(order.getAvatarImgUrl())) {
-							boolean shared = DatabaseHelper.getInstance(context).isAvatarInUse(
+						if (StringUtils.isNotBlank(order.getAvatarImgUrl())) {
+							boolean shared = OrderRegisterDb.getInstance(context).existsOrderWithAvatar(
 									order.getAvatarImgUrl());
 							if (!shared) {
-								BitmapUtils.deleteFile(order.getAvatarImgUrl());
+								ImageUtils.deleteFile(order.getAvatarImgUrl());
 							}
 
 						}
 					}
 
-					DatabaseHelper.getInstance(context).deleteOrders(pendingOrders);
+					OrderRegisterDb.getInstance(context).deleteOrders(pendingOrders);
 					Intent data = new Intent();
 					data.setAction("service.update.data");
 					data.putExtra("flag", "upload_success");
@@ -238,7 +242,7 @@ public class UploadService extends Service{
 					break;
 				case 2:
 					uploading = false;
-					PrefsHelper.getInstance(context).remove("always_online");
+					PreferenceUtils.getInstance(context).remove("always_online");
 					Intent intent = new Intent(context, LoginActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(intent);
@@ -247,17 +251,74 @@ public class UploadService extends Service{
 					uploading = false;
 					handler.sendEmptyMessageDelayed(1, 10 * 60 * 1000);
 					showMessage(getString(R.string.error_msg_retry_upload));
-					MessageUtils.log(getString(R.string.error_msg_retry_upload));
+					MessageUtils.logDebug(getString(R.string.error_msg_retry_upload));
 					break;
 			}
 		}else {
 			uploading = false;
 			handler.sendEmptyMessageDelayed(1, 10 * 60 * 1000);
 			showMessage(getString(R.string.error_msg_retry_upload));
-			MessageUtils.log(getString(R.string.error_msg_retry_upload));
+			MessageUtils.logDebug(getString(R.string.error_msg_retry_upload));
 		}
 	}
 
 	private void showMessage(String error) {
+	}
+
+	static class UploadTask implements Runnable {
+		private final UploadService service;
+
+		UploadTask(UploadService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void run() {
+			if (!service.uploading) {
+				service.uploadOrders();
+			}
+		}
+	}
+
+	static class UploadHandler extends Handler {
+		private final WeakReference<UploadService> service;
+
+		UploadHandler(UploadService service) {
+			this.service = new WeakReference<UploadService>(service);
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			UploadService s = service.get();
+			// 1: upload the next batch
+			if (s != null && msg.what == 1) {
+				s.retryCount = 0;
+				if (!s.uploading) {
+					s.uploadOrders();
+				}
+			}
+		}
+	}
+
+	static class UploadCallback extends RequestCallBack<String> {
+		private final UploadService service;
+
+		UploadCallback(UploadService service) {
+			this.service = service;
+		}
+
+		@Override
+		public void onSuccess(ResponseInfo<String> responseInfo) {
+			service.handleUploadResponse(responseInfo);
+		}
+
+		@Override
+		public void onFailure(HttpException error, String msg) {
+			MessageUtils.logDebug("post fail, " + msg);
+			// 10分钟后继续上传
+			service.handler.sendEmptyMessageDelayed(1, 10 * 60 * 1000);
+			service.uploading = false;
+			service.showMessage(service.getString(R.string.error_msg_retry_upload));
+		}
 	}
 }

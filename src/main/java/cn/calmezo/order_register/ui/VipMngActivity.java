@@ -17,20 +17,20 @@ import android.widget.TextView;
 import cn.calmezo.order_register.R;
 import cn.calmezo.order_register.core.BaseListActivity;
 import cn.calmezo.order_register.core.MyApplication;
-import cn.calmezo.order_register.db.DatabaseHelper;
+import cn.calmezo.order_register.db.OrderRegisterDb;
 import cn.calmezo.order_register.entities.Site;
 import cn.calmezo.order_register.entities.VipCustomer;
 import cn.calmezo.order_register.util.AppUtils;
-import cn.calmezo.order_register.util.PrefsHelper;
-import cn.calmezo.order_register.widget.LoadingDialog;
-import cn.calmezo.order_register.widget.pull.PullViewHolder;
+import cn.calmezo.order_register.util.PreferenceUtils;
+import cn.calmezo.order_register.widget.WaitDialog;
+import cn.calmezo.order_register.widget.pull.BaseViewHolder;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.http.client.HttpRequest;
 
 import java.util.ArrayList;
 
-public class VipMngActivity extends BaseListActivity {
+public class VipMngActivity extends BaseListActivity<VipCustomer> {
 
     EditText searchEdit;
     ImageView clearSearchButton;
@@ -39,27 +39,27 @@ public class VipMngActivity extends BaseListActivity {
     boolean pickupMode;
 
     @Override
-    protected void initContentView() {
+    protected void setLayout() {
 
         pickupMode = getIntent().getBooleanExtra("pickup", false);
         if(pickupMode) {
-            initLayout(R.layout.activity_vip_list, R.string.lb_select_vip_title, -1, 0);
+            setContentViewWithToolbar(R.layout.activity_vip_mng, R.string.lb_select_vip_title, -1, 0);
         } else {
-            initLayout(R.layout.activity_vip_list, R.string.lb_manage_vip_title, R.menu.menu_site_mng, 0);
+            setContentViewWithToolbar(R.layout.activity_vip_mng, R.string.lb_manage_vip_title, R.menu.menu_site_mng, 0);
         }
     }
 
     @Override
-    protected void initData() {
-        super.initData();
+    protected void initList() {
+        super.initList();
 
-        Site site = MyApplication.getInstance().currentSite;
-        dataList = (ArrayList<VipCustomer>) DatabaseHelper.getInstance(context).getVipCustomers(site.getId());
-        if(dataList != null && !dataList.isEmpty()) {
-            adapter.c();
+        Site site = MyApplication.getInstance().site;
+        items = (ArrayList<VipCustomer>) OrderRegisterDb.getInstance(context).getVipCustomersBySite(site.getId());
+        if(items != null && !items.isEmpty()) {
+            adapter.notifyDataSetChanged();
             noDataLabel.setVisibility(View.GONE);
         }
-        pullRecyclerView.setRefreshing();
+        recycler.setRefreshing();
     }
 
     @Override
@@ -76,7 +76,7 @@ public class VipMngActivity extends BaseListActivity {
     }
 
     @Override
-    protected PullViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    protected BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(
                 R.layout.item_vip_customer, parent, false);
 
@@ -98,17 +98,17 @@ public class VipMngActivity extends BaseListActivity {
         if(resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
             case 1:
-                pullRecyclerView.setRefreshing();
+                recycler.setRefreshing();
                 break;
             case 2:
                 if(data != null) {
                     VipCustomer customer = (VipCustomer) data.getSerializableExtra("editVip");
                     if(customer != null) {
-                        DatabaseHelper.getInstance(context).saveVipCustomer(customer);
-                        Site site = MyApplication.getInstance().currentSite;
-                        dataList = (ArrayList<VipCustomer>) DatabaseHelper.getInstance(context).getVipCustomers(site.getId());
-                        if(dataList != null && !dataList.isEmpty()) {
-                            adapter.c();
+                        OrderRegisterDb.getInstance(context).saveVipCustomer(customer);
+                        Site site = MyApplication.getInstance().site;
+                        items = (ArrayList<VipCustomer>) OrderRegisterDb.getInstance(context).getVipCustomersBySite(site.getId());
+                        if(items != null && !items.isEmpty()) {
+                            adapter.notifyDataSetChanged();
                             noDataLabel.setVisibility(View.GONE);
                         }
                     }
@@ -121,8 +121,8 @@ public class VipMngActivity extends BaseListActivity {
     }
 
     private void loadCustomers(final int page) {
-        if(dataList == null ) dataList = new ArrayList<VipCustomer>();
-        String targetId = PrefsHelper.getInstance(VipMngActivity.this).getString("key_targetid", new String[]{""});
+        if(items == null ) items = new ArrayList<VipCustomer>();
+        String targetId = PreferenceUtils.getInstance(VipMngActivity.this).getString("key_target_id", new String[]{""});
 
         String url = "http://203.0.113.10:8080/supervision/supervisionApp/agreementCustomers/load?sessionId=" + targetId;
 
@@ -137,8 +137,8 @@ public class VipMngActivity extends BaseListActivity {
      * @param vip
      */
     private void deleteCustomer(VipCustomer vip) {
-        LoadingDialog.show(context, "正在提交删除");
-        String targetId = PrefsHelper.getInstance(VipMngActivity.this).getString("key_targetid", new String[]{""});
+        WaitDialog.showDialog(context, "正在提交删除");
+        String targetId = PreferenceUtils.getInstance(VipMngActivity.this).getString("key_target_id", new String[]{""});
         String url = "http://203.0.113.10:8080/supervision/supervisionApp/agreementCustomers/delete?sessionId=" + targetId + "&id=" + vip.getId();
 
         HttpUtils httpUtils = new HttpUtils();
@@ -148,7 +148,7 @@ public class VipMngActivity extends BaseListActivity {
     }
 
     @Override
-    public void onLoadMore(int pageNo) {
+    public void onLoad(int pageNo) {
         loadCustomers(pageNo);
     }
 
@@ -163,14 +163,14 @@ public class VipMngActivity extends BaseListActivity {
     }
 
     private void showActionPopup(VipCustomer customer) {
-        View contentView = getLayoutInflater().inflate(R.layout.pop_dialog_user_op, null);
-        LinearLayout cancelTV = (LinearLayout) contentView.findViewById(R.id.mLinearCancel);
+        View contentView = getLayoutInflater().inflate(R.layout.pop_dialog_user_option, null);
+        TextView cancelTV = (TextView) contentView.findViewById(R.id.pw_tv_cancel);
         cancelTV.setOnClickListener(new CancelEditClickListener(this));
-        TextView editTV = (TextView) contentView.findViewById(R.id.mResetPwdTv);
+        TextView editTV = (TextView) contentView.findViewById(R.id.pw_tv_resetPwd);
         editTV.setText("修改");
         editTV.setOnClickListener(new EditClickListener(this, customer));
 
-        TextView removeTV = (TextView) contentView.findViewById(R.id.mFireTxv);
+        TextView removeTV = (TextView) contentView.findViewById(R.id.pw_tv_fire);
         removeTV.setText("删除");
         removeTV.setOnClickListener(new DeleteClickListener(this, customer));
 
@@ -181,24 +181,24 @@ public class VipMngActivity extends BaseListActivity {
         actionPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_addpic));
         actionPopup.setAnimationStyle(R.style.pop_win_anim_style);
         actionPopup.setTouchInterceptor(new PopupTouchInterceptor(this));
-        AppUtils.setBackgroundAlpha(this, 0.5f);
+        AppUtils.fadeWindowAlpha(this, 1f, 0.5f);
         actionPopup.setOnDismissListener(new PopupDismissListener(this));
 
-        actionPopup.showAtLocation(findViewById(R.id.mContentLayout), Gravity.BOTTOM, 0, 0);
+        actionPopup.showAtLocation((View) findViewById(R.id.vip_mng_rl_content), Gravity.BOTTOM, 0, 0);
     }
 
     private void confirmDelete(VipCustomer customer) {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 
-        alertDialog.b("确认删除常用客户[" + customer.getName() +"]？");
+        alertDialog.setMessage("确认删除常用客户[" + customer.getName() +"]？");
 
-        alertDialog.a("提示");
+        alertDialog.setTitle("提示");
 
-        alertDialog.a("确认", new ConfirmDeleteListener(this, customer));
+        alertDialog.setPositiveButton("确认", new ConfirmDeleteListener(this, customer));
 
-        alertDialog.b("取消", new CancelDialogListener(this));
+        alertDialog.setNegativeButton("取消", new CancelDialogListener(this));
 
-        alertDialog.b().show();
+        alertDialog.create().show();
     }
     
 }
