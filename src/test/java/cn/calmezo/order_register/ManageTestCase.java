@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -74,6 +75,18 @@ public abstract class ManageTestCase extends AppTestCase {
     /** Taps a view of the dialog shown last. */
     protected void dialog(int id) {
         dialog().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Taps the row of the dialog's list that shows that text. */
+    protected void pick(ListView list, String text) {
+        list.measure(0, 0);
+        list.layout(0, 0, 720, 1280);
+        View v = find(list, text);
+        while (!v.hasOnClickListeners()) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
         idle();
     }
 

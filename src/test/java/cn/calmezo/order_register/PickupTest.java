@@ -63,7 +63,7 @@ import exocr.exocrengine.EXIDCardResult;
 
 /** Helpers of the parcel tests: Home with a location fix, the device stand-ins, the form. */
 @Config(shadows = ParcelCase.FixGeocoder.class)
-abstract class ParcelCase extends AppTestCase {
+abstract class ParcelCase extends ManageTestCase {
     static final String ID = "110105199003071239";
 
     /** Every Geocoder answers with the address a run gives (Robolectric keeps it per instance). */
@@ -202,6 +202,26 @@ abstract class ParcelCase extends AppTestCase {
 
     /** The same, with the waybill photo picked from the gallery when asked. */
     protected void fill(HomeActivity home, PickupFragment f, String waybill, boolean gallery) throws Exception {
+        capture(home, f, waybill, gallery);
+        row(f, R.id.pickup_met_local_tel).setText("13711112222");
+        row(f, R.id.pickup_met_remote_name).setText("王芳");
+        row(f, R.id.pickup_met_remote_tel).setText("13733334444");
+        row(f, R.id.pickup_edt_product_name).setText("衣服");
+        row(f, R.id.pickup_edt_product_number).setText("2");
+        click(f, R.id.pickup_tv_sel_remote_addr);
+        DialogFragment picker = null;
+        for (Fragment d : home.getSupportFragmentManager().getFragments()) {
+            if (d instanceof DialogFragment) {
+                picker = (DialogFragment) d;
+            }
+        }
+        ((WheelView) picker.getDialog().findViewById(R.id.sel_addr_wv_province)).setCurrentItem(1);
+        picker.getDialog().findViewById(R.id.sel_addr_tv_confirm).performClick();
+        idle();
+    }
+
+    /** Scans the waybill and the ID card, then takes the goods photo and the waybill photo (or picks it). */
+    protected void capture(Activity home, Fragment f, String waybill, boolean gallery) throws Exception {
         com.zbar.lib.CaptureActivity.pending = waybill;
         click(f, R.id.mOidMet);
         answer(home, com.zbar.lib.CaptureActivity.class);
@@ -226,21 +246,6 @@ abstract class ParcelCase extends AppTestCase {
             click(f, R.id.mCameraOrderIv);
             photo(home);
         }
-        row(f, R.id.pickup_met_local_tel).setText("13711112222");
-        row(f, R.id.pickup_met_remote_name).setText("王芳");
-        row(f, R.id.pickup_met_remote_tel).setText("13733334444");
-        row(f, R.id.pickup_edt_product_name).setText("衣服");
-        row(f, R.id.pickup_edt_product_number).setText("2");
-        click(f, R.id.pickup_tv_sel_remote_addr);
-        DialogFragment picker = null;
-        for (Fragment d : home.getSupportFragmentManager().getFragments()) {
-            if (d instanceof DialogFragment) {
-                picker = (DialogFragment) d;
-            }
-        }
-        ((WheelView) picker.getDialog().findViewById(R.id.sel_addr_wv_province)).setCurrentItem(1);
-        picker.getDialog().findViewById(R.id.sel_addr_tv_confirm).performClick();
-        idle();
     }
 
     /** Submits and runs the 1.5 s pause the form takes before it posts. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -123,17 +122,5 @@ public class SiteTest extends ManageTestCase {
         met(add, R.id.met_leader_tel, "1380000003");
         click(add, R.id.bt_submit);
         assertEquals("负责人手机号码格式不正确！", toast());
-    }
-
-    /** Taps the row of the dialog's list that shows that text. */
-    private void pick(ListView list, String text) {
-        list.measure(0, 0);
-        list.layout(0, 0, 720, 1280);
-        View v = find(list, text);
-        while (!v.hasOnClickListeners()) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        idle();
     }
 }

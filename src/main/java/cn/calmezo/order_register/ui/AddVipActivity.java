@@ -16,21 +16,29 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
+import cn.calmezo.order_register.adapter.BaseListAdapter;
+import cn.calmezo.order_register.adapter.ViewHolder;
 import cn.calmezo.order_register.core.BaseActivity;
 import cn.calmezo.order_register.core.MyApplication;
 import cn.calmezo.order_register.entities.VipCustomer;
+import cn.calmezo.order_register.network.LoginApi;
 import cn.calmezo.order_register.util.AppUtils;
-import cn.calmezo.order_register.util.BirthMatchUtil;
-import cn.calmezo.order_register.util.BitmapUtils;
+import cn.calmezo.order_register.util.StringUtils;
+import cn.calmezo.order_register.util.ImageUtils;
 import cn.calmezo.order_register.util.IdCardValidator;
 import cn.calmezo.order_register.util.MessageUtils;
-import cn.calmezo.order_register.util.PrefsHelper;
+import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.widget.MyEditText;
+import cn.calmezo.order_register.widget.WaitDialog;
+import cn.calmezo.order_register.widget.wheel.OnWheelChangedListener;
 import cn.calmezo.order_register.widget.wheel.WheelView;
-import cn.calmezo.order_register.widget.wheel.adapter.NumericWheelAdapter;
+import cn.calmezo.order_register.widget.wheel.adapters.NumericWheelAdapter;
 
 import com.lidroid.xutils.HttpUtils;
+import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
+import com.lidroid.xutils.http.ResponseInfo;
+import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest.HttpMethod;
 import com.lidroid.xutils.http.client.multipart.MultipartEntity;
 import com.lidroid.xutils.http.client.multipart.content.FileBody;
@@ -47,6 +55,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.apache.http.entity.StringEntity;
 import org.json.JSONObject;
@@ -68,18 +77,18 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 	int selectedMonth;
 	
 	@Override
-	protected void configureToolbar() {
+	protected void setLayout() {
 		int subTitle = R.string.lb_add_vip_title;
 		Intent it = getIntent();
 		if("vip_edit".equals(it.getAction())){//修改客户信息
 			customer = (VipCustomer) it.getSerializableExtra("editVip");
 			subTitle = R.string.lb_edit_vip_title;
 		}
-		initContentView(R.layout.activity_add_vip, subTitle, -1, 0);
+		setContentViewWithToolbar(R.layout.activity_add_vip, subTitle, -1, 0);
 	}
 
 	@Override
-	protected void bindViews() {
+	protected void initViews() {
 		nameEt = (MyEditText) findView(R.id.mSenderMet);
 		genderEt = (MyEditText) findView(R.id.mSexMet);
 		genderEt.setOnClickListener(this);
@@ -92,7 +101,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 		telEt = (MyEditText) findView(R.id.mTelMet);
 		
 		if(customer == null){
-			findView(R.id.mTakePidImg).setOnClickListener(this);
+			findViewById(R.id.mTakePidImg).setOnClickListener(this);
 		}else{
 			//设置文本
 			nameEt.setText(customer.getName());
@@ -124,7 +133,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected void initData() {
+	protected void initList() {
 
 	}
 	
@@ -142,7 +151,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.mSubmitBtn:
 			if(!MyApplication.getInstance().isNetworkAvailable()){
-				MessageUtils.showMessage(context, getString(R.string.error_msg_no_net));
+				MessageUtils.showToast(context, getString(R.string.error_msg_no_net));
 				break;
 			}
 			if(customer == null){
@@ -166,55 +175,55 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 			String error;
 			error = IdCardValidator.validate(idNum);
 			if(!TextUtils.isEmpty(error)){
-				MessageUtils.showMessage(context, error);
+				MessageUtils.showToast(context, error);
 				return false;
 			}
 			if(TextUtils.isEmpty(nameEt.getText())	){
-				MessageUtils.showMessage(context, "身份证信息不完整！");
+				MessageUtils.showToast(context, "身份证信息不完整！");
 				nameEt.setText(nameEt.getText().trim());
 				nameEt.requestFocus();
 				return false;
 			}
 			if(TextUtils.isEmpty(nationEt.getText())){
-				MessageUtils.showMessage(context, "身份证信息不完整！");
+				MessageUtils.showToast(context, "身份证信息不完整！");
 				nationEt.setText(nationEt.getText().trim());
 				nationEt.requestFocus();
 				return false;
 			}
 			if(TextUtils.isEmpty(genderEt.getText())){
-				MessageUtils.showMessage(context, "身份证信息不完整！");
+				MessageUtils.showToast(context, "身份证信息不完整！");
 				genderEt.setText(genderEt.getText().trim());
 				genderEt.requestFocus();
 				return false;
 			}
 			if(!"男".equals(genderEt.getText()) && !"女".equals(genderEt.getText())){
-				MessageUtils.showMessage(context, "身份证性别错误！");
+				MessageUtils.showToast(context, "身份证性别错误！");
 				genderEt.setText("");
 				genderEt.requestFocus();
 				return false;
 			}
 			if(TextUtils.isEmpty(birthday)){
-				MessageUtils.showMessage(context, "身份证信息不完整！");
+				MessageUtils.showToast(context, "身份证信息不完整！");
 				birthdayEt.requestFocus();
 				return false;					
 			}
-			if(!BirthMatchUtil.matches(birthday, idNum)){
-				MessageUtils.showMessage(context, "身份证出生日期和身份证号不匹配！");
+			if(!StringUtils.isBirthdayMatch(birthday, idNum)){
+				MessageUtils.showToast(context, "身份证出生日期和身份证号不匹配！");
 				birthdayEt.requestFocus();
 				return false;					
 			}
 			if(TextUtils.isEmpty(nativePlace)){
-				MessageUtils.showMessage(context, "身份证信息不完整！");
+				MessageUtils.showToast(context, "身份证信息不完整！");
 				birthplaceEt.setText(nativePlace);
 				birthplaceEt.requestFocus();
 				return false;					
 			}						
 		} catch (ParseException e) {
-			MessageUtils.showMessage(context, "身份证号码格式有误！");
+			MessageUtils.showToast(context, "身份证号码格式有误！");
 			return false;
 		}
 		if(TextUtils.isEmpty(telEt.getText())){
-			MessageUtils.showMessage(context, "电话号码不能为空！");
+			MessageUtils.showToast(context, "电话号码不能为空！");
 			telEt.setText(telEt.getText().trim());
 			telEt.requestFocus();
 			return false;
@@ -240,18 +249,18 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 			}
 			json.accumulate("gender", gender);
 			JSONObject st = new JSONObject();
-			st.accumulate("sessionId", PrefsHelper.getInstance(context).getString("key_targetid"));
+			st.accumulate("sessionId", PreferenceUtils.getInstance(context).getString("key_target_id"));
 			st.accumulate("msgBody", json);
 			st.accumulate("isCompress", "0");
 			st.accumulate("isEncryption", "0");
 			// the session id is left out of the log
-			MessageUtils.log("post order params> "+json.toString());
+			MessageUtils.logDebug("post order params> "+json.toString());
 			MultipartEntity entity = new MultipartEntity();
 			StringBody sb = new StringBody(st.toString(), Charset.forName("UTF-8"));
 			entity.addPart("jsonMsg", sb);
 			if(avatarImage.getTag() != null && !TextUtils.isEmpty(avatarImage.getTag().toString())
 					&& new File(avatarImage.getTag().toString()).exists()){
-				MessageUtils.log(avatarImage.getTag().toString());
+				MessageUtils.logDebug(avatarImage.getTag().toString());
 				FileBody fb = new FileBody(new File(avatarImage.getTag().toString()));
 				entity.addPart("file", fb);
 			}
@@ -288,18 +297,18 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 			json.accumulate("headPicUrl", customer.getHeadPicUrl());			
 			JSONObject st = new JSONObject();
 			st.accumulate("msgBody", json);
-			st.accumulate("sessionId", PrefsHelper.getInstance(context).getString("key_targetid"));
+			st.accumulate("sessionId", PreferenceUtils.getInstance(context).getString("key_target_id"));
 			st.accumulate("isCompress", "0");
 			st.accumulate("isEncryption", "0");
 			// the session id is left out of the log
-			MessageUtils.log("post order params> "+json.toString());
+			MessageUtils.logDebug("post order params> "+json.toString());
 			params.addHeader("Content-Type", "application/json");
 			params.setBodyEntity(new StringEntity(st.toString(), "UTF-8"));
 		} catch (Exception e) {
 			MessageUtils.logError("set params err, "+e.getMessage());
 		}
 		String url = "http://203.0.113.10:8080/supervision/supervisionApp/agreementCustomers/edit";
-		MessageUtils.log(url);
+		MessageUtils.logDebug(url);
 		HttpUtils http = new HttpUtils();
 		http.send(HttpMethod.POST, url, params,//开始请求
 				new EditVipCallBack(this));
@@ -334,7 +343,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 				pidEt.setText(idNum);
 				Bitmap photo = CaptureActivity.d;
 				avatarImage.setImageBitmap(photo);
-				String path = BitmapUtils.saveToFile(photo);
+				String path = ImageUtils.saveBitmap(photo, 60, 100, 120);
 				avatarImage.setTag(path);
 				setInputsEnabled(true);						
 			}
@@ -366,9 +375,9 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 		wvMonth.addChangingListener(new MonthChangedListener(this, c, wvDay));
 		String birDate = editText.getText();
 		if (!TextUtils.isEmpty(birDate)) {
-			int birYear = AppUtils.toInt(birDate.substring(0, 4));
-			int birMoonth = AppUtils.toInt(birDate.substring(5,	7));
-			int birDay = AppUtils.toInt(birDate.substring(8,	10));
+			int birYear = AppUtils.parseIntSafe(birDate.substring(0, 4));
+			int birMoonth = AppUtils.parseIntSafe(birDate.substring(5,	7));
+			int birDay = AppUtils.parseIntSafe(birDate.substring(8,	10));
 			c.clear();
 			c.set(birYear, birMoonth - 1, birDay);
 			wvYear.setCurrentItem(c.get(Calendar.YEAR) - minYear);
@@ -437,5 +446,196 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 		});
 		dialog.setCancelable(false);
 		dialog.show();
+	}
+
+	/** The answer to a new customer: added -> back to the list with RESULT_OK. */
+	static class AddVipCallBack extends RequestCallBack<String> {
+		private final AddVipActivity activity;
+
+		AddVipCallBack(AddVipActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onStart() {
+			WaitDialog.showDialog(activity, "正在添加");
+		}
+
+		@Override
+		public void onSuccess(ResponseInfo<String> responseInfo) {
+			WaitDialog.dismissIfShowing();
+			JSONObject json = AppUtils.parseJson(responseInfo.result);
+			if (json == null) {
+				MessageUtils.showToast(activity, activity.getString(R.string.error_msg_server_invalid));
+				return;
+			}
+			int result = json.optInt("result");
+			if (result == 2) {//未登录
+				AppUtils.setupLogin(activity, new LoginApi.LoginCallback() {
+					@Override
+					public void onAccountLogin() {
+						activity.submitNewVip();
+					}
+
+					@Override
+					public void onSiteLogin() {
+						activity.submitNewVip();
+					}
+
+					@Override
+					public void onError(String msg) {
+						AppUtils.logoutToHome(activity);
+					}
+				});
+			} else if (result == 1) {
+				MessageUtils.showToast(activity, "添加成功");
+				activity.setResult(RESULT_OK);
+				activity.finish();
+			} else {
+				MessageUtils.showToast(activity, json.optString("message"));
+			}
+		}
+
+		@Override
+		public void onFailure(HttpException error, String msg) {
+			WaitDialog.dismissIfShowing();
+			MessageUtils.logDebug(msg);
+			MessageUtils.showToast(activity, activity.getString(R.string.error_msg_server_invalid));
+		}
+	}
+
+	/** The answer to an edit: saved -> back to the list with the edited customer as "editVip". */
+	static class EditVipCallBack extends RequestCallBack<String> {
+		private final AddVipActivity activity;
+
+		EditVipCallBack(AddVipActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void onStart() {
+			WaitDialog.showDialog(activity, "正在提交修改");
+		}
+
+		@Override
+		public void onSuccess(ResponseInfo<String> responseInfo) {
+			WaitDialog.dismissIfShowing();
+			MessageUtils.logDebug(responseInfo.result);
+			JSONObject json = AppUtils.parseJson(responseInfo.result);
+			if (json == null) {
+				MessageUtils.showToast(activity, activity.getString(R.string.error_msg_server_invalid));
+				return;
+			}
+			int result = json.optInt("result");
+			if (result == 2) {//未登录
+				AppUtils.setupLogin(activity, new LoginApi.LoginCallback() {
+					@Override
+					public void onAccountLogin() {
+						activity.submitVipEdit();
+					}
+
+					@Override
+					public void onSiteLogin() {
+						activity.submitVipEdit();
+					}
+
+					@Override
+					public void onError(String msg) {
+						AppUtils.logoutToHome(activity);
+					}
+				});
+			} else if (result == 1) {
+				MessageUtils.showToast(activity, "修改成功");
+				Intent intent = new Intent();
+				intent.putExtra("editVip", activity.customer);
+				activity.setResult(RESULT_OK, intent);
+				activity.finish();
+			} else {
+				MessageUtils.showToast(activity, json.optString("message"));
+			}
+		}
+
+		@Override
+		public void onFailure(HttpException error, String msg) {
+			WaitDialog.dismissIfShowing();
+			MessageUtils.logDebug(msg);
+			MessageUtils.showToast(activity, activity.getString(R.string.error_msg_server_invalid));
+		}
+	}
+
+	/**
+	 * A new year: the day wheel gets that year's number of days in the chosen month. The calendar
+	 * keeps the chosen year and month (and its day, within the month) for the other listener and the
+	 * wheels' first positions.
+	 */
+	static class YearChangedListener implements OnWheelChangedListener {
+		private final AddVipActivity activity;
+		private final Calendar c;
+		private final WheelView wvDay;
+
+		YearChangedListener(AddVipActivity activity, Calendar c, WheelView wvDay) {
+			this.activity = activity;
+			this.c = c;
+			this.wvDay = wvDay;
+		}
+
+		@Override
+		public void onChanged(WheelView wheel, int oldValue, int newValue) {
+			activity.selectedYear = newValue + activity.minYear;
+			activity.selectedMonth = c.get(Calendar.MONTH);
+			int day = c.get(Calendar.DAY_OF_MONTH);
+			c.set(Calendar.DAY_OF_MONTH, 1);
+			c.set(Calendar.YEAR, activity.selectedYear);
+			int days = c.getActualMaximum(Calendar.DAY_OF_MONTH);
+			c.set(Calendar.DAY_OF_MONTH, Math.min(day, days));
+			wvDay.setViewAdapter(new NumericWheelAdapter(activity, 1, days, "%02d"));
+		}
+	}
+
+	/** A new month: the day wheel gets that month's number of days in the chosen year. */
+	static class MonthChangedListener implements OnWheelChangedListener {
+		private final AddVipActivity activity;
+		private final Calendar c;
+		private final WheelView wvDay;
+
+		MonthChangedListener(AddVipActivity activity, Calendar c, WheelView wvDay) {
+			this.activity = activity;
+			this.c = c;
+			this.wvDay = wvDay;
+		}
+
+		@Override
+		public void onChanged(WheelView wheel, int oldValue, int newValue) {
+			activity.selectedMonth = newValue;
+			activity.selectedYear = c.get(Calendar.YEAR);
+			int day = c.get(Calendar.DAY_OF_MONTH);
+			c.set(Calendar.DAY_OF_MONTH, 1);
+			c.set(Calendar.MONTH, activity.selectedMonth);
+			int days = c.getActualMaximum(Calendar.DAY_OF_MONTH);
+			c.set(Calendar.DAY_OF_MONTH, Math.min(day, days));
+			wvDay.setViewAdapter(new NumericWheelAdapter(activity, 1, days, "%02d"));
+		}
+	}
+
+	/** The gender choices in the given row layout; a tap fills the gender field and closes the dialog. */
+	static class GenderListAdapter extends BaseListAdapter<String> {
+		private final AddVipActivity activity;
+
+		GenderListAdapter(AddVipActivity activity, Context context, List<String> items, int layoutId) {
+			super(context, items, layoutId);
+			this.activity = activity;
+		}
+
+		@Override
+		public void convert(ViewHolder holder, final String item) {
+			holder.setText(R.id.mItemTv, item);
+			holder.setOnClickListener(R.id.mListItemLayout, new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					activity.genderEt.setText(item);
+					activity.genderDialog.dismiss();
+				}
+			});
+		}
 	}
 }

@@ -677,7 +677,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 		senderMet.setText("");
 		sexMet.setText("");
 		nationMet.setText("");
-		avatarIv.setImageResource(-1);
+		avatarIv.setImageResource(0);
 		avatarIv.setTag("");
 		birthdayMet.setText("");
 		birthplaceMet.setText("");

@@ -297,7 +297,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         senderEdit.setText("");
         sexEdit.setText("");
         nationEdit.setText("");
-        avatarImageView.setImageResource(-1);
+        avatarImageView.setImageResource(0);
         avatarImageView.setTag("");
         birthdayEdit.setText("");
         birthplaceEdit.setText("");

@@ -59,7 +59,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     protected void initViews() {
         findViewById(R.id.setting_tv_logout).setOnClickListener(this);
         mSupportTel = (TextView) findViewById(R.id.mSupportTel);
-        // This reads site without a null check, unlike initData.
+        // This reads site without a null check, unlike initList.
         String fea_tel_STR = MyApplication.getInstance().site.getFaeTel();
         // The literal text "null" counts as no number, and the fixed default is shown instead.
         if (!TextUtils.equals("null", fea_tel_STR)) {

@@ -53,7 +53,7 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
     private TextView billAllView;
     PopupWindow userPopup;
     /**
-     * Only one of these is meant to be set per request. onSuccess applies whichever is non-null
+     * Only one of these is meant to be set per request. onCompleted applies whichever is non-null
      * and then clears it.
      */
     UserInfo pendingAddUser;
@@ -144,7 +144,7 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
         // locally. A removed employee is kept in the database with status 3 and only dropped from
         // the in-memory list.
         if (pendingAddUser != null) {
-            // result onSuccess.
+            // result onCompleted.
             employees.add(pendingAddUser);
             pendingAddUser.setCreateTime(System.currentTimeMillis());
             OrderRegisterDb.getInstance(this).saveUserInfo(pendingAddUser);
@@ -152,7 +152,7 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
         }
 
         if (pendingRemoveUser != null) {
-            // result onSuccess.
+            // result onCompleted.
             pendingRemoveUser.setStatus((byte) 3);
             OrderRegisterDb.getInstance(this).saveUserInfo(pendingRemoveUser);
             employees.remove(pendingRemoveUser);
