@@ -106,7 +106,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void setLayout() {
-        setContentViewWithToolbar(R.layout.activity_replenish_info, R.string.replenish_title, -1, 3);
+        setContentViewWithToolbar(R.layout.activity_replenish_site_info, R.string.replenish_title, -1, 3);
         Display display = getWindowManager().getDefaultDisplay();
         // The company dialog is sized to 80% of the screen height. For example, 1920 px gives 1536
         // px.
