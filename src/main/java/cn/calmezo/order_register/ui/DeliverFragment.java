@@ -718,7 +718,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 				.findViewById(R.id.mDayWheel);
 
 		mYear.setViewAdapter(new NumericWheelAdapter(getActivity(),
-                minYear, calendar.get(Calendar.YEAR)));
+                minYear, 2016));
 		mMonth.setViewAdapter(new NumericWheelAdapter(getActivity(), 1, 12,
 				"%02d"));
 		mDay.setViewAdapter(new NumericWheelAdapter(getActivity(), 1,
@@ -1012,6 +1012,14 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			MessageUtils.logDebug(responseInfo.result);
 			JSONObject resultJo = AppUtils.parseJson(responseInfo.result);
+			if (resultJo != null && resultJo.optInt("result") == 2) {
+				// 未经授权：保存到本地，重新登录
+				fragment.handleSubmitResult(orderInfo, fragment.getString(R.string.error_msg_logout));
+				PreferenceUtils.getInstance(fragment.context).remove("always_online");
+				fragment.startActivity(new Intent(fragment.context, LoginActivity.class));
+				fragment.getActivity().finish();
+				return;
+			}
 			if (resultJo == null || resultJo.optInt("result") != 1) {
 				fragment.onPostFailed(orderInfo);
 				return;

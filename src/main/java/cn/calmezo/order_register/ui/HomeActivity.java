@@ -155,14 +155,10 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
 
 		HomePagerAdapter(HomeActivity activity, FragmentManager fm) {
 			super(fm);
-			// the send tab shows by the account's own setting (true unless turned off)
-			String account = PreferenceUtils.getInstance(activity).getString("key_account", new String[0]);
 			titles.add("收件采集");
 			fragments.add(new PickupFragment());
-			if (PreferenceUtils.getInstance(activity).getBoolean(account + "key_send_setting_show_send", new boolean[]{true})) {
-				titles.add("派件采集");
-				fragments.add(new DeliverFragment());
-			}
+			titles.add("派件采集");
+			fragments.add(new DeliverFragment());
 			titles.add("统计");
 			fragments.add(new StatFragment());
 		}

@@ -1,9 +1,7 @@
 package cn.calmezo.order_register.ui;
 
 import android.app.Activity;
-import android.text.Editable;
 import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,9 +11,10 @@ import cn.calmezo.order_register.core.BaseActivity;
 import cn.calmezo.order_register.core.MyApplication;
 import cn.calmezo.order_register.network.UserService;
 import cn.calmezo.order_register.util.Crypto;
-import cn.calmezo.order_register.entities.Site;
+import cn.calmezo.order_register.util.TextInputFilter;
 import cn.calmezo.order_register.util.MessageUtils;
 import cn.calmezo.order_register.util.PreferenceUtils;
+import cn.calmezo.order_register.entities.Site;
 import cn.calmezo.order_register.entities.UserInfo;
 
 import java.util.List;
@@ -38,15 +37,15 @@ public class ModifyPwdActivity extends BaseActivity implements UserService.UserC
     @Override
     protected void initViews() {
         newPwdEdt = (EditText) findViewById(R.id.modify_pwd_edt_new_pwd1);
-        newPwdEdt.addTextChangedListener(new MaxLengthWatcher(newPwdEdt, 10));
+        newPwdEdt.addTextChangedListener(new TextInputFilter(newPwdEdt, 10));
         confirmEdt = (EditText) findViewById(R.id.modify_pwd_edt_new_pwd2);
-        confirmEdt.addTextChangedListener(new MaxLengthWatcher(confirmEdt, 10));
+        confirmEdt.addTextChangedListener(new TextInputFilter(confirmEdt, 10));
         Button bt_submit = (Button) findViewById(R.id.modify_pwd_btn_submit);
         bt_submit.setOnClickListener(new ModifyPwdSubmitListener(this));
     }
 
     /**
-     * As a side effect, this stores the new password in newPassword, which onSuccess encrypts.
+     * As a side effect, this stores the new password in newPassword, which onCompleted encrypts.
      * Checks run in order: new password empty, confirmation empty, mismatch, then length below 4.
      * A mismatch or a short password clears both fields. Only one length is checked because both
      * values are equal by that point.
@@ -115,35 +114,6 @@ public class ModifyPwdActivity extends BaseActivity implements UserService.UserC
                 UserInfo info = MyApplication.getInstance().userInfo;
                 info.setPwd(activity.newPassword);
                 activity.modifyPresenter.modifyPassword(info);
-            }
-        }
-    }
-
-    /**
-     * 限制输入框最多maxLength个字符，超出部分截掉。
-     */
-    static class MaxLengthWatcher implements TextWatcher {
-        private final EditText editText;
-        private final int maxLength;
-
-        MaxLengthWatcher(EditText editText, int maxLength) {
-            this.editText = editText;
-            this.maxLength = maxLength;
-        }
-
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        }
-
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, int count) {
-        }
-
-        @Override
-        public void afterTextChanged(Editable s) {
-            if (s.length() > maxLength) {
-                editText.setText(s.subSequence(0, maxLength));
-                editText.setSelection(maxLength);
             }
         }
     }

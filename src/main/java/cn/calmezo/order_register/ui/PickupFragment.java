@@ -43,7 +43,6 @@ import cn.calmezo.order_register.util.IdCardValidator;
 import cn.calmezo.order_register.util.MessageUtils;
 import cn.calmezo.order_register.util.LocationHelper;
 import cn.calmezo.order_register.util.PreferenceUtils;
-import cn.calmezo.order_register.ui.activity.LoginActivity;
 import cn.calmezo.order_register.widget.LoadingDialog;
 import cn.calmezo.order_register.widget.MyEditText;
 import cn.calmezo.order_register.widget.wheel.adapters.WheelViewAdapter;

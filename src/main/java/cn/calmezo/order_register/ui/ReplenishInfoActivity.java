@@ -542,8 +542,8 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
                         birthplaceEt.setText(result.r);
                         Bitmap bitmap = CaptureActivity.d;
                         avatarIv.setImageBitmap(bitmap);
-                        String imgPath = ImageUtils.saveBitmap(bitmap, 60, 100, 120);
-                        avatarIv.setTag(imgPath);
+                        String imgBase64 = ImageUtils.saveBitmap(bitmap, 60, 100, 120);
+                        avatarIv.setTag(imgBase64);
 
                         // The fields are re-enabled after a scan so the scanned values can be
                         // corrected by hand.

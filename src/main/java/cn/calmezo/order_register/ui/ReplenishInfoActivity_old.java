@@ -387,6 +387,7 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
 
         @Override
         public void onCompleted() {
+            activity.onCompleted();
         }
 
         @Override
