@@ -1,21 +1,27 @@
 package cn.calmezo.order_register;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.calmezo.order_register.widget.MyEditText;
+import exocr.exocrengine.EXIDCardResult;
+import exocr.idcard.CaptureActivity;
 
 /** Helpers of the management screens' tests (Settings rows, toolbar menus, lists, dialogs, popups). */
 public abstract class ManageTestCase extends AppTestCase {
@@ -75,6 +81,26 @@ public abstract class ManageTestCase extends AppTestCase {
     /** Taps a view of the dialog shown last. */
     protected void dialog(int id) {
         dialog().findViewById(id).performClick();
+        idle();
+    }
+
+    /** Scans a card (its front) through the ID-card camera stand-in that the screen's button starts. */
+    protected void scanCard(Activity screen, int button, String idNum, String name, String birthday, String address) {
+        click(screen, button);
+        EXIDCardResult card = new EXIDCardResult();
+        card.n = 1;
+        card.o = idNum;
+        card.p = name;
+        card.q = "男";
+        card.r = address;
+        card.s = "汉";
+        card.t = birthday;
+        CaptureActivity.pending = card;
+        CaptureActivity.d = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
+        Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Activity camera = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
+        shadowOf(screen).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
         idle();
     }
 

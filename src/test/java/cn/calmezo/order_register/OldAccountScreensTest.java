@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -44,8 +43,6 @@ import cn.calmezo.order_register.util.AppUtils;
 import cn.calmezo.order_register.util.Crypto;
 import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.widget.MyEditText;
-import exocr.exocrengine.EXIDCardResult;
-import exocr.idcard.CaptureActivity;
 import server.StubServer;
 
 /**
@@ -224,26 +221,6 @@ public class OldAccountScreensTest extends ParcelCase {
         assertTrue(login("100001", "111111") instanceof cn.calmezo.order_register.ui.activity.ModifyPwdActivity);
     }
 
-    /** Scans a card through the stand-in ID-card camera, as the profile screen's scan button does. */
-    private void scanCard(Activity screen) {
-        click(screen, R.id.iv_scan);
-        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(CaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
-        EXIDCardResult card = new EXIDCardResult();
-        card.n = 1;
-        card.o = "110101199003070011";
-        card.p = "陈十";
-        card.q = "男";
-        card.r = "示例省示例市一号路1号";
-        card.s = "汉";
-        card.t = "1990-03-07";
-        CaptureActivity.pending = card;
-        CaptureActivity.d = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
-        Activity camera = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
-        shadowOf(screen).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        idle();
-    }
-
     /** Selects the spinner's entry that shows that text, once the spinners above have settled. */
     private void choose(Activity screen, int id, String text) {
         settle(screen);
@@ -269,7 +246,7 @@ public class OldAccountScreensTest extends ParcelCase {
 
     /** Scans, submits, confirms the ID-card dialog, and waits for the screen to open the old Home. */
     private void submitProfile(Activity screen) throws Exception {
-        scanCard(screen);
+        scanCard(screen, R.id.iv_scan, "110101199003070011", "陈十", "1990-03-07", "示例省示例市一号路1号");
         click(screen, R.id.bt_submit);
         assertTrue(((TextView) dialog().findViewById(R.id.confirmidcard_tv_info)).getText().toString()
                 .startsWith("姓名: 陈十\n身份证号: 110101199003070011"));

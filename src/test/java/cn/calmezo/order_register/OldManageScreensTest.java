@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.support.v7.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,7 +19,6 @@ import com.google.gson.JsonObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -41,8 +39,6 @@ import cn.calmezo.order_register.ui.SiteMngActivity;
 import cn.calmezo.order_register.ui.VipMngActivity;
 import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.widget.MyEditText;
-import exocr.exocrengine.EXIDCardResult;
-import exocr.idcard.CaptureActivity;
 
 /**
  * The other version's settings and management screens (ui.SettingActivity, ui.ModifyPwdActivity,
@@ -181,21 +177,7 @@ public class OldManageScreensTest extends ManageTestCase {
     public void oldAddVipAddsACustomerFromAScannedCard() throws Exception {
         login("100001", "654321");
         Activity add = launch(AddVipActivity.class, new Intent(app(), AddVipActivity.class).setAction("vip_add"));
-        click(add, R.id.mTakePidImg);
-        EXIDCardResult card = new EXIDCardResult();
-        card.n = 1;
-        card.o = "110101198807070012";
-        card.p = "郑十";
-        card.q = "男";
-        card.r = "示例省示例市";
-        card.s = "汉";
-        card.t = "1988-07-07";
-        CaptureActivity.pending = card;
-        CaptureActivity.d = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
-        Intent request = shadowOf(add).getNextStartedActivityForResult().intent;
-        Activity camera = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
-        shadowOf(add).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        idle();
+        scanCard(add, R.id.mTakePidImg, "110101198807070012", "郑十", "1988-07-07", "示例省示例市");
         assertEquals("郑十", ((MyEditText) add.findViewById(R.id.mSenderMet)).getText());
 
         met(add, R.id.mTelMet, "13600000003");

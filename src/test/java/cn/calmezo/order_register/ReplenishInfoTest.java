@@ -7,42 +7,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import cn.calmezo.order_register.core.MyApplication;
 import cn.calmezo.order_register.ui.activity.HomeActivity;
 import cn.calmezo.order_register.ui.activity.ReplenishInfoActivity;
 import cn.calmezo.order_register.util.PreferenceUtils;
-import exocr.exocrengine.EXIDCardResult;
-import exocr.idcard.CaptureActivity;
 
-public class ReplenishInfoTest extends AppTestCase {
+public class ReplenishInfoTest extends ManageTestCase {
 
     /** Logs in the status-0 account and scans the given ID number with the card camera. */
     private Activity scanCard(String idNum) throws Exception {
         Activity screen = login("13800000002", "123456");
         assertTrue(screen instanceof ReplenishInfoActivity);
-        click(screen, R.id.iv_scan);
-        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(CaptureActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-        EXIDCardResult card = new EXIDCardResult();
-        card.n = 1;
-        card.o = idNum;
-        card.p = "陈十";
-        card.q = "男";
-        card.r = "示例省示例市一号路1号";
-        card.s = "汉";
-        card.t = "1990-03-07";
-        CaptureActivity.pending = card;
-        CaptureActivity.d = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
-        Activity camera = Robolectric.buildActivity(CaptureActivity.class, scan.intent).setup().get();
-        shadowOf(screen).receiveResult(scan.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        idle();
+        scanCard(screen, R.id.iv_scan, idNum, "陈十", "1990-03-07", "示例省示例市一号路1号");
         return screen;
     }
 

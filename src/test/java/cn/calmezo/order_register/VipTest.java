@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.utils.MemoryCacheUtils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
@@ -28,8 +26,6 @@ import cn.calmezo.order_register.ui.activity.AddVipActivity;
 import cn.calmezo.order_register.ui.activity.HomeActivity;
 import cn.calmezo.order_register.ui.activity.VipMngActivity;
 import cn.calmezo.order_register.widget.MyEditText;
-import exocr.exocrengine.EXIDCardResult;
-import exocr.idcard.CaptureActivity;
 
 public class VipTest extends ManageTestCase {
 
@@ -148,20 +144,6 @@ public class VipTest extends ManageTestCase {
 
     /** Scans a card with that number through the ID-card camera stand-in. */
     private void scan(Activity add, String idNum) {
-        click(add, R.id.mTakePidImg);
-        EXIDCardResult card = new EXIDCardResult();
-        card.n = 1;
-        card.o = idNum;
-        card.p = "郑十";
-        card.q = "男";
-        card.r = "示例省示例市";
-        card.s = "汉";
-        card.t = "1988-07-07";
-        CaptureActivity.pending = card;
-        CaptureActivity.d = Bitmap.createBitmap(200, 240, Bitmap.Config.ARGB_8888);
-        Intent request = shadowOf(add).getNextStartedActivityForResult().intent;
-        Activity camera = Robolectric.buildActivity(CaptureActivity.class, request).setup().get();
-        shadowOf(add).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
-        idle();
+        scanCard(add, R.id.mTakePidImg, idNum, "郑十", "1988-07-07", "示例省示例市");
     }
 }
