@@ -449,6 +449,10 @@ public class StubServer {
                 s.user.add(key, in.get(key));
             }
         }
+        String pwd = Crypto.decrypt(str(in, "pwd"));
+        if (!pwd.isEmpty()) {
+            s.user.addProperty("pwd", pwd);
+        }
         s.user.addProperty("status", 2);
         return reply(1, "提交成功", pub(s.user));
     }
@@ -472,10 +476,6 @@ public class StubServer {
             }
         }
         updateUser(s, userIn);
-        String pwd = Crypto.decrypt(str(userIn, "pwd"));
-        if (!pwd.isEmpty()) {
-            s.user.addProperty("pwd", pwd);
-        }
         s.site.addProperty("leaderId", str(s.user, "id"));
         s.site.addProperty("leaderName", str(s.user, "name"));
         s.site.addProperty("leaderIdNum", str(s.user, "idNum"));
@@ -528,13 +528,20 @@ public class StubServer {
             customers.add(customer);
         } else {
             customer = find(customers, "id", str(in, "id"));
-            customer.addProperty("headPicUrl", str(in, "headPicUrl"));
+            if (in.has("headPicUrl")) {
+                customer.addProperty("headPicUrl", str(in, "headPicUrl"));
+            }
         }
+        // An edit changes only the fields it carries.
         for (String key : new String[]{"name", "nation", "birthday", "nativePlace", "idNum", "tel", "remarks"}) {
-            customer.addProperty(key, str(in, key));
+            if (add || in.has(key)) {
+                customer.addProperty(key, str(in, key));
+            }
         }
         String gender = str(in, "gender");
-        customer.addProperty("gender", isBlank(gender) ? 0 : Integer.parseInt(gender));
+        if (add || in.has("gender")) {
+            customer.addProperty("gender", isBlank(gender) ? 0 : Integer.parseInt(gender));
+        }
         return reply(1, add ? "添加成功" : "修改成功", customer);
     }
 

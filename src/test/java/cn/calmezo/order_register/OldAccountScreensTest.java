@@ -88,10 +88,18 @@ public class OldAccountScreensTest extends ParcelCase {
         throw new AssertionError("no " + type.getSimpleName());
     }
 
+    /** Opens the birthday picker on the scanned card's date and confirms it untouched: the day stays. */
+    private void confirmBirthdayPicker(Fragment f) {
+        click(f, R.id.mBirthdayMet);
+        dialog(R.id.mOkBtn);
+        assertEquals("1990-03-07", row(f, R.id.mBirthdayMet).getText());
+    }
+
     @Test
     public void oldReceiveFormRegistersAParcelTheServerHolds() throws Exception {
         PickupFragment f = oldTab(PickupFragment.class);
         capture(f.getActivity(), f, "SF2000000001", false);
+        confirmBirthdayPicker(f);
         row(f, R.id.pickup_met_local_tel).setText("13711112222");
         row(f, R.id.pickup_met_remote_name).setText("王芳");
         row(f, R.id.pickup_met_remote_tel).setText("13733334444");
@@ -120,6 +128,7 @@ public class OldAccountScreensTest extends ParcelCase {
         Activity host = f.getActivity();
         assertEquals("示例网点", row(f, R.id.met_carrie_company).getText());
         capture(host, f, "SF2000000001", false);
+        confirmBirthdayPicker(f);
         row(f, R.id.mReceiverTelMet).setText("13711112222");
         row(f, R.id.mSenderMet).setText("王芳");
         row(f, R.id.mTelMet).setText("13733334444");
@@ -292,6 +301,17 @@ public class OldAccountScreensTest extends ParcelCase {
                         + site.get("leaderName").getAsString() + " " + site.get("leaderIdNum").getAsString());
         // the new password is the one the server now takes
         loginAgain("13800000041", "654321");
+    }
+
+    @Test
+    public void oldReplenishSendsAnEmployeesNewPassword() throws Exception {
+        // an employee (role 0) whose profile is still to complete (status 0)
+        login("13800000002", "123456");
+        Activity screen = launch(ReplenishInfoActivity.class);
+        met(screen, R.id.met_new_password, "888888");
+        met(screen, R.id.met_new_password2, "888888");
+        submitProfile(screen);
+        loginAgain("13800000002", "888888");
     }
 
     @Test

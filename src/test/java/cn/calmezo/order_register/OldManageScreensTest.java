@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.google.gson.JsonObject;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -171,6 +174,29 @@ public class OldManageScreensTest extends ManageTestCase {
         String left = get("agreementCustomers/load");
         assertFalse(left.contains("\"4001\""));
         assertTrue(left.contains("\"4002\""));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void oldVipEditShowsThePictureAndKeepsWhatItDoesNotSend() throws Exception {
+        login("100001", "654321");
+        final Activity vips = launch(VipMngActivity.class);
+        waitUntil(() -> texts(vips, R.id.mNameValueTxv).size() == 2);
+        tapRow(vips, R.id.mNameValueTxv, "钱八");
+        popup(R.id.pw_tv_resetPwd);
+        Activity edit = next(vips);
+        // the seeded face picture shows in place of the placeholder shape
+        final ImageView avatar = edit.findViewById(R.id.mAvatarIv);
+        waitUntil(() -> avatar.getDrawable() instanceof BitmapDrawable);
+
+        met(edit, R.id.mTelMet, "13600000008");
+        click(edit, R.id.mSubmitBtn);
+        waitUntil(edit::isFinishing);
+        assertEquals("修改成功", toast());
+        // the old edit sends no remarks: the server keeps them
+        JSONObject held = new JSONObject(get("agreementCustomers/load")).getJSONArray("msgBody").getJSONObject(0);
+        assertEquals("钱八 13600000008 每周一寄件", held.getString("name") + " " + held.getString("tel") + " "
+                + held.getString("remarks"));
     }
 
     @Test

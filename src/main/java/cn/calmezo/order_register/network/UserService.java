@@ -65,12 +65,21 @@ public class UserService {
     }
 
     public void addUser(final UserInfo user) {
+        addUser(user, null);
+    }
+
+    /** A new password, when not empty, goes with the user, encrypted as SiteApi.saveSite sends it. */
+    public void addUser(final UserInfo user, final String newPwd) {
         RequestParams params = new RequestParams();
         params.addHeader("Content-Type", "application/json");
         JSONObject innerEntity = new JSONObject();
 
         try {
-            innerEntity.accumulate("user", user.getUserJson());
+            JSONObject userObj = user.getUserJson();
+            if (newPwd != null && !newPwd.isEmpty()) {
+                userObj.accumulate("pwd", Crypto.encrypt(newPwd));
+            }
+            innerEntity.accumulate("user", userObj);
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.accumulate("msgBody", innerEntity);
@@ -102,12 +111,12 @@ public class UserService {
 
                             @Override
                             public void onAccountLogin() {
-                                addUser(user);
+                                addUser(user, newPwd);
                             }
 
                             @Override
                             public void onSiteLogin() {
-                                addUser(user);
+                                addUser(user, newPwd);
                             }
 
                             @Override

@@ -114,7 +114,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 			idNum = customer.getIdNum();
 			pidEt.setText(idNum.substring(0, 10) + "****" + idNum.substring(14));
 			//加载头像
-			ImageLoader.getInstance().displayImage(customer.getHeadPicUrl(), avatarImage);
+			ImageLoader.getInstance().displayImage("http://image.example/" + customer.getHeadPicUrl(), avatarImage);
 			avatarImage.setTag(customer.getHeadPicUrl());
 			telEt.setText(customer.getTel());
 		}		

@@ -1122,7 +1122,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 		}
 	}
 
-	// 年份变化时，按所选年月更新日的范围
+	// 年份变化时，按所选年月更新日的范围，所选的日保留（不超过当月天数）
 	static class YearChangeListener implements OnWheelChangedListener {
 		private final DeliverFragment fragment;
 		private final Calendar calendar;
@@ -1136,14 +1136,16 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.YEAR, newValue + fragment.minYear);
-			dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.getActivity(), 1,
-					calendar.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d"));
+			int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+			calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, days));
+			dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.getActivity(), 1, days, "%02d"));
 		}
 	}
 
-	// 月份变化时，按所选年月更新日的范围
+	// 月份变化时，按所选年月更新日的范围，所选的日保留（不超过当月天数）
 	static class MonthChangeListener implements OnWheelChangedListener {
 		private final DeliverFragment fragment;
 		private final Calendar calendar;
@@ -1157,10 +1159,12 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 
 		@Override
 		public void onChanged(WheelView wheel, int oldValue, int newValue) {
+			int day = calendar.get(Calendar.DAY_OF_MONTH);
 			calendar.set(Calendar.DAY_OF_MONTH, 1);
 			calendar.set(Calendar.MONTH, newValue);
-			dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.getActivity(), 1,
-					calendar.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d"));
+			int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+			calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, days));
+			dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.getActivity(), 1, days, "%02d"));
 		}
 	}
 

@@ -1281,7 +1281,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         }
     }
 
-    /** Year wheel turned: the day wheel gets that month's days. */
+    /** Year wheel turned: the day wheel gets that month's days; the chosen day stays, clamped to them. */
     static class YearChangeListener implements OnWheelChangedListener {
         private final PickupFragment fragment;
         private final Calendar calendar;
@@ -1295,14 +1295,16 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
 
         @Override
         public void onChanged(WheelView wheel, int oldValue, int newValue) {
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
             calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.YEAR, newValue + fragment.minBirthYear);
-            dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.context, 1,
-                    calendar.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d"));
+            int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+            calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, days));
+            dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.context, 1, days, "%02d"));
         }
     }
 
-    /** Month wheel turned: the day wheel gets that month's days. */
+    /** Month wheel turned: the day wheel gets that month's days; the chosen day stays, clamped to them. */
     static class MonthChangeListener implements OnWheelChangedListener {
         private final PickupFragment fragment;
         private final Calendar calendar;
@@ -1316,10 +1318,12 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
 
         @Override
         public void onChanged(WheelView wheel, int oldValue, int newValue) {
+            int day = calendar.get(Calendar.DAY_OF_MONTH);
             calendar.set(Calendar.DAY_OF_MONTH, 1);
             calendar.set(Calendar.MONTH, newValue);
-            dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.context, 1,
-                    calendar.getActualMaximum(Calendar.DAY_OF_MONTH), "%02d"));
+            int days = calendar.getActualMaximum(Calendar.DAY_OF_MONTH);
+            calendar.set(Calendar.DAY_OF_MONTH, Math.min(day, days));
+            dayWheel.setViewAdapter(new NumericWheelAdapter(fragment.context, 1, days, "%02d"));
         }
     }
 

@@ -606,15 +606,15 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
     @Override
     public void onUploaded(String picUrl) {
         // Role 1 saves the site and user together through SiteApi. Other roles register
-        // through UserService with a dedicated callback, which replaces the companies callback
-        // set in initList.
+        // through UserService, with any new password the form set, and a dedicated callback,
+        // which replaces the companies callback set in initList.
         userInfo.setHeadPicUrl(picUrl);
         if (userInfo.getRole() == 1) {
             siteUserPresenter.saveSite(site, userInfo);
             siteUserPresenter.setCallback(this);
         } else {
             userPresenter.setListener(new HeadPicUploadListener(this));
-            userPresenter.addUser(userInfo);
+            userPresenter.addUser(userInfo, newPasswordEt.getText());
         }
     }
 
