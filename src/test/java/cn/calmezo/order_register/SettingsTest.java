@@ -125,6 +125,26 @@ public class SettingsTest extends SettingsScreens {
     }
 
     @Test
+    public void updateDownloadThatCannotStartOrFailsClosesTheProgressAndSaysSo() throws Exception {
+        Activity settings = login("100001", "654321");
+        row(settings, "检查更新"); // no storage card
+        shownDialogWith(R.id.mOkBtn).findViewById(R.id.mOkBtn).performClick();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("存储卡不可用，无法下载新版本", toast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        row(settings, "检查更新");
+        Dialog dialog = shownDialogWith(R.id.mOkBtn);
+        server.stop(); // the network drops
+        dialog.findViewById(R.id.mOkBtn).performClick();
+        idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitUntil(() -> !progress.isShowing());
+        assertEquals("新版本下载失败，请稍后再试!", toast());
+    }
+
+    @Test
     public void sendSettingHidesHomesSendTab() throws Exception {
         Activity home = login("13800000001", "123456");
         assertEquals(3, ((TabLayout) home.findViewById(R.id.home_tab)).getTabCount());

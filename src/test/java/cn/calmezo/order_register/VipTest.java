@@ -26,6 +26,7 @@ import cn.calmezo.order_register.ui.activity.AddVipActivity;
 import cn.calmezo.order_register.ui.activity.HomeActivity;
 import cn.calmezo.order_register.ui.activity.VipMngActivity;
 import cn.calmezo.order_register.widget.MyEditText;
+import cn.calmezo.order_register.widget.wheel.WheelView;
 
 public class VipTest extends ManageTestCase {
 
@@ -135,6 +136,24 @@ public class VipTest extends ManageTestCase {
         tapRow(vips, R.id.mNameValueTxv, "钱八");
         assertEquals(View.GONE, shadowOf(app()).getLatestPopupWindow()
                 .getContentView().findViewById(R.id.pw_tv_fire).getVisibility());
+    }
+
+    @Test
+    public void birthdayPickerReopensOnTheStoredDaysMonth() throws Exception {
+        Activity add = launchAfterLogin();
+        scanCard(add, R.id.mTakePidImg, "110101199002100012", "郑十", "1990-02-10", "示例省示例市");
+        click(add, R.id.mBirthdayMet);
+        ((WheelView) dialog().findViewById(R.id.mDayWheel)).setCurrentItem(29); // February has no 30th
+        dialog(R.id.mOkBtn);
+        assertEquals("1990-02-10", ((MyEditText) add.findViewById(R.id.mBirthdayMet)).getText());
+
+        click(add, R.id.mBirthdayMet);
+        ((WheelView) dialog().findViewById(R.id.mMonthWheel)).setCurrentItem(0);
+        ((WheelView) dialog().findViewById(R.id.mDayWheel)).setCurrentItem(30);
+        dialog(R.id.mOkBtn);
+        click(add, R.id.mBirthdayMet);
+        dialog(R.id.mOkBtn);
+        assertEquals("1990-01-31", ((MyEditText) add.findViewById(R.id.mBirthdayMet)).getText());
     }
 
     private Activity launchAfterLogin() throws Exception {

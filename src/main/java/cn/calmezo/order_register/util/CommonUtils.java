@@ -58,7 +58,7 @@ public class CommonUtils
 	public static String getUrlFileName(String url) {
 		String fileName = "";
 		if (!TextUtils.isEmpty(url)) {
-			fileName = url.contains("/") ? url.substring(url.lastIndexOf("/")) : "";
+			fileName = url.contains("/") ? url.substring(url.lastIndexOf("/") + 1) : "";
 		}
 		return fileName;
 	}

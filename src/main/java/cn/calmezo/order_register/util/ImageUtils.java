@@ -15,9 +15,9 @@ import android.text.TextUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageUtils {
 	
@@ -60,8 +60,8 @@ public class ImageUtils {
 			int option = 80;
 			bitmap.compress(CompressFormat.JPEG, option, baos);
 			MessageUtils.logDebug("baos size: " + baos.toByteArray().length / 1024 + "KB -- opt: " + option);
-			//字节根据目标阙值压缩：1~100
-			while (baos.toByteArray().length / 1024 > targetKB) {
+			//字节根据目标阙值压缩：质量最低到10
+			while (baos.toByteArray().length / 1024 > targetKB && option > 10) {
 				//清空缓存
 				baos.reset();
 				option -= 10;
@@ -187,12 +187,16 @@ public class ImageUtils {
 		Options opts = new Options();
 		opts.inJustDecodeBounds = true;
 		try {
-			BitmapFactory.decodeStream(cr.openInputStream(imageUri), null, opts);
+			InputStream in = cr.openInputStream(imageUri);
+			BitmapFactory.decodeStream(in, null, opts);
+			in.close();
 			opts.inSampleSize = calculateInSampleSize(opts, 800, 1280);
 			opts.inJustDecodeBounds = false;
 			opts.inPreferredConfig = Config.ARGB_8888;
-			bitmap = BitmapFactory.decodeStream(cr.openInputStream(imageUri), null, opts);
-		} catch (FileNotFoundException e) {
+			in = cr.openInputStream(imageUri);
+			bitmap = BitmapFactory.decodeStream(in, null, opts);
+			in.close();
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bitmap;
@@ -211,8 +215,8 @@ public class ImageUtils {
 			//写入
 			if (tempBitmap.compress(CompressFormat.JPEG, qualityPercent, outputStream)) {
 				outputStream.flush();
-				outputStream.close();
 			}
+			outputStream.close();
 			File targetFile = new File(getImageDir(), imageFile.getName().replace(".jpg", ".dat"));
 			swapBytesToFile(imageFile, targetFile, 5000);
 			
@@ -234,10 +238,12 @@ public class ImageUtils {
 			
 			int n;
 			while ((n = fi.read(b)) != -1) {
-				//交换每块的前两个字节
-				byte temp = b[1];
-				b[1] = b[0];
-				b[0] = temp;
+				//交换每块的前两个字节（只有一个字节的末块不交换）
+				if (n > 1) {
+					byte temp = b[1];
+					b[1] = b[0];
+					b[0] = temp;
+				}
 				
 				//写入文件
 				fo.write(b, 0, n);
@@ -257,7 +263,7 @@ public class ImageUtils {
 			int len = fi.read(b);
 			byte temp;
 			//允许len小于b.length
-			for (int i = 0; i < len; i = i + invertLength) {
+			for (int i = 0; i + 1 < len; i = i + invertLength) {
 				temp = b[i];
 				b[i] = b[i + 1];
 				b[i + 1] = temp;

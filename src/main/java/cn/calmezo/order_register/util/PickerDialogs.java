@@ -62,7 +62,7 @@ public class PickerDialogs {
         // passes straight to Calendar.MONTH.
         monthWheel.setViewAdapter(new NumericWheelAdapter(activity, 1, 12, "%02d"));
         // The initial day range is the length of the calendar's month at this point, which is the
-        // current month.
+        // current month. A stored date sets it again from its own month below.
         dayWheel.setViewAdapter(new NumericWheelAdapter(activity, 1, calendar
             .getActualMaximum(Calendar.DATE), "%02d"));
 
@@ -80,6 +80,8 @@ public class PickerDialogs {
             // Calendar months are zero-based, hence the minus one. Calendar is lenient by default,
             // so an out-of-range day rolls into the next month.
             calendar.set(inputYear, inputMonth - 1, inputDay);
+            dayWheel.setViewAdapter(new NumericWheelAdapter(activity, 1, calendar
+                .getActualMaximum(Calendar.DATE), "%02d"));
 
             Date date = calendar.getTime();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");

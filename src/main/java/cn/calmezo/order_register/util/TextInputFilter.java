@@ -48,9 +48,9 @@ public class TextInputFilter implements TextWatcher {
             // skipped and the flag is cleared there.
             if (!ignoreChange) {
                 // Only inserts of two or more chars are checked, since a surrogate pair takes two
-                // chars. The inserted range starts at the caret saved before the edit.
-                if (count >= 2 && containsEmoji(s.subSequence(selectionEnd,
-                    selectionEnd + count).toString())) {
+                // chars. The inserted range starts at start, where it replaced any selection.
+                if (count >= 2 && containsEmoji(s.subSequence(start,
+                    start + count).toString())) {
                     ignoreChange = true;
                     // 是表情符号就将文本还原为输入表情符号之前的内容
                     editText.setText(pendingText);

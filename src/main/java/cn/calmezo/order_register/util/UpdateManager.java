@@ -226,8 +226,13 @@ public class UpdateManager {
 				@Override
 				public void onFailure(HttpException error, String msg) {
 					MessageUtils.logError("download update apk met err, " + msg);
+					progressDialog.dismiss();
+					MessageUtils.showToast(context, "新版本下载失败，请稍后再试!");
 				}
 			});
+		} else {
+			progressDialog.dismiss();
+			MessageUtils.showToast(context, "存储卡不可用，无法下载新版本");
 		}
 	}
 	

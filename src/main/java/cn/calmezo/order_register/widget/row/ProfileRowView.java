@@ -82,6 +82,8 @@ public class ProfileRowView extends BaseRowView implements View.OnClickListener 
 				setBackgroundResource(R.drawable.widgets_general_row_selector);
 				actionImage.setVisibility(View.VISIBLE);
 			} else {
+				setOnClickListener(null);
+				setClickable(false);
 				setBackgroundColor(Color.WHITE);
 				actionImage.setVisibility(View.GONE);
 			}
