@@ -1,6 +1,8 @@
 package cn.calmezo.order_register;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +17,7 @@ import cn.calmezo.order_register.core.MyApplication;
 import cn.calmezo.order_register.ui.activity.HomeActivity;
 import cn.calmezo.order_register.ui.activity.ReplenishInfoActivity;
 import cn.calmezo.order_register.util.PreferenceUtils;
+import cn.calmezo.order_register.widget.MyEditText;
 
 public class ReplenishInfoTest extends ManageTestCase {
 
@@ -40,6 +43,20 @@ public class ReplenishInfoTest extends ManageTestCase {
         assertEquals("陈十", MyApplication.getInstance().userInfo.getName());
         assertEquals("110101199003070011", MyApplication.getInstance().userInfo.getIdNum());
         assertTrue(MyApplication.getInstance().userInfo.getHeadPicUrl().startsWith("pic/"));
+    }
+
+    @Test
+    public void siteAddressMissingIsTypedIn() throws Exception {
+        login("13800000002", "123456");
+        app().site.setAddr("");
+        Activity screen = launch(ReplenishInfoActivity.class);
+        assertFalse(((MyEditText) screen.findViewById(R.id.met_site_name)).getEditText().isEnabled());
+        MyEditText address = screen.findViewById(R.id.met_set_address);
+        assertTrue(address.getEditText().isEnabled());
+        address.setText("示例市东城区一号路1号");
+        scanCard(screen, R.id.iv_scan, "110101199003070011", "陈十", "1990-03-07", "示例省示例市一号路1号");
+        click(screen, R.id.bt_submit);
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.dialog_add_vip_btn_confirm));
     }
 
     @Test

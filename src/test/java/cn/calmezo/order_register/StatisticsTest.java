@@ -16,10 +16,14 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import cn.calmezo.order_register.db.OrderRegisterDb;
 import cn.calmezo.order_register.entities.ItemStat;
@@ -142,6 +146,32 @@ public class StatisticsTest extends ParcelCase {
         StatisticsFragment stats = fragment(home, StatisticsFragment.class, false);
         assertEquals("今日: 已上传 2 单, 待上传 3 单", text(stats, R.id.mTodayStatLabel));
         assertEquals("累计: 已上传 6 单, 待上传 4 单", text(stats, R.id.mAllStatLabel));
+    }
+
+    @Test
+    public void countsArrivingAfterHomeIsClosedAreLeftAlone() throws Exception {
+        home(ACCOUNT);
+        ActivityController<HomeActivity> other = Robolectric.buildActivity(HomeActivity.class).setup();
+        StatisticsFragment stats = fragment(other.get(), StatisticsFragment.class, false);
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "HttpUtils".equals(t.getName())));
+        idle();
+        // the counts are asked for, Home is closed, then the answer arrives
+        try (ServerSocket slow = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+            stats.onRefresh();
+            try (Socket asked = slow.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(asked.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                    // the request's head
+                }
+                other.pause().stop().destroy();
+                byte[] body = "{\"result\":1,\"msgBody\":{\"userBillCount\":3,\"userBillCountToday\":1}}".getBytes("UTF-8");
+                asked.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("UTF-8"));
+                asked.getOutputStream().write(body);
+                waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "HttpUtils".equals(t.getName())));
+            }
+        }
+        idle();
     }
 
     @Test

@@ -48,6 +48,27 @@ public class VipTest extends ManageTestCase {
     }
 
     @Test
+    public void clearedSearchShowsAllAgainAndAShortIdNumberShowsAsIs() throws Exception {
+        Activity vips = vipList();
+        EditText search = vips.findViewById(R.id.mSearchEt);
+        search.setText("吴");
+        idle();
+        search.setText("");
+        idle();
+        assertEquals(Arrays.asList("钱八", "吴九"), texts(vips, R.id.mNameValueTxv));
+        // a customer kept on the phone whose number is too short to mask
+        VipCustomer kept = new VipCustomer();
+        kept.setId("9001");
+        kept.setSiteId("1001");
+        kept.setName("郑十");
+        kept.setIdNum("1101");
+        OrderRegisterDb.getInstance(app()).saveVipCustomer(kept);
+        search.setText("郑");
+        idle();
+        assertEquals(Arrays.asList("1101"), texts(vips, R.id.mIdNumTxv));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addedWithAScannedCard() throws Exception {
         final Activity vips = vipList();

@@ -899,7 +899,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
                         birthplaceEdit.setText("");
                         pidText = vipCustomer.getIdNum();
                         // 隐藏身份证号第11至14位
-                        pidEdit.setText(pidText.substring(0, 10) + "****" + pidText.substring(14));
+                        pidEdit.setText(pidText == null || pidText.length() < 14 ? pidText : pidText.substring(0, 10) + "****" + pidText.substring(14));
                         localTelEdit.setText(vipCustomer.getTel());
                         String url = "http://images.example/" + vipCustomer.getHeadPicUrl();
                         DisplayImageOptions options = new DisplayImageOptions.Builder()

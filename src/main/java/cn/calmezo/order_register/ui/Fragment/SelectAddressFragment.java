@@ -217,7 +217,7 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
 
         } else if (wheel == mCounty) {
             selectedCounty = countyMap.get(selectedCity).get(newValue);
-            selectedZipcode = zipcodeMap.get(selectedCounty);
+            selectedZipcode = zipcodeMap.get(selectedCity + selectedCounty);
         }
     }
 
@@ -267,7 +267,7 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
                     for (int k = 0; k < countyList.size(); k++) {
                         // 区/县对应的邮编，保存到zipcodeMap
                         DistrictModel tmp = new DistrictModel(countyList.get(k).getName(), countyList.get(k).getZipcode());
-                        zipcodeMap.put(countyList.get(k).getName(), countyList.get(k).getZipcode());
+                        zipcodeMap.put(cityNames.get(j) + countyList.get(k).getName(), countyList.get(k).getZipcode());
                         countyNames.add(tmp.getName());
                     }
                     countyMap.put(cityNames.get(j), countyNames);
@@ -304,7 +304,7 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
         mCounty.setViewAdapter(new ArrayWheelAdapter<Object>(getContext(), districts.toArray()));
         mCounty.setCurrentItem(0);
         selectedCounty = districts.get(0);
-        selectedZipcode = zipcodeMap.get(selectedCounty);
+        selectedZipcode = zipcodeMap.get(selectedCity + selectedCounty);
     }
 
     /**

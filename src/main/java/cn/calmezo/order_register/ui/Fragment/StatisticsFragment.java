@@ -181,6 +181,9 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.O
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         JSONObject json = AppUtils.parseJson(responseInfo.result);
                         if (null != json) {
                             int result = json.optInt("result");
@@ -221,6 +224,9 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.O
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         MessageUtils.showToast(getActivity(), getActivity().getString(R.string.error_msg_server_invalid));
                         refreshLayout.setRefreshing(false);
                     }

@@ -219,7 +219,10 @@ public class AddSiteActivity extends BaseActivity implements
                                                 .getName());
                                         // These names must match the entries built in
                                         // onExpressCompaniesLoaded. Only a loaded company (type 1)
-                                        // also sets the company name and id.
+                                        // sets the company name and id; the built-in types leave
+                                        // them empty.
+                                        site.setCompanyName(null);
+                                        site.setCompanyId(null);
                                         if (TextUtils.equals(company.getName(),
                                                 "个体物流公司")) {
                                             site.setSiteType((byte) 2);

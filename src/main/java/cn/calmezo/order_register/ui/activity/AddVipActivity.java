@@ -97,7 +97,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
         telEt = (MyEditText) findView(R.id.mTelMet);
         remarksEt = (MyEditText) findView(R.id.addVip_edt_remarks);
         EditText et = remarksEt.getEditText();
-        et.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         et.setGravity(Gravity.TOP);
         et.setSingleLine(false);
         et.setHorizontallyScrolling(false);
@@ -113,7 +113,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
             nativePlace = vipCustomer.getNativePlace();
             birthplaceEt.setText("");
             idNum = vipCustomer.getIdNum();
-            pidEt.setText(idNum.substring(0, 10) + "****" + idNum.substring(14));
+            pidEt.setText(idNum == null || idNum.length() < 14 ? idNum : idNum.substring(0, 10) + "****" + idNum.substring(14));
 
             String imageUrl = "http://images.orders.example/" + vipCustomer.getHeadPicUrl();
             DisplayImageOptions options = new DisplayImageOptions.Builder()

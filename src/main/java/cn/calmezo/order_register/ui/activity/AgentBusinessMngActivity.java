@@ -153,10 +153,13 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
     public void onLoaded(List<AgentCfg> agentCfgs) {
         String siteId = PreferenceUtils.getInstance(this).getString("key_site_id", new String[0]);
         // The cache is replaced before the empty check. An empty or null server result still
-        // reaches replaceAgentCfgs, while the list on screen keeps its previous items.
+        // reaches replaceAgentCfgs, and the list on screen is emptied with it.
         OrderRegisterDb.getInstance(context).replaceAgentCfgs(agentCfgs, siteId);
         recycler.finishLoading();
         if (agentCfgs == null || agentCfgs.size() == 0){
+            emptyLabelView.setVisibility(View.VISIBLE);
+            items = agentCfgs;
+            adapter.notifyDataSetChanged();
             return;
         }
         emptyLabelView.setVisibility(View.GONE);

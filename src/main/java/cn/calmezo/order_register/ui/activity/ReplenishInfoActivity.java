@@ -120,9 +120,9 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         tipText.setText(mSpannable);
 
-        // Both site fields end up disabled whether or not a value was filled in above.
-        siteNameEdit.setEnabled(false);
-        siteAddressEdit.setEnabled(false);
+        // A site field left empty above stays editable, so that validateInput can pass.
+        siteNameEdit.setEnabled(TextUtils.isEmpty(siteNameEdit.getText()));
+        siteAddressEdit.setEnabled(TextUtils.isEmpty(siteAddressEdit.getText()));
     }
 
     @Override

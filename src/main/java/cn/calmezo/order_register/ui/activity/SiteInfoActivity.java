@@ -346,6 +346,9 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
                         employee.getBillTotalCnt());
                 employeeViewHolder.todayCountText.setText(getString(R.string.lb_bill_today_cnt) + " " +
                         employee.getBillTodayCnt());
+            } else {
+                employeeViewHolder.totalCountText.setText(R.string.lb_bill_total_cnt);
+                employeeViewHolder.todayCountText.setText(R.string.lb_bill_today_cnt);
             }
         }
 

@@ -210,17 +210,17 @@ public class VipMngActivity extends
 						noDataLabel.setVisibility(items.isEmpty()?View.VISIBLE:View.GONE);
 						adapter.notifyDataSetChanged();
 					} else {
-						MessageUtils.logDebug(jsonObject.optString("message"));
+						MessageUtils.showToast(context, jsonObject.optString("message"));
 					}
 				} else {
-					MessageUtils.logDebug(context.getString(R.string.error_msg_server_invalid));
+					MessageUtils.showToast(context, context.getString(R.string.error_msg_server_invalid));
 				}
 			}
 
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				WaitDialog.dismissIfShowing();
-				MessageUtils.logDebug(context.getString(R.string.error_msg_server_invalid));
+				MessageUtils.showToast(context, context.getString(R.string.error_msg_server_invalid));
 			}
 		});
 	}
@@ -313,7 +313,7 @@ public class VipMngActivity extends
 			String str = s.toString();
 			Pattern p = Pattern.compile("[0-9]*");
 			Matcher m = p.matcher(str);
-			if (m.matches() && str.length() < 3) {
+			if (m.matches() && str.length() > 0 && str.length() < 3) {
 				return;
 			}
 			Site site = MyApplication.getInstance().site;
@@ -350,7 +350,7 @@ public class VipMngActivity extends
 			nameView.setText(customer.getName());
 			telView.setText(customer.getTel());
 			String idNum = customer.getIdNum();
-			idNumView.setText(idNum.substring(0, 10) + "****"
+			idNumView.setText(idNum == null || idNum.length() < 14 ? idNum : idNum.substring(0, 10) + "****"
 					+ idNum.substring(14));
 			remarksView.setText(customer.getRemarks());
 			String imgUrl = "http://images.example/" + customer.getHeadPicUrl();
