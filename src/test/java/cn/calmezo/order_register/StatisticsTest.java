@@ -20,6 +20,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.net.ServerSocket;
+import java.time.Duration;
+import java.util.Set;
 
 import cn.calmezo.order_register.db.OrderRegisterDb;
 import cn.calmezo.order_register.entities.ItemStat;
@@ -144,15 +146,20 @@ public class StatisticsTest extends ParcelCase {
         assertEquals("累计: 已上传 6 单, 待上传 4 单", text(stats, R.id.mAllStatLabel));
     }
 
-    @Test
-    public void uploadServiceUploadsAgainAfterAFailedUpload() throws Exception {
-        home(ACCOUNT);
+    /** A parcel kept on the phone, waiting for the upload service. */
+    protected void pendingOrder(String waybill) {
         OrderInfo order = new OrderInfo();
         order.setUid(ACCOUNT);
-        order.setOid("SF3000000001");
+        order.setOid(waybill);
         order.setPid(Crypto.encrypt(ID));
         order.setSender("李明");
         OrderRegisterDb.getInstance(app()).saveOrder(order);
+    }
+
+    @Test
+    public void uploadServiceUploadsAgainAfterAFailedUpload() throws Exception {
+        home(ACCOUNT);
+        pendingOrder("SF3000000001");
 
         serverReachable(false);
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
@@ -166,5 +173,29 @@ public class StatisticsTest extends ParcelCase {
         waitUntil(() -> OrderRegisterDb.getInstance(app()).findOrders(ACCOUNT).isEmpty());
         assertEquals("SF3000000001 " + ID, lastBill().get("billId").getAsString() + " " + lastBill().get("idNum").getAsString());
         assertTrue(server.bills().size() == 4);
+
+        // the retry still scheduled comes due as the service is started again: the order goes once
+        pendingOrder("SF3000000002");
+        synchronized (app()) { // the database busy (OrderRegisterDb locks on the app) as both begin
+            service.startCommand(0, 3);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        }
+        waitUntil(() -> OrderRegisterDb.getInstance(app()).findOrders(ACCOUNT).isEmpty());
+        Thread.sleep(500);
+        idle();
+        assertEquals(5, server.bills().size());
+    }
+
+    @Test
+    public void uploadServiceStoppedDuringAnUploadFinishesItAndEndsItsThread() throws Exception {
+        home(ACCOUNT);
+        pendingOrder("SF3000000003");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Robolectric.buildService(UploadService.class).create().startCommand(0, 1).destroy();
+        waitUntil(() -> OrderRegisterDb.getInstance(app()).findOrders(ACCOUNT).isEmpty());
+        assertEquals("SF3000000003", lastBill().get("billId").getAsString());
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("pool-") && !before.contains(t)));
     }
 }

@@ -59,14 +59,14 @@ public class OrderRegisterDb {
 			@Override
 			public void onUpgrade(DbUtils db, int oldVersion, int newVersion) {
 				MessageUtils.logDebug("oldVersion: " + oldVersion + ", newVersion: " + newVersion);
-				// The version-specific branches run only when the target version equals that
-				// number; the column migration below runs on every upgrade.
+				// Each version-specific branch runs when the upgrade passes that version; the column
+				// migration below runs on every upgrade.
 				if (newVersion > oldVersion) {
-					if (newVersion == 3) {
+					if (oldVersion < 3 && newVersion >= 3) {
 						applyVersionFlags();
 					}
 					// Drops the Site and UserInfo tables, discarding their rows.
-					if (newVersion == 5) {
+					if (oldVersion < 5 && newVersion >= 5) {
 						try {
 							if (db.tableIsExist(Site.class)) {
 								db.dropTable(Site.class);

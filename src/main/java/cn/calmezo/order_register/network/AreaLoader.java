@@ -60,7 +60,7 @@ public class AreaLoader {
 
     public void loadAreas(final String url) {
         String apiUrl = url + "?sessionId=" + PreferenceUtils.getInstance(activity).getString("key_target_id", new String[0]);
-        MessageUtils.logDebug(apiUrl);
+        MessageUtils.logDebug(url);
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET, apiUrl, new RequestCallBack<String>() {
             @Override
@@ -138,6 +138,7 @@ public class AreaLoader {
 
             @Override
             public void onFailure(HttpException error, String msg) {
+                WaitDialog.dismissIfShowing();
                 notifyError(msg);
             }
         });
@@ -145,7 +146,7 @@ public class AreaLoader {
 
     public void loadExpressCompanies() {
         String apiUrl = "http://server.example:8080/supervision/supervisionApp/expressCompanies?sessionId=" + PreferenceUtils.getInstance(activity).getString("key_target_id", new String[0]);
-        MessageUtils.logDebug(apiUrl);
+        MessageUtils.logDebug("http://server.example:8080/supervision/supervisionApp/expressCompanies");
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET, apiUrl, new RequestCallBack<String>() {
             @Override
@@ -209,6 +210,7 @@ public class AreaLoader {
 
             @Override
             public void onFailure(HttpException error, String msg) {
+                WaitDialog.dismissIfShowing();
                 notifyError(msg);
             }
         });

@@ -89,6 +89,8 @@ public class PicUploader {
                         MessageUtils.logDebug(err);
                         notifyFailure(err);
                     }
+                } else {
+                    notifyFailure(context.getString(R.string.error_msg_server_invalid));
                 }
             }
 

@@ -1,6 +1,7 @@
 package cn.calmezo.order_register.network;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import cn.calmezo.order_register.R;
 import cn.calmezo.order_register.core.MyApplication;
@@ -369,7 +370,7 @@ public class UserService {
     public void resetPassword(final String account) {
         String url = "http://server.example:8080/supervision/supervisionApp/users/resetPwd?sessionId="
                 + MyApplication.getInstance().userInfo.getUid() + "&account="
-                + account;
+                + Uri.encode(account);
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 

@@ -69,6 +69,12 @@ public class UploadService extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     public void startUpload() {
         if (uploadTask == null) {
             uploadTask = new UploadTask();
@@ -77,7 +83,10 @@ public class UploadService extends Service {
             handler = new UploadHandler(this);
         }
         MessageUtils.logDebug(handler.toString());
-        executor.execute(uploadTask);
+        // 服务已销毁时不再上传, 下次启动服务时继续
+        if (!executor.isShutdown()) {
+            executor.execute(uploadTask);
+        }
     }
 
     /**
@@ -231,6 +240,9 @@ public class UploadService extends Service {
                     }
                     OrderRegisterDb.getInstance(context).saveItemStat(currentItemStat);
 
+                    // 从数据库删除已上传的订单, 再查头像是否仍被其他订单使用
+                    OrderRegisterDb.getInstance(context).deleteOrders(pendingOrders);
+
                     for (OrderInfo o : pendingOrders) {
                         if (StringUtils.isNotBlank(o.getUrl())) {
                             ImageUtils.deleteFile(o.getUrl());
@@ -244,8 +256,6 @@ public class UploadService extends Service {
                             }
                         }
                     }
-                    // 从数据库删除已上传的订单
-                    OrderRegisterDb.getInstance(context).deleteOrders(pendingOrders);
 
                     Intent intentBrocast = new Intent();
                     intentBrocast.setAction("service.update.data");
@@ -322,7 +332,7 @@ public class UploadService extends Service {
                         MessageUtils.logDebug("service.retryTimes: " + s.retryTimes);
                         if (!s.uploading && s.retryTimes < 3) {
                             s.retryTimes++;
-                            s.postOrders();
+                            s.startUpload();
                         }
                         break;
 
@@ -336,7 +346,7 @@ public class UploadService extends Service {
                         MessageUtils.logDebug("MSG_UPLOAD_NEXT");
                         s.retryTimes = 0;
                         if (!s.uploading) {
-                            s.postOrders();
+                            s.startUpload();
                         }
                         break;
 
