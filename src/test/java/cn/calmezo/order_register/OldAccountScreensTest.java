@@ -281,6 +281,10 @@ public class OldAccountScreensTest extends ParcelCase {
         final Field companies = ReplenishInfoActivity.class.getDeclaredField("expressCompanyList");
         companies.setAccessible(true);
         waitUntil(() -> county.getAdapter() != null && companies.get(screen) != null);
+        // the station list opens while the county is still 请选择
+        settle(screen);
+        screen.findViewById(R.id.area_spinner).performClick();
+        idle();
         click(screen, R.id.tv_company_name);
         pick((ListView) dialog().findViewById(R.id.mContentLv), "示例速运");
         assertEquals("示例速运", ((TextView) screen.findViewById(R.id.tv_company_name)).getText().toString());

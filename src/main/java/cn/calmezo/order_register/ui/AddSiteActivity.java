@@ -227,7 +227,7 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 		countyItemList.addAll(1, countySet);
 		countyItems[0] = (String[]) countyItemList.toArray(new String[countyItemList.size()]);
 
-		String[][][] areaItems = new String[1][countyItems[0].length][50];// 三维数组存放详细地址数组
+		String[][][] areaItems = new String[1][countyItems[0].length][1];// 三维数组存放详细地址数组
 		areaItems[0][0][0] = "请选择";
 		for (int i = 0; i < countyItems[0].length; i++) {
 			String county = countyItems[0][i];
@@ -237,7 +237,7 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 				continue;
 			List cityAreaList = (List) areaMap.get(county);
 			// One extra slot for the placeholder; for example, 3 areas give a 4-item array. This
-			// replaces the fixed 50-slot row.
+			// replaces the one-slot placeholder row.
 			String[] cityArrary = new String[cityAreaList.size() + 1];
 			cityArrary[0] = "请选择";
 			for (int j = 0; j < cityAreaList.size(); j++) {

@@ -366,7 +366,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 		final WheelView wvDay = (WheelView) dialogView.findViewById(R.id.mDayWheel);
 		
 		//年
-		wvYear.setViewAdapter(new NumericWheelAdapter(context, minYear, 2016));
+		wvYear.setViewAdapter(new NumericWheelAdapter(context, minYear, c.get(Calendar.YEAR)));
 		//月
 		wvMonth.setViewAdapter(new NumericWheelAdapter(context, 1, 12, "%02d"));
 		//日

@@ -381,6 +381,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 		} catch (ParseException e) {
 			MessageUtils.showToast(context,
 					"身份证号码格式有误！");
+			return false;
 		}
 		
 
@@ -597,6 +598,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 			MessageUtils.logError("set params err, " + e.getMessage());
 			
 			handleSubmitResult(orderInfo, "");
+			return;
 		}
 		String url = "http://203.0.113.10:8080/supervision/supervisionApp/bill";
 		HttpUtils httpUtils = new HttpUtils(8000);
@@ -718,7 +720,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 				.findViewById(R.id.mDayWheel);
 
 		mYear.setViewAdapter(new NumericWheelAdapter(getActivity(),
-                minYear, 2016));
+                minYear, calendar.get(Calendar.YEAR)));
 		mMonth.setViewAdapter(new NumericWheelAdapter(getActivity(), 1, 12,
 				"%02d"));
 		mDay.setViewAdapter(new NumericWheelAdapter(getActivity(), 1,

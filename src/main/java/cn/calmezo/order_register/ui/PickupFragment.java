@@ -900,6 +900,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         } catch (Exception e) {
             MessageUtils.logError("set params err, " + e.getMessage());
             handleSubmitResult(po, "", keepIdentityInfo);
+            return;
         }
 
         HttpUtils httpUtils = new HttpUtils(8000);
@@ -987,7 +988,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         final WheelView dayWheel = (WheelView) layout.findViewById(R.id.mDayWheel);
 
         yearWheel.setViewAdapter(new NumericWheelAdapter(getActivity(),
-                minBirthYear, 2016));
+                minBirthYear, calendar.get(Calendar.YEAR)));
         monthWheel.setViewAdapter(new NumericWheelAdapter(getActivity(), 1,
                 12, "%02d"));
         dayWheel.setViewAdapter(new NumericWheelAdapter(getActivity(), 1,

@@ -275,9 +275,9 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
         countyArr[0] = (String[]) keys.toArray(new String[keys.size()]);
 
         // Row i holds the towns for county i, so its index must stay aligned with countyArr[0].
-        // The 50-slot rows are replaced in the loop for every real county. Only the "请选择" county
-        // row keeps its preallocated array, with just its first slot set.
-        String[][][] townArr = (String[][][]) Array.newInstance(String.class, 1, countyArr[0].length, 50);
+        // The one-slot rows are replaced in the loop for every real county. Only the "请选择" county
+        // row keeps its preallocated array, with just its slot set.
+        String[][][] townArr = (String[][][]) Array.newInstance(String.class, 1, countyArr[0].length, 1);
         if (TextUtils.isEmpty(site.getArea3Id())) {
             townArr[0][0][0] = "请选择";
         }
@@ -678,7 +678,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
             return false;
         }
         // The corporation ID is optional and is checked only when given. A ParseException shows a
-        // toast but does not fail validation.
+        // toast and fails validation.
         if (!TextUtils.isEmpty(corporationIdNumEt.getText())) {
             try {
                 String msg = IdCardValidator.validate(corporationIdNumEt.getText());
@@ -691,6 +691,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
                 }
             } catch (ParseException e) {
                 MessageUtils.showToast(this, "法人身份证号码格式有误！");
+                return false;
             }
         }
         // The corporation phone is optional, but when present it must pass the same phone check as
@@ -755,6 +756,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
             }
         } catch (ParseException e) {
             MessageUtils.showToast(this, "身份证号码格式有误！");
+            return false;
         }
 
         return true;

@@ -61,8 +61,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         mSupportTel = (TextView) findViewById(R.id.mSupportTel);
         // This reads site without a null check, unlike initList.
         String fea_tel_STR = MyApplication.getInstance().site.getFaeTel();
-        // The literal text "null" counts as no number, and the fixed default is shown instead.
-        if (!TextUtils.equals("null", fea_tel_STR)) {
+        // No number, empty or the literal text "null", shows the fixed default instead.
+        if (!TextUtils.isEmpty(fea_tel_STR) && !TextUtils.equals("null", fea_tel_STR)) {
             mSupportTel.setText(fea_tel_STR);
         } else {
             mSupportTel.setText("400-123-4567");

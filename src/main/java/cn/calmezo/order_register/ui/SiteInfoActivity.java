@@ -180,11 +180,13 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
     @Override
     public void onSitesLoaded(List list, Site loaded) {
         refreshLayout.setRefreshing(false);
-        // An empty result keeps the current list and the local copy; only the count reads "0". A
+        // An empty result empties the list shown, the local copy stays; the count reads "0". A
         // non-empty result replaces the list and is saved to the database.
         if (list.size() < 1) {
             // no employee ever add.
+            employees = list;
             employeeAmountEdt.setText("0");
+            employeeAdapter.notifyDataSetChanged();
         } else {
             employees = list;
             employeeAmountEdt.setText(String.valueOf(employees.size()));

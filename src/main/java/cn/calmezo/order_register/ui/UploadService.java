@@ -63,6 +63,12 @@ public class UploadService extends Service{
 		return super.onStartCommand(intent, flags, startId);
 	}
 
+	@Override
+	public void onDestroy() {
+		executor.shutdown();
+		super.onDestroy();
+	}
+
 	public void startUpload(){
 		if(uploadTask == null)
 			uploadTask = new UploadTask(this);
