@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.widget.Adapter;
@@ -19,6 +20,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -199,7 +201,7 @@ public class OldAccountScreensTest extends ParcelCase {
         stat.setToSubmit(stat.getToSubmit() + 1);
         db.saveItemStat(stat);
 
-        Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
+        ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
         waitUntil(() -> db.findOrders(ACCOUNT).isEmpty());
         JsonObject bill = lastBill();
         assertEquals("SF4000000001 李明 13711112222 " + ID, bill.get("billId").getAsString() + " "
@@ -207,6 +209,27 @@ public class OldAccountScreensTest extends ParcelCase {
                 + bill.get("idNum").getAsString());
         ItemStat after = db.getOrCreateItemStat(AppUtils.getCurrentDate(), ACCOUNT);
         assertEquals("1 0", after.getSubmit() + " " + after.getToSubmit());
+
+        // a failed upload's retry comes due as the service is started again: the order goes once
+        OrderInfo next = new OrderInfo();
+        next.setUid(ACCOUNT);
+        next.setOid("SF4000000002");
+        next.setPid(Crypto.encrypt(ID));
+        db.saveOrder(next);
+        serverReachable(false);
+        service.startCommand(0, 2);
+        long now = SystemClock.uptimeMillis();
+        waitUntil(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > now + 500000);
+        serverReachable(true);
+        synchronized (app()) { // the database busy (OrderRegisterDb locks on the app) as both begin
+            service.startCommand(0, 3);
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
+        }
+        waitUntil(() -> db.findOrders(ACCOUNT).isEmpty());
+        Thread.sleep(500);
+        idle();
+        assertEquals(5, server.bills().size());
     }
 
     @Test

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -80,6 +81,17 @@ abstract class ParcelCase extends ManageTestCase {
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return answer;
         }
+    }
+
+    /** The stand-in server reachable, or not (requests go to a closed port). */
+    protected void serverReachable(boolean reachable) throws Exception {
+        int port = server.port();
+        if (!reachable) {
+            try (ServerSocket free = new ServerSocket(0)) {
+                port = free.getLocalPort();
+            }
+        }
+        System.setProperty("http.proxyPort", String.valueOf(port));
     }
 
     /** Logs in to Home with a GPS fix in 北京市东城区 for the location service. */

@@ -53,17 +53,6 @@ public class StatisticsTest extends ParcelCase {
         networkChanged();
     }
 
-    /** The stand-in server reachable, or not (requests go to a closed port). */
-    protected void serverReachable(boolean reachable) throws Exception {
-        int port = server.port();
-        if (!reachable) {
-            try (ServerSocket free = new ServerSocket(0)) {
-                port = free.getLocalPort();
-            }
-        }
-        System.setProperty("http.proxyPort", String.valueOf(port));
-    }
-
     /** Forgets the services started so far. */
     protected void forgetStartedServices() {
         while (shadowOf(app()).getNextStartedService() != null) {

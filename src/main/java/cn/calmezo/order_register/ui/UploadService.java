@@ -77,7 +77,9 @@ public class UploadService extends Service{
 
 		MessageUtils.logDebug(handler.toString());
 
-		executor.execute(uploadTask);
+		// 服务已销毁时不再上传, 下次启动服务时继续
+		if (!executor.isShutdown())
+			executor.execute(uploadTask);
 	}
 
 
@@ -217,6 +219,7 @@ public class UploadService extends Service{
 
 					OrderRegisterDb.getInstance(context).saveItemStat(stat);
 
+					OrderRegisterDb.getInstance(context).deleteOrders(pendingOrders);
 					for (Object item : pendingOrders) {
 						OrderInfo order = (OrderInfo) item;
 						if (StringUtils.isNotBlank(order.getUrl())) {
@@ -235,7 +238,6 @@ public class UploadService extends Service{
 						}
 					}
 
-					OrderRegisterDb.getInstance(context).deleteOrders(pendingOrders);
 					Intent data = new Intent();
 					data.setAction("service.update.data");
 					data.putExtra("flag", "upload_success");
@@ -300,7 +302,7 @@ public class UploadService extends Service{
 			if (s != null && msg.what == 1) {
 				s.retryCount = 0;
 				if (!s.uploading) {
-					s.uploadOrders();
+					s.startUpload();
 				}
 			}
 		}
