@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.app.AlertDialog;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -29,6 +30,8 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import cn.calmezo.order_register.db.OrderRegisterDb;
+import cn.calmezo.order_register.entities.VipCustomer;
 import cn.calmezo.order_register.ui.AddSiteActivity;
 import cn.calmezo.order_register.ui.AddVipActivity;
 import cn.calmezo.order_register.ui.AgentBusinessMngActivity;
@@ -174,6 +177,17 @@ public class OldManageScreensTest extends ManageTestCase {
         String left = get("agreementCustomers/load");
         assertFalse(left.contains("\"4001\""));
         assertTrue(left.contains("\"4002\""));
+
+        // a customer kept on the phone whose number is too short to mask shows it as it is
+        VipCustomer kept = new VipCustomer();
+        kept.setId("9001");
+        kept.setSiteId("1001");
+        kept.setName("郑十");
+        kept.setIdNum("1101");
+        OrderRegisterDb.getInstance(app()).saveVipCustomer(kept);
+        ((EditText) vips.findViewById(R.id.mSearchEt)).setText("郑");
+        idle();
+        assertEquals(Arrays.asList("1101"), texts(vips, R.id.mIdNumTxv));
     }
 
     @Test

@@ -112,7 +112,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 			nativePlace = customer.getNativePlace();
 			birthplaceEt.setText("");
 			idNum = customer.getIdNum();
-			pidEt.setText(idNum.substring(0, 10) + "****" + idNum.substring(14));
+			pidEt.setText(idNum == null || idNum.length() < 14 ? idNum : idNum.substring(0, 10) + "****" + idNum.substring(14));
 			//加载头像
 			ImageLoader.getInstance().displayImage("http://image.example/" + customer.getHeadPicUrl(), avatarImage);
 			avatarImage.setTag(customer.getHeadPicUrl());

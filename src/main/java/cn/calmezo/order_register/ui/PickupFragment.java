@@ -685,7 +685,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         if (savedInstanceState.containsKey("mPidMet")) {
             String pid = savedInstanceState.getString("mPidMet");
             this.pid = pid;
-            pidEdit.setText(isIdInfoFromScan ? pid : pid.substring(0, 10) + "****"
+            pidEdit.setText(isIdInfoFromScan || pid == null || pid.length() < 14 ? pid : pid.substring(0, 10) + "****"
                     + pid.substring(14));
         }
 
@@ -821,7 +821,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                         birthplace = vipCustomer.getNativePlace();
                         birthplaceEdit.setText("");
                         pid = vipCustomer.getIdNum();
-                        pidEdit.setText(pid.substring(0, 10) + "****" + pid.substring(14));
+                        pidEdit.setText(pid == null || pid.length() < 14 ? pid : pid.substring(0, 10) + "****" + pid.substring(14));
                         telEdit.setText(vipCustomer.getTel());
                         String url = "http://image.example/" + vipCustomer.getHeadPicUrl();
                         DisplayImageOptions options = new DisplayImageOptions.Builder()

@@ -284,7 +284,7 @@ public class VipMngActivity extends BaseListActivity<VipCustomer> {
             nameView.setText(customer.getName());
             telView.setText(customer.getTel());
             String idNum = customer.getIdNum();
-            idNumView.setText(idNum.substring(0, 10) + "****" + idNum.substring(14));
+            idNumView.setText(idNum == null || idNum.length() < 14 ? idNum : idNum.substring(0, 10) + "****" + idNum.substring(14));
             remarksView.setText(customer.getRemarks());
         }
 
