@@ -20,6 +20,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -183,6 +184,15 @@ public class OldAccountScreensTest extends ParcelCase {
         // uploaded: the server's counts (2 bills of this user, none today); waiting: the local rows
         waitUntil(() -> todayLabel.getText().toString().equals("今日: 已上传 0 单, 待上传 3 单"));
         assertEquals("累计: 已上传 2 单, 待上传 4 单", allLabel.getText().toString());
+
+        // counts that arrive after Home is closed are left alone
+        ActivityController<HomeActivity> other = Robolectric.buildActivity(HomeActivity.class).setup();
+        for (Fragment f : other.get().getSupportFragmentManager().getFragments()) {
+            stat = f instanceof StatFragment ? (StatFragment) f : stat;
+        }
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "HttpUtils".equals(t.getName())));
+        answerLate(stat::onRefresh, () -> other.pause().stop().destroy(),
+                "{\"result\":1,\"msgBody\":{\"userBillCount\":3,\"userBillCountToday\":1}}");
     }
 
     @Test

@@ -45,9 +45,12 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
@@ -92,6 +95,26 @@ abstract class ParcelCase extends ManageTestCase {
             }
         }
         System.setProperty("http.proxyPort", String.valueOf(port));
+    }
+
+    /** Makes a request through ask, runs meanwhile once it has come in, then answers it with body. */
+    protected void answerLate(Runnable ask, Runnable meanwhile, String body) throws Exception {
+        try (ServerSocket slow = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
+            ask.run();
+            try (Socket asked = slow.accept()) {
+                BufferedReader in = new BufferedReader(new InputStreamReader(asked.getInputStream()));
+                while (!in.readLine().isEmpty()) {
+                    // the request's head
+                }
+                meanwhile.run();
+                byte[] bytes = body.getBytes("UTF-8");
+                asked.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + bytes.length + "\r\n\r\n").getBytes("UTF-8"));
+                asked.getOutputStream().write(bytes);
+                waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "HttpUtils".equals(t.getName())));
+            }
+        }
+        idle();
     }
 
     /** Logs in to Home with a GPS fix in 北京市东城区 for the location service. */

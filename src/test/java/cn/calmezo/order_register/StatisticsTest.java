@@ -20,10 +20,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.time.Duration;
 import java.util.Set;
 
@@ -147,22 +143,8 @@ public class StatisticsTest extends ParcelCase {
         waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "HttpUtils".equals(t.getName())));
         idle();
         // the counts are asked for, Home is closed, then the answer arrives
-        try (ServerSocket slow = new ServerSocket(0)) {
-            System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
-            stats.onRefresh();
-            try (Socket asked = slow.accept()) {
-                BufferedReader in = new BufferedReader(new InputStreamReader(asked.getInputStream()));
-                while (!in.readLine().isEmpty()) {
-                    // the request's head
-                }
-                other.pause().stop().destroy();
-                byte[] body = "{\"result\":1,\"msgBody\":{\"userBillCount\":3,\"userBillCountToday\":1}}".getBytes("UTF-8");
-                asked.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes("UTF-8"));
-                asked.getOutputStream().write(body);
-                waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "HttpUtils".equals(t.getName())));
-            }
-        }
-        idle();
+        answerLate(stats::onRefresh, () -> other.pause().stop().destroy(),
+                "{\"result\":1,\"msgBody\":{\"userBillCount\":3,\"userBillCountToday\":1}}");
     }
 
     /** A parcel kept on the phone, waiting for the upload service. */

@@ -186,6 +186,9 @@ public class StatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         @Override
         public void onSuccess(ResponseInfo<String> responseInfo) {
+            if (!fragment.isAdded()) {
+                return;
+            }
             JSONObject json = AppUtils.parseJson(responseInfo.result);
             if (json != null) {
                 int result = json.optInt("result");
@@ -224,6 +227,9 @@ public class StatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
 
         @Override
         public void onFailure(HttpException error, String msg) {
+            if (!fragment.isAdded()) {
+                return;
+            }
             MessageUtils.showToast(fragment.getActivity(), fragment.getString(R.string.error_msg_server_invalid));
             fragment.refreshLayout.setRefreshing(false);
         }
