@@ -397,6 +397,9 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 				@Override
 				public void onClick(View v) {
 					activity.companyNameView.setText(company.getName());
+					// only a loaded company sets the company name and id; the built-in types leave them empty
+					activity.site.setCompanyName(null);
+					activity.site.setCompanyId(null);
 					if (TextUtils.equals(company.getName(), "个体物流公司")) {
 						activity.site.setSiteType((byte) 2);
 					} else if (TextUtils.equals(company.getName(), "物流/快递代理点")) {

@@ -242,6 +242,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        countDownTimer.cancel();
         unregisterReceiver(smsReceiver);
     }
 

@@ -358,6 +358,9 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
             if (employee.getBillTotalCnt() != -1 && employee.getBillTodayCnt() != -1) {
                 holder.totalCountText.setText(activity.getString(R.string.lb_bill_total_cnt) + " " + employee.getBillTotalCnt());
                 holder.todayCountText.setText(activity.getString(R.string.lb_bill_today_cnt) + " " + employee.getBillTodayCnt());
+            } else {
+                holder.totalCountText.setText(R.string.lb_bill_total_cnt);
+                holder.todayCountText.setText(R.string.lb_bill_today_cnt);
             }
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

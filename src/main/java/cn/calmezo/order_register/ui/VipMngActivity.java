@@ -383,7 +383,7 @@ public class VipMngActivity extends BaseListActivity<VipCustomer> {
             MessageUtils.logDebug(responseInfo.result);
             JSONObject json = AppUtils.parseJson(responseInfo.result);
             if (json == null) {
-                MessageUtils.logDebug(activity.getString(R.string.error_msg_server_invalid));
+                MessageUtils.showToast(activity, activity.getString(R.string.error_msg_server_invalid));
                 return;
             }
             int result = json.optInt("result");
@@ -410,14 +410,14 @@ public class VipMngActivity extends BaseListActivity<VipCustomer> {
                 activity.noDataLabel.setVisibility(activity.items.isEmpty() ? View.VISIBLE : View.GONE);
                 activity.adapter.notifyDataSetChanged();
             } else {
-                MessageUtils.logDebug(json.optString("message"));
+                MessageUtils.showToast(activity, json.optString("message"));
             }
         }
 
         @Override
         public void onFailure(HttpException error, String msg) {
             WaitDialog.dismissIfShowing();
-            MessageUtils.logDebug(activity.getString(R.string.error_msg_server_invalid));
+            MessageUtils.showToast(activity, activity.getString(R.string.error_msg_server_invalid));
         }
     }
 
