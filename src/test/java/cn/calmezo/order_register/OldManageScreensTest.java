@@ -258,6 +258,23 @@ public class OldManageScreensTest extends ManageTestCase {
     }
 
     @Test
+    public void oldAgentBusinessMngOfASiteWithoutCompaniesAddsItsFirst() throws Exception {
+        login("300001", "654321");
+        for (JsonElement cfg : server.agentCfgs()) {
+            get("agentCfgs/del?id=" + cfg.getAsJsonObject().get("id").getAsString());
+        }
+        final Activity list = launch(AgentBusinessMngActivity.class);
+        final Field shown = AgentBusinessMngActivity.class.getDeclaredField("businesses");
+        shown.setAccessible(true);
+        waitUntil(() -> shown.get(list) != null);
+        menu(list, R.id.action_add);
+        AlertDialog dialog = (AlertDialog) dialog();
+        ((TextView) dialog.findViewById(R.id.et_input)).setText("示例物流丙");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> texts(list, R.id.item_business_tv_site_name).equals(Arrays.asList("示例物流丙")));
+    }
+
+    @Test
     public void oldPickCitySearchesAndReturnsACity() throws Exception {
         Activity pick = launch(PickCityActivity.class);
         ((TextView) pick.findViewById(R.id.etFilter)).setText("杭州");

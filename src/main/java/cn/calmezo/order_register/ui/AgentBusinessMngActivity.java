@@ -94,7 +94,8 @@ public class AgentBusinessMngActivity extends BaseActivity implements SwipeRefre
 
 	@Override
 	public void onLoaded(List resultList) {
-		if(resultList != null && resultList.size() != 0){
+		// an empty list empties the screen too, and a first company added is added to it
+		if(resultList != null){
 			this.businesses = resultList;
 			businessAdapter.notifyDataSetChanged();
 		}
