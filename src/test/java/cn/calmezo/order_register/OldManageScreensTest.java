@@ -159,6 +159,21 @@ public class OldManageScreensTest extends ManageTestCase {
         assertEquals("添加成功，初始密码为手机号后四位", toast());
         assertEquals(5, texts(info, R.id.tv_employee_tel).size());
         assertTrue(get("sites/refreshSiteAndUsers/v2?siteId=1001").contains("\"13800000099\""));
+
+        // a number the server refuses is not listed when a later departure completes
+        click(info, R.id.site_info_tv_add_employee);
+        add = (AlertDialog) dialog();
+        ((TextView) add.findViewById(R.id.et_input)).setText("13800000099");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        waitUntil(() -> "该手机号已被注册".equals(toast()));
+        tapRow(info, R.id.tv_employee_tel, "13800000005");
+        popup(R.id.pw_tv_fire);
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        waitUntil(() -> !texts(info, R.id.tv_employee_tel).contains("13800000005"));
+        assertEquals(Arrays.asList("13800000001", "13800000002", "13800000003", "13800000099"),
+                texts(info, R.id.tv_employee_tel));
     }
 
     @Test

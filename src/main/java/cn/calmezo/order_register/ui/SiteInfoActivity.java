@@ -197,8 +197,11 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
 
     @Override
     public void onError(String msg) {
-        // Any error stops the spinner, so a failed refresh does not keep spinning.
+        // Any error stops the spinner, so a failed refresh does not keep spinning, and drops the
+        // add or departure that failed, so that a later onCompleted does not apply it.
         refreshLayout.setRefreshing(false);
+        pendingAddUser = null;
+        pendingRemoveUser = null;
         MessageUtils.showToast(this, msg);
     }
 
