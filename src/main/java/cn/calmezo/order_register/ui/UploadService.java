@@ -175,8 +175,10 @@ public class UploadService extends Service{
 
 		} catch (org.json.JSONException e) {
 			MessageUtils.logError("JSONException, " + e.getMessage());
+			uploading = false;
 		}catch (UnsupportedEncodingException e) {
 			MessageUtils.logError("UnsupportedEncodingException, " + e.getMessage());
+			uploading = false;
 		}
 	}
 
