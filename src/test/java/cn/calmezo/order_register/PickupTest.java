@@ -38,6 +38,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -390,6 +391,19 @@ public class PickupTest extends ParcelCase {
         click(f, R.id.pickup_iv_clear);
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_logout_btn_confirm).performClick();
         assertEquals(" ", row(f, R.id.pickup_met_local_name).getText() + " " + row(f, R.id.mPidMet).getText());
+    }
+
+    @Test
+    public void parcelAnsweredAfterHomeIsClosedIsStillCounted() throws Exception {
+        HomeActivity home = home("13800000001");
+        final ActivityController<HomeActivity> other = Robolectric.buildActivity(HomeActivity.class).setup();
+        final PickupFragment f = fragment(other.get(), PickupFragment.class, false);
+        fill(other.get(), f, "SF1000000005");
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "HttpUtils".equals(t.getName())));
+        // the parcel is posted, Home is closed, then the server's answer arrives
+        answerLate(() -> submit(f), () -> other.pause().stop().destroy(), "{\"result\":1}");
+        StatisticsFragment stats = fragment(home, StatisticsFragment.class, false);
+        assertEquals("今日: 已上传 1 单, 待上传 0 单", text(stats, R.id.mTodayStatLabel));
     }
 
     @Test

@@ -52,6 +52,10 @@ public class SettingsTest extends SettingsScreens {
         Intent call = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals("tel:13700000000", call.getDataString());
+        // a site without a support number shows the default one
+        app().site.setFaeTel(null);
+        TextView support = launch(SettingActivity.class).findViewById(R.id.mSupportTel);
+        assertEquals("400-000-0000", support.getText().toString());
     }
 
     @Test

@@ -2,6 +2,7 @@ package cn.calmezo.order_register;
 
 import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -49,6 +50,20 @@ public class SiteTest extends ManageTestCase {
         waitUntil(() -> texts(info, R.id.tv_employee_tel).contains("13800000099"));
         assertEquals("添加成功，初始密码为手机号后四位", toast());
         assertEquals(5, texts(info, R.id.tv_employee_tel).size());
+    }
+
+    @Test
+    public void anEmployeeAddedOfflineFailsWithoutClosingTheScreen() throws Exception {
+        Activity settings = login("100001", "654321");
+        app().wifiConnected = false;
+        app().mobileConnected = false;
+        System.setProperty("http.proxyPort", "1"); // nothing answers there
+        Activity info = row(settings, "网点信息（人员管理）");
+        click(info, R.id.site_info_tv_add_employee);
+        ((TextView) dialog().findViewById(R.id.dialog_add_employee_edt_tel_num)).setText("13800000099");
+        dialog(R.id.dialog_add_employee_btn_confirm);
+        waitUntil(() -> "提交失败，请稍后重试".equals(toast()));
+        assertFalse(info.isFinishing());
     }
 
     @Test

@@ -70,6 +70,20 @@ public class VipTest extends ManageTestCase {
     }
 
     @Test
+    public void customerGoneFromTheServerLeavesTheList() throws Exception {
+        Activity settings = login("100003", "654321");
+        // a customer kept on the phone that the server no longer holds
+        VipCustomer kept = new VipCustomer();
+        kept.setId("9002");
+        kept.setSiteId("1003");
+        kept.setName("郑十");
+        OrderRegisterDb.getInstance(app()).saveVipCustomer(kept);
+        final Activity vips = row(settings, "常用客户管理");
+        waitUntil(() -> vips.findViewById(R.id.mNoDataLabel).getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList(), texts(vips, R.id.mNameValueTxv));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addedWithAScannedCard() throws Exception {
         final Activity vips = vipList();

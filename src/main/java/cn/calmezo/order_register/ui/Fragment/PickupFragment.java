@@ -584,7 +584,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
             Intent refreshIntent = new Intent();
             refreshIntent.setAction("service.update.data");
             refreshIntent.putExtra("flag", "upload_success");
-            getActivity().sendBroadcast(refreshIntent);
+            context.sendBroadcast(refreshIntent);
         }
         if (!TextUtils.isEmpty(msg)) {
             MessageUtils.showToast(context, msg);
@@ -1056,7 +1056,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
                             Intent intent = new Intent();
                             intent.setAction("service.update.data");
                             intent.putExtra("flag", "upload_success");
-                            getActivity().sendBroadcast(intent);
+                            context.sendBroadcast(intent);
 
                             if (StringUtils.isNotBlank(order.getUrl())) {
                                 ImageUtils.deleteFile(order.getUrl());

@@ -68,7 +68,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         this.transparentLayer = (FrameLayout) findViewById(R.id.setting_fl_transparent);
         this.supportTelView = (TextView) findViewById(R.id.mSupportTel);
         String tel = MyApplication.getInstance().site.getFaeTel();
-        if (!TextUtils.equals("null", tel)) {
+        if (!TextUtils.isEmpty(tel) && !TextUtils.equals("null", tel)) {
             this.supportTelView.setText(tel);
         } else {
             this.supportTelView.setText("400-000-0000");

@@ -274,7 +274,9 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
                     }
                     newUser.setOperatorId(MyApplication.getInstance().site.getOperatorId());
                     newUser.setRole((byte) 0);
-                    newUser.setSiteId(site.getId());
+                    // a site login has no site until the refresh answers; onRefresh reads its id the same way
+                    newUser.setSiteId(site != null ? site.getId()
+                            : PreferenceUtils.getInstance(context).getString("key_site_id"));
                     newUser.setStatus((byte) 0);
                     newUser.setTel(tel);
                     newUser.setOperatorType((byte) 2);

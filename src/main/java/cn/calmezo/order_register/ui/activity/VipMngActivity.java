@@ -154,6 +154,7 @@ public class VipMngActivity extends
 							adapter.notifyDataSetChanged();
 						} else {
 							noDataLabel.setVisibility(View.VISIBLE);
+							adapter.notifyDataSetChanged();
 						}
 					} else {
 						MessageUtils.logDebug(jsonObject.optString("message"));
