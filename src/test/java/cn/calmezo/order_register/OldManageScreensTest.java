@@ -244,7 +244,10 @@ public class OldManageScreensTest extends ManageTestCase {
 
         menu(list, R.id.action_add);
         AlertDialog dialog = (AlertDialog) dialog();
-        ((TextView) dialog.findViewById(R.id.et_input)).setText("示例物流丙");
+        EditText name = dialog.findViewById(R.id.et_input);
+        name.setText("示例物流丙");
+        name.getText().append("\uD83D\uDE00"); // an emoji typed after the name is refused
+        assertEquals("示例物流丙", name.getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         waitUntil(() -> texts(list, R.id.item_business_tv_site_name).size() == 3);

@@ -37,6 +37,9 @@ public class TextInputFilter implements TextWatcher {
         // The text is only reset when filtering removed something. Otherwise setText would trigger
         // this watcher again without end.
         if (!TextUtils.equals(value, filteredValue)) {
+            // Marked as this watcher's own change, so pendingText keeps the text from before the
+            // user's edit.
+            ignoreChange = true;
             editText.setText(filteredValue);
             // The caret moves to the end because the removed characters shift every later
             // position.
@@ -44,8 +47,8 @@ public class TextInputFilter implements TextWatcher {
 
         }
         try {
-            // ignoreChange marks the change made by restoring pendingText. That nested callback is
-            // skipped and the flag is cleared there.
+            // ignoreChange marks the change made by filtering or by restoring pendingText. That
+            // nested callback is skipped and the flag is cleared there.
             if (!ignoreChange) {
                 // Only inserts of two or more chars are checked, since a surrogate pair takes two
                 // chars. The inserted range starts at start, where it replaced any selection.
@@ -70,7 +73,7 @@ public class TextInputFilter implements TextWatcher {
     @Override
     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
         // Saves the text and caret before the edit so they can be restored when an emoji is
-        // rejected. Nothing is saved during the restore itself.
+        // rejected. Nothing is saved during the filtering or the restore itself.
         if (!ignoreChange) {
             selectionEnd = editText.getSelectionEnd();
             pendingText = s.toString();
