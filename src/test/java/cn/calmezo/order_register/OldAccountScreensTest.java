@@ -126,6 +126,30 @@ public class OldAccountScreensTest extends ParcelCase {
     }
 
     @Test
+    public void oldReceiveFormAnsweredAfterHomeIsClosedIsStillCounted() throws Exception {
+        home(ACCOUNT);
+        ActivityController<HomeActivity> other = Robolectric.buildActivity(HomeActivity.class).setup();
+        PickupFragment f = null;
+        for (Fragment tab : other.get().getSupportFragmentManager().getFragments()) {
+            f = tab instanceof PickupFragment ? (PickupFragment) tab : f;
+        }
+        PickupFragment form = f;
+        capture(other.get(), form, "SF2000000002", false);
+        row(form, R.id.pickup_met_local_tel).setText("13711112222");
+        row(form, R.id.pickup_met_remote_name).setText("王芳");
+        row(form, R.id.pickup_met_remote_tel).setText("13733334444");
+        row(form, R.id.pickup_edt_product_name).setText("衣服");
+        row(form, R.id.pickup_edt_product_number).setText("2");
+        waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "HttpUtils".equals(t.getName())));
+        // the parcel is posted, Home is closed, then the server's answer arrives
+        answerLate(() -> {
+            click(form, R.id.mSubmitBtn);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        }, () -> other.pause().stop().destroy(), "{\"result\":1}");
+        assertEquals(1, OrderRegisterDb.getInstance(app()).getOrCreateItemStat(AppUtils.getCurrentDate(), ACCOUNT).getSubmit());
+    }
+
+    @Test
     public void oldSendFormRegistersAParcelToAPickedCity() throws Exception {
         DeliverFragment f = oldTab(DeliverFragment.class);
         Activity host = f.getActivity();

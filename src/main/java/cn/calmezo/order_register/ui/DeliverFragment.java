@@ -263,7 +263,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 			Intent i = new Intent();
 			i.setAction("service.update.data");
 			i.putExtra("flag", "upload_success");
-			getActivity().sendBroadcast(i);
+			context.sendBroadcast(i);
 		}
 
 		if(!TextUtils.isEmpty(toastMsg)) {

@@ -370,7 +370,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
             Intent intent = new Intent();
             intent.setAction("service.update.data");
             intent.putExtra("flag", "upload_success");
-            getActivity().sendBroadcast(intent);
+            context.sendBroadcast(intent);
         }
 
         // init view
@@ -1139,7 +1139,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                 Intent intent = new Intent();
                 intent.setAction("service.update.data");
                 intent.putExtra("flag", "upload_success");
-                fragment.getActivity().sendBroadcast(intent);
+                fragment.context.sendBroadcast(intent);
                 if (StringUtils.isNotBlank(po.getUrl())) {
                     ImageUtils.deleteFile(po.getUrl());
                 }
