@@ -153,7 +153,7 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
     public void onLoaded(List<AgentCfg> agentCfgs) {
         String siteId = PreferenceUtils.getInstance(this).getString("key_site_id", new String[0]);
         // The cache is replaced before the empty check. An empty or null server result still
-        // reaches replaceAgentCfgs, and the list on screen is emptied with it.
+        // reaches replaceAgentCfgs, which keeps the cached rows then; the list on screen is emptied.
         OrderRegisterDb.getInstance(context).replaceAgentCfgs(agentCfgs, siteId);
         recycler.finishLoading();
         if (agentCfgs == null || agentCfgs.size() == 0){
