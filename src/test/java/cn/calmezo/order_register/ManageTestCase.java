@@ -19,12 +19,24 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.calmezo.order_register.db.OrderRegisterDb;
+import cn.calmezo.order_register.entities.VipCustomer;
 import cn.calmezo.order_register.widget.MyEditText;
 import exocr.exocrengine.EXIDCardResult;
 import exocr.idcard.CaptureActivity;
 
 /** Helpers of the management screens' tests (Settings rows, toolbar menus, lists, dialogs, popups). */
 public abstract class ManageTestCase extends AppTestCase {
+
+    /** Keeps a VIP customer 郑十 on the phone only, with that id, site and ID number. */
+    protected void keepCustomer(String id, String siteId, String idNum) {
+        VipCustomer kept = new VipCustomer();
+        kept.setId(id);
+        kept.setSiteId(siteId);
+        kept.setName("郑十");
+        kept.setIdNum(idNum);
+        OrderRegisterDb.getInstance(app()).saveVipCustomer(kept);
+    }
 
     /** Taps a toolbar menu item. */
     protected void menu(Activity activity, int itemId) {

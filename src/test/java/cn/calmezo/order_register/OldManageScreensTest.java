@@ -30,8 +30,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
-import cn.calmezo.order_register.db.OrderRegisterDb;
-import cn.calmezo.order_register.entities.VipCustomer;
 import cn.calmezo.order_register.ui.AddSiteActivity;
 import cn.calmezo.order_register.ui.AddVipActivity;
 import cn.calmezo.order_register.ui.AgentBusinessMngActivity;
@@ -194,12 +192,7 @@ public class OldManageScreensTest extends ManageTestCase {
         assertTrue(left.contains("\"4002\""));
 
         // a customer kept on the phone whose number is too short to mask shows it as it is
-        VipCustomer kept = new VipCustomer();
-        kept.setId("9001");
-        kept.setSiteId("1001");
-        kept.setName("郑十");
-        kept.setIdNum("1101");
-        OrderRegisterDb.getInstance(app()).saveVipCustomer(kept);
+        keepCustomer("9001", "1001", "1101");
         ((EditText) vips.findViewById(R.id.mSearchEt)).setText("郑");
         idle();
         assertEquals(Arrays.asList("1101"), texts(vips, R.id.mIdNumTxv));

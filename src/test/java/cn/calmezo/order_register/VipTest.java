@@ -58,12 +58,7 @@ public class VipTest extends ManageTestCase {
         idle();
         assertEquals(Arrays.asList("钱八", "吴九"), texts(vips, R.id.mNameValueTxv));
         // a customer kept on the phone whose number is too short to mask
-        VipCustomer kept = new VipCustomer();
-        kept.setId("9001");
-        kept.setSiteId("1001");
-        kept.setName("郑十");
-        kept.setIdNum("1101");
-        OrderRegisterDb.getInstance(app()).saveVipCustomer(kept);
+        keepCustomer("9001", "1001", "1101");
         search.setText("郑");
         idle();
         assertEquals(Arrays.asList("1101"), texts(vips, R.id.mIdNumTxv));
@@ -73,11 +68,7 @@ public class VipTest extends ManageTestCase {
     public void customerGoneFromTheServerLeavesTheList() throws Exception {
         Activity settings = login("100003", "654321");
         // a customer kept on the phone that the server no longer holds
-        VipCustomer kept = new VipCustomer();
-        kept.setId("9002");
-        kept.setSiteId("1003");
-        kept.setName("郑十");
-        OrderRegisterDb.getInstance(app()).saveVipCustomer(kept);
+        keepCustomer("9002", "1003", null);
         final Activity vips = row(settings, "常用客户管理");
         waitUntil(() -> vips.findViewById(R.id.mNoDataLabel).getVisibility() == View.VISIBLE);
         assertEquals(Arrays.asList(), texts(vips, R.id.mNameValueTxv));
