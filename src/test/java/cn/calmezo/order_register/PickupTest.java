@@ -101,6 +101,7 @@ abstract class ParcelCase extends ManageTestCase {
     /** Makes a request through ask, runs meanwhile once it has come in, then answers it with body. */
     protected void answerLate(Runnable ask, Runnable meanwhile, String body) throws Exception {
         try (ServerSocket slow = new ServerSocket(0)) {
+            slow.setSoTimeout(20000);
             System.setProperty("http.proxyPort", String.valueOf(slow.getLocalPort()));
             ask.run();
             try (Socket asked = slow.accept()) {
