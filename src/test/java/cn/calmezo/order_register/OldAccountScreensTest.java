@@ -245,11 +245,7 @@ public class OldAccountScreensTest extends ParcelCase {
         assertEquals("1 0", after.getSubmit() + " " + after.getToSubmit());
 
         // a failed upload's retry comes due as the service is started again: the order goes once
-        OrderInfo next = new OrderInfo();
-        next.setUid(ACCOUNT);
-        next.setOid("SF4000000002");
-        next.setPid(Crypto.encrypt(ID));
-        db.saveOrder(next);
+        pendingOrder(ACCOUNT, "SF4000000002");
         serverReachable(false);
         service.startCommand(0, 2);
         long now = SystemClock.uptimeMillis();

@@ -57,11 +57,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
+import cn.calmezo.order_register.db.OrderRegisterDb;
+import cn.calmezo.order_register.entities.OrderInfo;
 import cn.calmezo.order_register.ui.Fragment.PickupFragment;
 import cn.calmezo.order_register.ui.Fragment.StatisticsFragment;
 import cn.calmezo.order_register.ui.activity.HomeActivity;
 import cn.calmezo.order_register.ui.activity.PickupSettingActivity;
 import cn.calmezo.order_register.ui.activity.VipMngActivity;
+import cn.calmezo.order_register.util.Crypto;
 import cn.calmezo.order_register.widget.MyEditText;
 import cn.calmezo.order_register.widget.wheel.WheelView;
 import exocr.exocrengine.EXIDCardResult;
@@ -85,6 +88,16 @@ abstract class ParcelCase extends ManageTestCase {
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return answer;
         }
+    }
+
+    /** A parcel of that account kept on the phone, waiting for the upload service. */
+    protected void pendingOrder(String account, String waybill) {
+        OrderInfo order = new OrderInfo();
+        order.setUid(account);
+        order.setOid(waybill);
+        order.setPid(Crypto.encrypt(ID));
+        order.setSender("李明");
+        OrderRegisterDb.getInstance(app()).saveOrder(order);
     }
 
     /** The stand-in server reachable, or not (requests go to a closed port). */

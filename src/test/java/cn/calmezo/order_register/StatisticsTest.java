@@ -25,13 +25,11 @@ import java.util.Set;
 
 import cn.calmezo.order_register.db.OrderRegisterDb;
 import cn.calmezo.order_register.entities.ItemStat;
-import cn.calmezo.order_register.entities.OrderInfo;
 import cn.calmezo.order_register.service.UploadService;
 import cn.calmezo.order_register.ui.Fragment.PickupFragment;
 import cn.calmezo.order_register.ui.Fragment.StatisticsFragment;
 import cn.calmezo.order_register.ui.activity.HomeActivity;
 import cn.calmezo.order_register.util.AppUtils;
-import cn.calmezo.order_register.util.Crypto;
 
 /** Job 7: statistics, parcels kept on the phone, the bulk upload and the upload service. */
 public class StatisticsTest extends ParcelCase {
@@ -147,20 +145,10 @@ public class StatisticsTest extends ParcelCase {
                 "{\"result\":1,\"msgBody\":{\"userBillCount\":3,\"userBillCountToday\":1}}");
     }
 
-    /** A parcel kept on the phone, waiting for the upload service. */
-    protected void pendingOrder(String waybill) {
-        OrderInfo order = new OrderInfo();
-        order.setUid(ACCOUNT);
-        order.setOid(waybill);
-        order.setPid(Crypto.encrypt(ID));
-        order.setSender("李明");
-        OrderRegisterDb.getInstance(app()).saveOrder(order);
-    }
-
     @Test
     public void uploadServiceUploadsAgainAfterAFailedUpload() throws Exception {
         home(ACCOUNT);
-        pendingOrder("SF3000000001");
+        pendingOrder(ACCOUNT, "SF3000000001");
 
         serverReachable(false);
         ServiceController<UploadService> service = Robolectric.buildService(UploadService.class).create().startCommand(0, 1);
@@ -176,7 +164,7 @@ public class StatisticsTest extends ParcelCase {
         assertTrue(server.bills().size() == 4);
 
         // the retry still scheduled comes due as the service is started again: the order goes once
-        pendingOrder("SF3000000002");
+        pendingOrder(ACCOUNT, "SF3000000002");
         synchronized (app()) { // the database busy (OrderRegisterDb locks on the app) as both begin
             service.startCommand(0, 3);
             Thread.sleep(200);
@@ -191,7 +179,7 @@ public class StatisticsTest extends ParcelCase {
     @Test
     public void uploadServiceStoppedDuringAnUploadFinishesItAndEndsItsThread() throws Exception {
         home(ACCOUNT);
-        pendingOrder("SF3000000003");
+        pendingOrder(ACCOUNT, "SF3000000003");
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         Robolectric.buildService(UploadService.class).create().startCommand(0, 1).destroy();
         waitUntil(() -> OrderRegisterDb.getInstance(app()).findOrders(ACCOUNT).isEmpty());
