@@ -109,7 +109,7 @@ public class LoginActivity extends BaseActivity implements TextWatcher,View.OnCl
 
     @Override
     protected void initList() {
-        presenter = LoginApi.create((Context) this);
+        presenter = LoginApi.create(this);
         presenter.setCallback(this);
 
         PackageManager manager;
@@ -264,8 +264,8 @@ public class LoginActivity extends BaseActivity implements TextWatcher,View.OnCl
                 // The check uses the encrypted value saved under key_password, not the text typed
                 // in pwdEdit. If it decrypts to 111111, the user must change it first. This screen
                 // stays open, and sign-in is recorded only after that change succeeds.
-                String account = PreferenceUtils.getInstance(context).getString("key_password");
-                String pwd = Crypto.decrypt(account);
+                String storedPwd = PreferenceUtils.getInstance(context).getString("key_password");
+                String pwd = Crypto.decrypt(storedPwd);
                 if ("111111".equals(pwd)) {
                     startActivity(new Intent(this, ModifyPwdActivity.class)
                             .putExtra("isFirstLogin", true));
