@@ -98,8 +98,7 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
             // A stored password of 9 or more characters is decrypted. A shorter one is sent as
             // stored.
             if (password.length() >= 9){
-                String decryptedPwd = Crypto.decrypt(password);
-                password = decryptedPwd;
+                password = Crypto.decrypt(password);
             }
             UserInfo userInfo = new UserInfo(PreferenceUtils.getInstance(this).getString("key_account",
                     new String[]{""}), password);
@@ -267,7 +266,7 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         private void insertGroup(int position, Map<String, Fragment> group){
