@@ -297,8 +297,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
     class ResendTimer extends CountDownTimer {
 
-        public ResendTimer(long countDownInterval, long countDownInterval2) {
-            super(countDownInterval, countDownInterval2);
+        public ResendTimer(long millisInFuture, long countDownInterval) {
+            super(millisInFuture, countDownInterval);
         }
 
         @Override
