@@ -158,8 +158,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     public void onAction(RowActionEnum actionEnum) {
         switch (actionEnum) {
             case APP_UPGRADE:
-                UpdateManager updateManager = new UpdateManager(this, true);
-                updateManager.checkUpdate();
+                new UpdateManager(this, true).checkUpdate();
                 break;
             case SET_BUSINESS:
                 startActivity(new Intent(this, AgentBusinessMngActivity.class));
