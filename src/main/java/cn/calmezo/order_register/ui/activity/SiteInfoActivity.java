@@ -95,7 +95,7 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
         totalBillText = (TextView) findViewById(R.id.mBillAllMet);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.site_info_srl);
-        refreshLayout.setSize(0);
+        refreshLayout.setSize(SwipeRefreshLayout.LARGE);
         refreshLayout.setColorSchemeResources(R.color.app_primary_color,
                 android.R.color.holo_red_light,
                 android.R.color.holo_orange_light,
@@ -309,12 +309,11 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
             implements View.OnClickListener {
 
         @Override
-        public EmployeeViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public EmployeeViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(SiteInfoActivity.this)
                     .inflate(R.layout.item_employee, parent, false);
             view.setOnClickListener(this);
-            EmployeeViewHolder viewHolder = new EmployeeViewHolder(view);
-            return viewHolder;
+            return new EmployeeViewHolder(view);
         }
 
         @Override
