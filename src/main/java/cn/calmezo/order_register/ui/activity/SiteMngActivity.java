@@ -116,7 +116,7 @@ public class SiteMngActivity extends BaseActivity implements SwipeRefreshLayout.
     class SiteAdapter extends RecyclerView.Adapter<SiteAdapter.SiteViewHolder> implements View.OnClickListener {
 
         @Override
-        public SiteViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public SiteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(SiteMngActivity.this).inflate(R.layout.item_site_pithy, parent, false);
             SiteViewHolder holder = new SiteViewHolder(view);
             view.setOnClickListener(this);
