@@ -69,12 +69,12 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
     }
 
     @Override
-    public void onLoad(int i) {
+    public void onLoad(int loadState) {
         presenter.loadAgentCfgs();
     }
 
     @Override
-    protected BaseViewHolder createViewHolder(ViewGroup parent, int position) {
+    protected BaseViewHolder createViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_bussiness, parent, false);
         return new AgentViewHolder(view);
     }
