@@ -179,10 +179,10 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
     }
 
     @Override
-    public void onDeleted(AgentCfg unRegister) {
-        OrderRegisterDb.getInstance(this).deleteAgentCfg(unRegister);
+    public void onDeleted(AgentCfg agent) {
+        OrderRegisterDb.getInstance(this).deleteAgentCfg(agent);
         // The row is found with AgentCfg equality, so it must match an element of items.
-        items.remove(unRegister);
+        items.remove(agent);
         adapter.notifyDataSetChanged();
     }
 
@@ -268,11 +268,11 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
         popupWindow.showAtLocation((View) findViewById(R.id.bm_ll_content), Gravity.BOTTOM, 0, 0);
     }
 
-    private void showDeleteDialog(final AgentCfg unReg) {
+    private void showDeleteDialog(final AgentCfg agent) {
         final Dialog dialog = new Dialog(AgentBusinessMngActivity.this, R.style.MyDialog);
         dialog.setContentView(R.layout.dialog_logout);
         TextView messageView = (TextView) dialog.findViewById(R.id.dialog_tv_message);
-        messageView.setText("确认删除承运公司["+unReg.getName()+"]?");
+        messageView.setText("确认删除承运公司["+agent.getName()+"]?");
         dialog.findViewById(R.id.dialog_logout_btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -283,7 +283,7 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
             @Override
             public void onClick(View v) {
                 // The confirmation only sends the request. The row stays until onDeleted.
-                presenter.deleteAgentCfg(unReg);
+                presenter.deleteAgentCfg(agent);
                 dialog.dismiss();
             }
         });
