@@ -133,13 +133,13 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
                     MessageUtils.showToast(AgentBusinessMngActivity.this, "公司名称不能为空");
                     // The CycleInterpolator with 5 cycles over 1000 ms swings the content up to
                     // 5dp each way, five times, 200 ms per swing.
-                    TranslateAnimation mShowAction = new TranslateAnimation(0,
+                    TranslateAnimation shake = new TranslateAnimation(0,
                             AppUtils.dpToPx(AgentBusinessMngActivity.this, 5), 0, 0);
-                    mShowAction.setInterpolator(new CycleInterpolator(5));
-                    mShowAction.setDuration(1000);
+                    shake.setInterpolator(new CycleInterpolator(5));
+                    shake.setDuration(1000);
                     LinearLayout contentView = (LinearLayout)dialog.findViewById(R.id.dialog_add_employee_ll_content);
                     contentView.clearFocus();
-                    contentView.setAnimation(mShowAction);
+                    contentView.setAnimation(shake);
                 }
             }
         });
@@ -306,8 +306,7 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
 
         @Override
         public void onItemClick(View view, int position) {
-            AgentCfg cfg = items.get(position);
-            togglePopup(cfg);
+            togglePopup(items.get(position));
         }
     }
 }
