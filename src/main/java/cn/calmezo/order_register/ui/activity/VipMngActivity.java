@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.Selection;
-import android.text.Spannable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -286,8 +285,7 @@ public class VipMngActivity extends
 							searchEdit.setText(previousText);
 							Editable editable = searchEdit.getText();
 							if (editable != null) {
-								Spannable spannable = editable;
-								Selection.setSelection(spannable,
+								Selection.setSelection(editable,
 										editable.length());
 							}
 						}
