@@ -129,10 +129,10 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 
         ((Button) findView(R.id.mSubmitBtn)).setOnClickListener(this);
 
-        setTranslucentStatus(false);
+        setIdCardFieldsEnabled(false);
     }
 
-    private void setTranslucentStatus(boolean status) {
+    private void setIdCardFieldsEnabled(boolean status) {
         nameEt.setEnabled(status);
         sexEt.setClickable(status);
         nationEt.setEnabled(status);
@@ -476,7 +476,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
                     path = ImageUtils.saveBitmap(bmp, 60, 100, 120); // 生成头像文件
                     avatarIv.setTag(path);
 
-                    setTranslucentStatus(true);
+                    setIdCardFieldsEnabled(true);
                 }
             }
         }
