@@ -334,8 +334,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
                         setResult(RESULT_OK);
                         activity.finish();
                     } else {
-                        String messag = json.optString("message");
-                        MessageUtils.showToast(AddVipActivity.this, messag);
+                        MessageUtils.showToast(AddVipActivity.this, json.optString("message"));
                     }
                 } else {
                     MessageUtils.showToast(AddVipActivity.this, getString(R.string.error_msg_server_invalid));
@@ -380,8 +379,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
             MessageUtils.logDebug("post order params> " + dataObj.toString());
 
             params.addHeader("Content-Type", "application/json");
-            StringEntity se = new StringEntity(bodyObj.toString(), "UTF-8");
-            params.setBodyEntity(se);
+            params.setBodyEntity(new StringEntity(bodyObj.toString(), "UTF-8"));
 
         } catch (Exception e) {
             MessageUtils.logError("set params err, " + e.getMessage());
@@ -428,8 +426,7 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
                         setResult(RESULT_OK, intent);
                         activity.finish();
                     } else {
-                        String messag = json.optString("message");
-                        MessageUtils.showToast(AddVipActivity.this, messag);
+                        MessageUtils.showToast(AddVipActivity.this, json.optString("message"));
                     }
                 } else {
                     MessageUtils.showToast(AddVipActivity.this, getString(R.string.error_msg_server_invalid));
