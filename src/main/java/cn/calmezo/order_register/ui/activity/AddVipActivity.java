@@ -450,22 +450,22 @@ public class AddVipActivity extends BaseActivity implements View.OnClickListener
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
-                                    Intent imageReturnIntent) {
+                                    Intent data) {
         String path;
         if ((resultCode == RESULT_OK) && (requestCode == 1)) {
-            Bundle bundle = imageReturnIntent.getExtras();
+            Bundle bundle = data.getExtras();
             if (bundle != null) {
-                EXIDCardResult r = (EXIDCardResult) bundle
+                EXIDCardResult result = (EXIDCardResult) bundle
                         .getParcelable("exocr.idcard.scanResult");
-                if (r != null && r.n == 1) {
-                    nameEt.setText(r.p);
-                    sexEt.setText(r.q);
-                    nationEt.setText(r.s);
-                    birthday = r.t;
+                if (result != null && result.n == 1) {
+                    nameEt.setText(result.p);
+                    sexEt.setText(result.q);
+                    nationEt.setText(result.s);
+                    birthday = result.t;
                     birthdayEt.setText(birthday);
-                    nativePlace = r.r;
+                    nativePlace = result.r;
                     birthplaceEt.setText(nativePlace);
-                    idNum = r.o;
+                    idNum = result.o;
                     pidEt.setText(idNum);
 
                     Bitmap bmp = CaptureActivity.d;
