@@ -129,9 +129,8 @@ public class AddSiteActivity extends BaseActivity implements
             break;
 
         case R.id.bt_select_me: {
-            PreferenceUtils sp = PreferenceUtils.getInstance(this);
             // Fills the leader phone with the logged-in account stored under "key_account".
-            leaderTelInput.setText(sp.getString("key_account"));
+            leaderTelInput.setText(PreferenceUtils.getInstance(this).getString("key_account"));
         }
             break;
         case R.id.bt_submit:
