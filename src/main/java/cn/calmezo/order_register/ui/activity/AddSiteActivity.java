@@ -203,7 +203,7 @@ public class AddSiteActivity extends BaseActivity implements
         ((TextView) dialog.findViewById(R.id.mDialogTitleTv)).setText("选择网点类型");
         // Adapter
         ListView lvPopDialog = (ListView) dialog.findViewById(R.id.mContentLv);
-        final BaseListAdapter<ExpressCompany> licenseTypeAdapter =
+        final BaseListAdapter<ExpressCompany> companyAdapter =
                 new BaseListAdapter<ExpressCompany>(this, companies,
                         R.layout.item_dialog_listview) {
                     @Override
@@ -241,14 +241,14 @@ public class AddSiteActivity extends BaseActivity implements
                     }
                 };
 
-        lvPopDialog.setAdapter(licenseTypeAdapter);
+        lvPopDialog.setAdapter(companyAdapter);
         dialog.show();
 
         WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
         params.height = dialogHeight;
         dialog.getWindow().setAttributes(params);
 
-        ((Button) dialog.findViewById(R.id.mCancelBtn))
+        dialog.findViewById(R.id.mCancelBtn)
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
