@@ -394,16 +394,16 @@ public class AddSiteActivity extends BaseActivity implements
         // the loaded companies. If the list is null, companies is left unchanged.
         if (null != companies) {
             this.companies = companies;
-            ExpressCompany gt = new ExpressCompany();
-            gt.setId("expressCompany");
-            gt.setName("个体物流公司");
+            ExpressCompany individualCompany = new ExpressCompany();
+            individualCompany.setId("expressCompany");
+            individualCompany.setName("个体物流公司");
 
-            ExpressCompany nt = new ExpressCompany();
-            nt.setId("expressAgent");
-            nt.setName("物流/快递代理点");
+            ExpressCompany expressAgent = new ExpressCompany();
+            expressAgent.setId("expressAgent");
+            expressAgent.setName("物流/快递代理点");
 
-            this.companies.add(0, gt);
-            this.companies.add(1, nt);
+            this.companies.add(0, individualCompany);
+            this.companies.add(1, expressAgent);
 
         }
     }
