@@ -346,10 +346,10 @@ public class AddSiteActivity extends BaseActivity implements
                         selectedCityIndex = pos;
 
                         if (areaLevel2List[pos].length == 0) {
-                            String dis1[] = {};
+                            String noStations[] = {};
                             areaAdapter = new ArrayAdapter<String>(
                                     AddSiteActivity.this,
-                                    R.layout.common_spinner_item, dis1);
+                                    R.layout.common_spinner_item, noStations);
                             areaSpinner.setAdapter(areaAdapter);
                         }
                     }
@@ -491,9 +491,9 @@ public class AddSiteActivity extends BaseActivity implements
         if (!TextUtils.isEmpty(this.corporationIdInput.getText())) {
             try {
                 // returns an error message, or empty when the ID number is valid
-                String idcard = IdCardValidator.validate(this.corporationIdInput.getText());
-                if (!TextUtils.isEmpty(idcard)) {
-                    MessageUtils.showToast(this, idcard);
+                String error = IdCardValidator.validate(this.corporationIdInput.getText());
+                if (!TextUtils.isEmpty(error)) {
+                    MessageUtils.showToast(this, error);
                     this.corporationIdInput.setText(this.corporationIdInput
                             .getText().trim());
                     this.corporationIdInput.requestFocus();
