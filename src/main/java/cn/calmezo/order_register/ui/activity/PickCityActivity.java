@@ -78,7 +78,6 @@ public class PickCityActivity extends Activity{
                                     Intent intent = new Intent();
                                     Bundle bundle = new Bundle();
                                     String city;
-                                    String area;
                                     // The returned name is Pname followed by Cname, plus Dname
                                     // when a district is present. For example, P, C and D give
                                     // PCD, and an empty Dname gives PC. addrId is passed back
@@ -87,11 +86,6 @@ public class PickCityActivity extends Activity{
                                         city = data.getCname();
                                     }else {
                                         city = data.getCname()+data.getDname();
-                                    }
-                                    if (TextUtils.isEmpty(data.getDname())) {
-                                        area = data.getpShortName()+data.getCname();
-                                    }else {
-                                        area = data.getcShortName()+data.getDname();
                                     }
                                     bundle.putString("addrId", data.getAddrId());
                                     bundle.putString("name", data.getPname() + city);
