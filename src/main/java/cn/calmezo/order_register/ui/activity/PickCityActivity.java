@@ -34,7 +34,7 @@ public class PickCityActivity extends Activity{
 
     private void initViews() {
         //返回按钮
-        LinearLayout ll_pickCity_back = (LinearLayout) this.findViewById(R.id.leftBackBt);
+        LinearLayout backLayout = (LinearLayout) this.findViewById(R.id.leftBackBt);
 
         final GridView list = (GridView) findViewById(R.id.list_view_search);
 
@@ -43,7 +43,7 @@ public class PickCityActivity extends Activity{
 
         etFilter.setFocusable(true);
 
-        ll_pickCity_back.setOnClickListener(new View.OnClickListener() {
+        backLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
