@@ -52,7 +52,6 @@ import cn.calmezo.order_register.widget.LoadingDialog;
 import cn.calmezo.order_register.widget.MyEditText;
 
 import com.baidu.location.BDLocation;
-import com.baidu.location.Poi;
 import com.baidu.location.BDLocationListener;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -784,7 +783,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
         @Override
         public void onReceiveLocation(BDLocation location) {
             // 167 为定位失败的类型码
-            if (null != location && 167 != location.getLocType()) {
+            if (null != location && BDLocation.TypeServerError != location.getLocType()) {
                 if (null == location.getCity()) {
                     return;
                 }
@@ -793,7 +792,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
                         location.getDistrict() +
                         location.getStreet() +
                         location.getStreetNumber() +
-                        ((location.getPoiList() != null && !location.getPoiList().isEmpty()) ? ((Poi) location.getPoiList().get(0)).getName() : "");
+                        ((location.getPoiList() != null && !location.getPoiList().isEmpty()) ? location.getPoiList().get(0).getName() : "");
                 localLongitude = location.getLongitude()+"";
                 localLatitude = location.getLatitude()+"";
                 localAddrText.setText(location.getProvince()+","+location.getCity()+","+location.getDistrict());
