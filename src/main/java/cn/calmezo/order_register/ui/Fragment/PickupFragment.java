@@ -305,7 +305,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
     }
 
     @Override
-    public void onError(String error_msg) {
+    public void onError(String error) {
         carrieCompanyEdit.setClickable(true);
     }
 
@@ -523,8 +523,8 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
             WindowManager.LayoutParams params = agentDialog.getWindow().getAttributes();
             params.height = dialogHeight;
             agentDialog.getWindow().setAttributes(params);
-            Button mCancelBtn = agentDialog.findViewById(R.id.mCancelBtn);
-            mCancelBtn.setOnClickListener(new View.OnClickListener() {
+            Button cancelButton = agentDialog.findViewById(R.id.mCancelBtn);
+            cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     agentDialog.dismiss();
@@ -852,8 +852,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
                         EXIDCardResult result = (EXIDCardResult) bnd.getParcelable("exocr.idcard.scanResult");
                         if (result != null) {
                             MessageUtils.logDebug(result.c());
-                            int type = result.n;
-                            if(type == 1){
+                            if(result.n == 1){
                                 localNameEdit.setText(result.p);   // 姓名
                                 genderEdit.setText(result.q);  //性别
                                 nationEdit.setText(result.s);   // 民族
@@ -1046,7 +1045,6 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
                 JSONObject result_jo = AppUtils.parseJson(responseInfo.result);
                 if (result_jo != null) {
                     int result = result_jo.optInt("result");
-                    result_jo.optString("message");
                     switch (result) {
                         case 1: // 上传成功
                             ItemStat itemStat = OrderRegisterDb.getInstance(context).getOrCreateItemStat(AppUtils.getCurrentDate(), prefs.getString("key_account"));
