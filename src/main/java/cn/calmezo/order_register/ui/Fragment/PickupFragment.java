@@ -1042,9 +1042,9 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
             @Override
             public void onSuccess(ResponseInfo<String> responseInfo) {
                 MessageUtils.logDebug(responseInfo.result);
-                JSONObject result_jo = AppUtils.parseJson(responseInfo.result);
-                if (result_jo != null) {
-                    int result = result_jo.optInt("result");
+                JSONObject resultJson = AppUtils.parseJson(responseInfo.result);
+                if (resultJson != null) {
+                    int result = resultJson.optInt("result");
                     switch (result) {
                         case 1: // 上传成功
                             ItemStat itemStat = OrderRegisterDb.getInstance(context).getOrCreateItemStat(AppUtils.getCurrentDate(), prefs.getString("key_account"));
