@@ -170,8 +170,7 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.O
 
     private void loadBillCount() {
         String targetId = PreferenceUtils.getInstance(getActivity()).getString("key_target_id");
-        String suid = targetId;
-        String url = "http://orders.example:8080/supervision/supervisionApp/users/getBillCount?sessionId=" + suid;
+        String url = "http://orders.example:8080/supervision/supervisionApp/users/getBillCount?sessionId=" + targetId;
 
         HttpUtils http = new HttpUtils();
         http.configCurrentHttpCacheExpiry(1000L);
@@ -208,9 +207,9 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.O
                                 AppUtils.setupLogin(getContext(), callback);
                             } else if (result == 1) {
                                 JSONObject msgBody = json.optJSONObject("msgBody");
-                                int entCount = msgBody.optInt("userBillCountToday");
+                                int todayCount = msgBody.optInt("userBillCountToday");
                                 int totalCount = msgBody.optInt("userBillCount");
-                                todayLabel.setText(String.format(getString(R.string.lb_today_stat), entCount, todayStat.getToSubmit()));
+                                todayLabel.setText(String.format(getString(R.string.lb_today_stat), todayCount, todayStat.getToSubmit()));
                                 allLabel.setText(String.format(getString(R.string.lb_all_stat), totalCount, allStat.getToSubmit()));
                             } else {
                                 String message = json.optString("message");
