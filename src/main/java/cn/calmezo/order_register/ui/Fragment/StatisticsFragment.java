@@ -101,8 +101,7 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.O
         accountName = PreferenceUtils.getInstance(getActivity()).getString("key_account");
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DividerItemDecoration dividerLine = new DividerItemDecoration(getActivity(), R.drawable.list_divider);
-        recyclerView.addItemDecoration(dividerLine);
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), R.drawable.list_divider));
 
         orders = OrderRegisterDb.getInstance(getActivity()).findOrders(accountName);
         updateEmptyState();
@@ -272,8 +271,7 @@ public class StatisticsFragment extends Fragment implements SwipeRefreshLayout.O
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            BaseViewHolder vh = (BaseViewHolder) holder;
-            bindHolder(vh, position);
+            bindHolder((BaseViewHolder) holder, position);
         }
 
         @Override
