@@ -233,12 +233,12 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
             SAXParserFactory spf = SAXParserFactory.newInstance();
             // 解析xml
             SAXParser parser = spf.newSAXParser();
-            RegionXmlHandler xmlH = new RegionXmlHandler();
-            parser.parse(input, xmlH);
+            RegionXmlHandler handler = new RegionXmlHandler();
+            parser.parse(input, handler);
             input.close();
 
             // 获取解析出来的数据
-            List<ProvinceModel> provinceList = xmlH.getProvinces();
+            List<ProvinceModel> provinceList = handler.getProvinces();
 
             if (provinceList != null && !provinceList.isEmpty()) {
                 selectedProvince = provinceList.get(0).getName();
@@ -266,9 +266,8 @@ public class SelectAddressFragment extends DialogFragment implements View.OnClic
                     // 遍历市下面所有区/县的数据
                     for (int k = 0; k < countyList.size(); k++) {
                         // 区/县对应的邮编，保存到zipcodeMap
-                        DistrictModel tmp = new DistrictModel(countyList.get(k).getName(), countyList.get(k).getZipcode());
                         zipcodeMap.put(cityNames.get(j) + countyList.get(k).getName(), countyList.get(k).getZipcode());
-                        countyNames.add(tmp.getName());
+                        countyNames.add(countyList.get(k).getName());
                     }
                     countyMap.put(cityNames.get(j), countyNames);
                 }
