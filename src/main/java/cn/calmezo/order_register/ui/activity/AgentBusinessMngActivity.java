@@ -235,9 +235,9 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
             }
         });
 
-        TextView fireView = (TextView) popupContent.findViewById(R.id.pw_tv_fire);
-        fireView.setText("删除");
-        fireView.setOnClickListener(new View.OnClickListener() {
+        TextView deleteView = (TextView) popupContent.findViewById(R.id.pw_tv_fire);
+        deleteView.setText("删除");
+        deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 popupWindow.dismiss();

@@ -412,9 +412,9 @@ public class VipMngActivity extends
 				}
 			}
 		});
-		TextView tvResign = (TextView) contentView.findViewById(R.id.pw_tv_fire);
-		tvResign.setText("删除");
-		tvResign.setOnClickListener(new View.OnClickListener() {
+		TextView tvDelete = (TextView) contentView.findViewById(R.id.pw_tv_fire);
+		tvDelete.setText("删除");
+		tvDelete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -430,7 +430,7 @@ public class VipMngActivity extends
 
 		if (!PreferenceUtils.getInstance(this).getBoolean("key_site_login")) {
 			tvEdit.setBackgroundResource(R.drawable.selector_tv_pop);
-			tvResign.setVisibility(View.GONE);
+			tvDelete.setVisibility(View.GONE);
 			contentView.findViewById(R.id.pw_v_line).setVisibility(View.GONE);
 		}
 
