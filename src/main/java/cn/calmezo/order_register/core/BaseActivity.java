@@ -19,6 +19,7 @@ import cn.calmezo.order_register.R;
 import cn.calmezo.order_register.ui.activity.HomeActivity;
 import cn.calmezo.order_register.util.MessageUtils;
 
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.umeng.analytics.MobclickAgent;
 import com.zhy.autolayout.AutoFrameLayout;
 import com.zhy.autolayout.AutoLinearLayout;
@@ -44,7 +45,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
         // status bar is left unchanged.
         if (Build.VERSION.SDK_INT >= 19) {
             setTranslucentStatus(true);
-            StatusBarTintManager tintManager = new StatusBarTintManager(this);
+            SystemBarTintManager tintManager = new SystemBarTintManager(this);
             tintManager.setStatusBarTintEnabled(true);
             tintManager.setStatusBarTintResource(R.color.app_primary_color);
         }
