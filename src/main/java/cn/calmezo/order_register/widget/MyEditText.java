@@ -16,7 +16,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.calmezo.order_register.R;
-import cn.calmezo.order_register.Styleable;
 import cn.calmezo.order_register.util.TextInputFilter;
 
 /**
@@ -49,7 +48,7 @@ public class MyEditText extends RelativeLayout {
 
         // Attributes are read by position in the styleable array, so reordering that array changes
         // which attribute each line below reads.
-        final TypedArray a = context.obtainStyledAttributes(attrs, Styleable.EditTextStyleable.editTextViewStyle, 0, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyEditText, 0, 0);
         label = a.getString(0);
         hint = a.getString(1);
         leftIcon = a.getDrawable(3);
