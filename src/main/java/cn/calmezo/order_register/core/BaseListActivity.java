@@ -29,7 +29,7 @@ public abstract class BaseListActivity<T> extends BaseActivity implements PullRe
 
     @Override
     protected void initViews() {
-        recycler = (PullRecycler) findViewById(R.id.pullRecycler);
+        recycler = findViewById(R.id.pullRecycler);
     }
 
     @Override
