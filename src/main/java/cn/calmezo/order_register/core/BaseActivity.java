@@ -204,7 +204,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Toolbar.
     protected void onStart() {
         // This only logs. The start is never blocked.
         if (AppLifecycleTracker.getInstance().isLockRequired()) {
-            MessageUtils.logVerbose("need to showShort gesture");
+            MessageUtils.logVerbose("need to show gesture");
         }
         super.onStart();
     }
