@@ -39,7 +39,7 @@ public class MyApplication extends Application {
 
     private NetworkReceiver networkReceiver;
 
-    public LocationHelper dataManager;
+    public LocationHelper locationHelper;
     public List<AgentCfg> agentCfgs;
     //============================升级信息===================================
     public UpdateInfo updateInfo;
@@ -84,7 +84,7 @@ public class MyApplication extends Application {
             site = OrderRegisterDb.getInstance(this).getSiteById(userInfo.getSiteId());
         }
         MobclickAgent.setDebugMode(true);
-        dataManager = new LocationHelper(getApplicationContext());
+        locationHelper = new LocationHelper(getApplicationContext());
     }
 
     private void initImageLoader(MyApplication context) {

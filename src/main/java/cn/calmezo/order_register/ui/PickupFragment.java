@@ -173,7 +173,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         dialogMaxHeight = (int) (getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.8);
         orderSubmitter = LoginApi.create(getActivity());
 
-        orderManager = ((MyApplication)getActivity().getApplication()).dataManager;
+        orderManager = ((MyApplication)getActivity().getApplication()).locationHelper;
         orderManager.addListener(orderListener);
         int from = getActivity().getIntent().getIntExtra("from", 0);
         if (from == 0) {

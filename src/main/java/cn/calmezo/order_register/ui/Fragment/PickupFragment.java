@@ -227,7 +227,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
         agentManager = AgentCfgManager.create(getActivity());
         agentManager.setCallback(this);
         // 定位服务
-        locationHelper = ((MyApplication) (getActivity().getApplication())).dataManager;
+        locationHelper = ((MyApplication) (getActivity().getApplication())).locationHelper;
         locationHelper.addListener(locationListener);
         int from = getActivity().getIntent().getIntExtra("from", 0);
         if(from == 0){
