@@ -126,8 +126,7 @@ public class MyApplication extends Application {
             // that is already running receives another start command.
             if (canUpload()) {
                 MessageUtils.logDebug("start UploadService from NetsReceiver...");
-                Intent intent1 = new Intent(context, UploadService.class);
-                context.startService(intent1);
+                context.startService(new Intent(context, UploadService.class));
             }
         }
     }
