@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
@@ -15,7 +16,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
     /**
      * Current orientation: 1 is vertical, 0 is horizontal.
      */
-    private int orientation = 1;
+    private int orientation = LinearLayoutManager.VERTICAL;
 
     private Drawable divider;
 
@@ -30,7 +31,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
             return;
         }
         final int childCount = parent.getChildCount();
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             final int width = parent.getWidth();
 
             for (int childViewIndex = 0; childViewIndex < childCount; childViewIndex++) {
@@ -46,7 +47,7 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
                 divider.setBounds(left, top, width, bottom);
                 divider.draw(c);
             }
-        } else if (orientation==0){
+        } else if (orientation==LinearLayoutManager.HORIZONTAL){
             for (int childViewIndex = 0; childViewIndex < childCount; childViewIndex++) {
                 final View childView = parent.getChildAt(childViewIndex);
                 final RecyclerView.LayoutParams params =
@@ -70,11 +71,11 @@ public class DividerItemDecoration extends RecyclerView.ItemDecoration {
         if (divider == null||parent.getChildAdapterPosition(view) < 1) {
             return;
         }
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             // The reserved size matches the drawable's intrinsic size, so the drawn divider fills
             // the gap.
             outRect.top = divider.getIntrinsicHeight();
-        } else if (orientation==0){
+        } else if (orientation==LinearLayoutManager.HORIZONTAL){
             outRect.left = divider.getIntrinsicWidth();
         }
     }
