@@ -162,10 +162,10 @@ public class OrderRegisterDb {
 	 * Returns false on any failure instead of throwing; the same holds for the other boolean
 	 * methods here.
 	 */
-	public boolean saveOrder(OrderInfo objects) {
+	public boolean saveOrder(OrderInfo order) {
 		try {
 			synchronized (appContext) {
-				dbUtils.saveOrUpdate(objects);
+				dbUtils.saveOrUpdate(order);
 				return true;
 			}
 		} catch (Exception e) {
@@ -252,10 +252,10 @@ public class OrderRegisterDb {
 		return itemStat;
 	}
 	
-	public boolean saveItemStat(ItemStat objects) {
+	public boolean saveItemStat(ItemStat itemStat) {
 		try {
 			synchronized (appContext) {
-				dbUtils.saveOrUpdate(objects);
+				dbUtils.saveOrUpdate(itemStat);
 			}
 		} catch (Exception e) {
 			MessageUtils.logError("save itemStat err." + e.getMessage());
@@ -328,10 +328,10 @@ public class OrderRegisterDb {
 		return user;
 	}
 
-	public boolean saveSite(Site objects) {
+	public boolean saveSite(Site site) {
 		try {
 			synchronized (appContext) {
-				dbUtils.saveOrUpdate(objects);
+				dbUtils.saveOrUpdate(site);
 				return true;
 			}
 		} catch (Exception e) {
@@ -341,10 +341,10 @@ public class OrderRegisterDb {
 		return false;
 	}
 
-	public boolean saveSites(List<Site> objects) {
+	public boolean saveSites(List<Site> sites) {
 		try {
 			synchronized (appContext) {
-				dbUtils.saveOrUpdateAll(objects);
+				dbUtils.saveOrUpdateAll(sites);
 				return true;
 			}
 		} catch (Exception e) {
@@ -440,10 +440,10 @@ public class OrderRegisterDb {
 	// ====================================================================================
 	// AgentCfg Database Method
 	// ====================================================================================
-	public boolean deleteAgentCfg(AgentCfg product) {
+	public boolean deleteAgentCfg(AgentCfg agentCfg) {
 		try {
 			synchronized (appContext) {
-				dbUtils.delete(product);
+				dbUtils.delete(agentCfg);
 				return true;
 			}
 		} catch (Exception e) {
@@ -452,10 +452,10 @@ public class OrderRegisterDb {
 		return false;
 	}
 
-	public boolean saveAgentCfg(AgentCfg product) {
+	public boolean saveAgentCfg(AgentCfg agentCfg) {
 		try {
 			synchronized (appContext) {
-				dbUtils.saveOrUpdate(product);
+				dbUtils.saveOrUpdate(agentCfg);
 				return true;
 			}
 		} catch (Exception e) {
