@@ -56,8 +56,8 @@ public class ViewHolder {
         return rootView;
     }
 
-    public ViewHolder setText(int ViewId, String text){
-        TextView textView = findView(ViewId);
+    public ViewHolder setText(int viewId, String text){
+        TextView textView = findView(viewId);
         textView.setText(text);
         return this;
     }
