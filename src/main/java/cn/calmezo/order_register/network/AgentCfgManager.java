@@ -82,16 +82,16 @@ public class AgentCfgManager {
         try {
             json.accumulate("agentCfg", agentCfg.getAgentCfgJson());
 
-            JSONObject msgBody = new JSONObject();
-            msgBody.accumulate("msgBody", json);
-            msgBody.accumulate("isCompress", "0");
-            msgBody.accumulate("isEncryption", "0");
-            msgBody.accumulate("sessionId", PreferenceUtils.getInstance(activity).getString("key_target_id", new String[]{}));
+            JSONObject reqObj = new JSONObject();
+            reqObj.accumulate("msgBody", json);
+            reqObj.accumulate("isCompress", "0");
+            reqObj.accumulate("isEncryption", "0");
+            reqObj.accumulate("sessionId", PreferenceUtils.getInstance(activity).getString("key_target_id", new String[]{}));
 
             // 日志中不输出 sessionId
             MessageUtils.logDebug("put user params>" + json.toString());
 
-            StringEntity entity = new StringEntity(msgBody.toString(), "UTF-8");
+            StringEntity entity = new StringEntity(reqObj.toString(), "UTF-8");
             params.setBodyEntity(entity);
         } catch (Exception e) {
             MessageUtils.logError(e.getMessage());
