@@ -142,7 +142,7 @@ public class AgentCfgManager {
             }
 
             @Override
-            public void onFailure(HttpException e, String s) {
+            public void onFailure(HttpException error, String msg) {
                 WaitDialog.dismissIfShowing();
                 MessageUtils.showToast(activity, activity.getString(R.string.error_msg_server_invalid));
             }
@@ -198,7 +198,7 @@ public class AgentCfgManager {
             }
 
             @Override
-            public void onFailure(HttpException e, String s) {
+            public void onFailure(HttpException error, String msg) {
                 WaitDialog.dismissIfShowing();
                 MessageUtils.showToast(activity, activity.getString(R.string.error_msg_server_invalid));
             }
@@ -277,7 +277,7 @@ public class AgentCfgManager {
             }
 
             @Override
-            public void onFailure(HttpException e, String s) {
+            public void onFailure(HttpException error, String msg) {
                 WaitDialog.dismissIfShowing();
                 MessageUtils.showToast(activity, activity.getString(R.string.error_msg_server_invalid));
             }
@@ -347,9 +347,9 @@ public class AgentCfgManager {
             }
 
             @Override
-            public void onFailure(HttpException e, String s) {
+            public void onFailure(HttpException error, String msg) {
                 WaitDialog.dismissIfShowing();
-                notifyError(s);
+                notifyError(msg);
                 MessageUtils.showToast(activity, activity.getString(R.string.error_msg_server_invalid));
             }
         });

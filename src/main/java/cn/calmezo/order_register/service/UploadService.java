@@ -185,8 +185,8 @@ public class UploadService extends Service {
                         }
 
                         @Override
-                        public void onFailure(HttpException e, String s) {
-                            MessageUtils.logDebug("post fail, " + s);
+                        public void onFailure(HttpException error, String msg) {
+                            MessageUtils.logDebug("post fail, " + msg);
                             // 10分钟后继续上传
                             handler.sendEmptyMessageDelayed(1, 600000L);
                             uploading = false;
