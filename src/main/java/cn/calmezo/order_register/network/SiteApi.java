@@ -130,7 +130,6 @@ public class SiteApi {
                         };
                         AppUtils.setupLogin(activity, callback);
                     } else if (result == 1) {
-                        JSONObject msgBody = rootObj.optJSONObject("msgBody");
                         notifyDone();
                     } else {
                         String msg = rootObj.optString("message");

@@ -346,7 +346,6 @@ public class UserService {
 
                     } else if (result == 1) {
 
-                        JSONObject subEntity = resp.optJSONObject("msgBody");
                         notifyDone();
 
                     } else {
@@ -478,7 +477,6 @@ public class UserService {
 
                             } else if (result == 1) {
 
-                                JSONObject subEntity = resp.optJSONObject("msgBody");
                                 notifyDone();
 
                             } else {
