@@ -402,9 +402,9 @@ public class UserService {
 
                     } else if (result == 1) {
 
-                        String subEntity = resp.optString("message");
+                        String msg = resp.optString("message");
 
-                        MessageUtils.showToast(activity, subEntity);
+                        MessageUtils.showToast(activity, msg);
                         notifyDone();
 
                     } else {
