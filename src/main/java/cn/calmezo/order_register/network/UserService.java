@@ -154,12 +154,12 @@ public class UserService {
         JSONObject innerEntity = new JSONObject();
 
         try {
-            JSONObject subEntity = new JSONObject();
-            subEntity.accumulate("operatorType", 5);
-            subEntity.accumulate("siteId", user.getSiteId());
-            subEntity.accumulate("tel", user.getTel());
+            JSONObject userObj = new JSONObject();
+            userObj.accumulate("operatorType", 5);
+            userObj.accumulate("siteId", user.getSiteId());
+            userObj.accumulate("tel", user.getTel());
 
-            innerEntity.accumulate("user", subEntity);
+            innerEntity.accumulate("user", userObj);
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.accumulate("msgBody", innerEntity);
@@ -259,8 +259,8 @@ public class UserService {
 
                     } else if (result == 1) {
 
-                        JSONObject subEntity = resp.optJSONObject("msgBody");
-                        JSONObject siteInfo = subEntity.optJSONObject("siteInfo");
+                        JSONObject msgBody = resp.optJSONObject("msgBody");
+                        JSONObject siteInfo = msgBody.optJSONObject("siteInfo");
 
                         int billCount = siteInfo.optInt("siteBillCount");
                         int todayCount = siteInfo.optInt("siteBillCountToday");
@@ -273,7 +273,7 @@ public class UserService {
                         site.setSiteBillCount(String.valueOf(billCount));
                         site.setSiteBillCountToday(String.valueOf(todayCount));
 
-                        JSONArray users = subEntity.optJSONArray("users");
+                        JSONArray users = msgBody.optJSONArray("users");
                         List<UserInfo> userList = new ArrayList<UserInfo>();
 
                         for (int i = 0; i < users.length(); i++) {
