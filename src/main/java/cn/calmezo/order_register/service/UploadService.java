@@ -207,7 +207,6 @@ public class UploadService extends Service {
         JSONObject result = AppUtils.parseJson(info.result);
         if (result != null) {
             int errcode = result.optInt("result");
-            result.optString("message");
 
             switch (errcode) {
                 case 1: {
