@@ -24,21 +24,21 @@ public class LocationHelper
 		}
 	}
 	
-	public boolean addListener(BDLocationListener byIdCardListener)
+	public boolean addListener(BDLocationListener listener)
 	{
 		boolean addSuccess = false;
-		if (byIdCardListener != null) 
+		if (listener != null) 
 		{
-			client.registerLocationListener(byIdCardListener);
+			client.registerLocationListener(listener);
 			addSuccess = true;
 		}
 		return addSuccess;
 	}
 	
-	public void removeListener(BDLocationListener byIdCardListener) 
+	public void removeListener(BDLocationListener listener) 
 	{
-		if (byIdCardListener != null)
-			client.unRegisterLocationListener(byIdCardListener);
+		if (listener != null)
+			client.unRegisterLocationListener(listener);
 	}
 	
 	public boolean setOption(LocationClientOption option) 
