@@ -90,7 +90,7 @@ public abstract class LoadMoreAdapter extends RecyclerView.Adapter {
         }
 
         @Override
-        public void onItemClick(View v, int i) {
+        public void onItemClick(View view, int position) {
 
         }
     }
