@@ -14,9 +14,9 @@ public class StringUtils {
 	public static boolean isBirthdayMatch(String birthday, String idCard) {
 		boolean isMatch = false;
 		if (birthday.contains("-") && idCard.length() == 18) {
-			String sbirth = birthday.replace("-", "");
-			String cBirth = idCard.substring(6, 14);
-			isMatch = TextUtils.equals(sbirth, cBirth);
+			String filledBirth = birthday.replace("-", "");
+			String cardBirth = idCard.substring(6, 14);
+			isMatch = TextUtils.equals(filledBirth, cardBirth);
 		}
 		return isMatch;
 	}
