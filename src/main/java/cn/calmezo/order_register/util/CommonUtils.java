@@ -32,9 +32,9 @@ public class CommonUtils
 		return false;
 	}
 	
-	public static boolean isPhoneNumber(String newValue) {
+	public static boolean isPhoneNumber(String phoneNumber) {
 		Pattern pattern = Pattern.compile("^((13[0-9])|(14[57])|(15[^4,\\D])|(17[0678])|(18[0-9]))\\d{8}$");
-		Matcher matcher = pattern.matcher(newValue);
+		Matcher matcher = pattern.matcher(phoneNumber);
 		return matcher.matches();
 	}
 	
@@ -48,8 +48,8 @@ public class CommonUtils
 			"怒", "乌孜别克", "俄罗斯", "鄂温克", "德昂",
 			"保安", "裕固", "京", "塔塔尔", "独龙", "鄂伦春",
 			"赫哲", "门巴", "珞巴", "基诺", "其他"};
-		for (String string : ethnicity) {
-			if (eth.equals(string))
+		for (String name : ethnicity) {
+			if (eth.equals(name))
 				return true;
 		}
 		return false;
