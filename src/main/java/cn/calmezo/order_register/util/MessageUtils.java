@@ -82,8 +82,8 @@ public class MessageUtils {
 		dialog.setContentView(R.layout.dialog_confirm_reset_pwd);
 		TextView title = (TextView) dialog.findViewById(R.id.dialog_reset_pwd_title);
 		title.setText("提示");
-		TextView ms = (TextView) dialog.findViewById(R.id.dialog_reset_pwd_msg);
-		ms.setText(msg);
+		TextView messageView = (TextView) dialog.findViewById(R.id.dialog_reset_pwd_msg);
+		messageView.setText(msg);
 		View confirmBtn = dialog.findViewById(R.id.dialog_reset_pwd_btn_confirm);
 		confirmBtn.setOnClickListener(new OnClickListener() {
 			@Override
