@@ -144,13 +144,13 @@ public class UpdateManager {
 
 	private void showUpdateDialog(int updateLevel) {
 		final AlertDialog dialog = new AlertDialog.Builder(context).create();
-		View localView = LayoutInflater.from(context).inflate(R.layout.widget_update_dialog, null);
-		dialog.setView(localView);
+		View dialogView = LayoutInflater.from(context).inflate(R.layout.widget_update_dialog, null);
+		dialog.setView(dialogView);
 		String versionName = MyApplication.getInstance().getUpdateInfo().getVersionName();
 		String description = MyApplication.getInstance().getUpdateInfo().getDescription();
-		TextView tvPrompt = (TextView) localView.findViewById(R.id.tv_update_tip);
-		Button mCancelBtn = (Button) localView.findViewById(R.id.mCancelBtn);
-		Button mOkBtn = (Button) localView.findViewById(R.id.mOkBtn);
+		TextView tvPrompt = (TextView) dialogView.findViewById(R.id.tv_update_tip);
+		Button mCancelBtn = (Button) dialogView.findViewById(R.id.mCancelBtn);
+		Button mOkBtn = (Button) dialogView.findViewById(R.id.mOkBtn);
 		tvPrompt.setText(context.getResources().getString(R.string.update_prompt, versionName, description));
 		if (updateLevel == 2) {
 			mCancelBtn.setVisibility(View.GONE);
