@@ -54,7 +54,7 @@ public class GroupView extends LinearLayout {
 
     public void refresh() {
         if (rows != null && rows.size() > 0) {
-            BaseRowView tmpView = null;
+            BaseRowView rowView = null;
             // Dividers are full width and 0.5dp high. The same LayoutParams and colour are reused
             // for every divider.
             LayoutParams splitLineLp = new LayoutParams(LayoutParams.MATCH_PARENT,
@@ -66,15 +66,15 @@ public class GroupView extends LinearLayout {
                 // The row view class follows the item's runtime class. Each view's bind casts to
                 // its matching item type, so the pairing must stay in step.
                 if (item instanceof NormalRow) {
-                    tmpView = new NormalRowView(context);
+                    rowView = new NormalRowView(context);
                 } else if (item instanceof ProfileRow) {
-                    tmpView = new ProfileRowView(context);
+                    rowView = new ProfileRowView(context);
                 } else if (item instanceof ToggleRow) {
-                    tmpView = new ToggleRowView(context);
+                    rowView = new ToggleRowView(context);
                 }
-                tmpView.bind(item, listener);
-                tmpView.refresh();
-                addView(tmpView);
+                rowView.bind(item, listener);
+                rowView.refresh();
+                addView(rowView);
 
 
                 //add line
