@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class TextInputFilter implements TextWatcher {
@@ -121,11 +120,7 @@ public class TextInputFilter implements TextWatcher {
                 break;
         }
 
-        Pattern p = null;
-        Matcher m = null;
-        p = Pattern.compile(regString);
-        m = p.matcher(text);
-        filteredValue = m.replaceAll("");
+        filteredValue = Pattern.compile(regString).matcher(text).replaceAll("");
         return filteredValue;
     }
 
