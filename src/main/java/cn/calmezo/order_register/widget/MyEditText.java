@@ -47,22 +47,21 @@ public class MyEditText extends RelativeLayout {
     public MyEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // Attributes are read by position in the styleable array, so reordering that array changes
-        // which attribute each line below reads.
+        // The array and the index constants below both come from the MyEditText declare-styleable.
         final TypedArray a = context.obtainStyledAttributes(attrs, Styleable.EditTextStyleable.editTextViewStyle, 0, 0);
-        label = a.getString(0);
-        hint = a.getString(1);
-        leftIcon = a.getDrawable(3);
-        rightIcon = a.getDrawable(4);
-        useTextView = a.getBoolean(5, false);
-        passwordMode = a.getBoolean(6, false);
+        label = a.getString(R.styleable.MyEditText_label);
+        hint = a.getString(R.styleable.MyEditText_hint);
+        leftIcon = a.getDrawable(R.styleable.MyEditText_leftIcon);
+        rightIcon = a.getDrawable(R.styleable.MyEditText_rightIcon);
+        useTextView = a.getBoolean(R.styleable.MyEditText_useTextView, false);
+        passwordMode = a.getBoolean(R.styleable.MyEditText_password, false);
         // The default of 50 applies when the attribute is absent. It only ever becomes a
         // LengthFilter on the edit field, never on the TextView.
-        maxLength = a.getInt(9, 50);
-        digitsType = a.getInt(10, 0);
-        required = a.getBoolean(11, false);
-        editable = a.getBoolean(12, true);
-        multiLine = a.getBoolean(13, false);
+        maxLength = a.getInt(R.styleable.MyEditText_maxLength, 50);
+        digitsType = a.getInt(R.styleable.MyEditText_digitsType, 0);
+        required = a.getBoolean(R.styleable.MyEditText_required, false);
+        editable = a.getBoolean(R.styleable.MyEditText_editable, true);
+        multiLine = a.getBoolean(R.styleable.MyEditText_multiLine, false);
         // All values are copied out above, because the TypedArray must not be read after recycle.
         a.recycle();
 
