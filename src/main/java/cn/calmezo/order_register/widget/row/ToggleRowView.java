@@ -122,7 +122,7 @@ public class ToggleRowView extends BaseRowView implements
                 if (isChecked) {
                     // Defaults to true when unset. Switching on only writes and broadcasts when
                     // false was stored.
-                    if (!PreferenceUtils.getInstance(context).getBoolean("key_upload_net_type", new boolean[]{true})) {
+                    if (!PreferenceUtils.getInstance(context).getBoolean("key_upload_net_type", true)) {
                         PreferenceUtils.getInstance(context).putBoolean("key_upload_net_type", true);
                         Intent intent = new Intent();
                         // App-specific broadcast sent after the preference changes back to true.
