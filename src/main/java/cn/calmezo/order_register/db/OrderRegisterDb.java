@@ -104,7 +104,7 @@ public class OrderRegisterDb {
 			String versionName = packageInfo.versionName;
 			MessageUtils.logDebug("versionName: " + versionName);
 			if ("1.3".equals(versionName)) {
-				PreferenceUtils.getInstance(appContext).putBoolean2("key_upload_net_type", true);
+				PreferenceUtils.getInstance(appContext).putBoolean("key_upload_net_type", true);
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();

@@ -122,11 +122,11 @@ public class LoginApi {
                         OrderRegisterDb.getInstance(context).saveUserWithEncryptedPwd(userInfo);
 
                         MyApplication.getInstance().userInfo = userInfo;
-                        PreferenceUtils.getInstance(context).putString2("key_account", userInfo.getAccount());
-                        PreferenceUtils.getInstance(context).putString2("key_password", Crypto.encryptForStorage(userInfo.getPwd()));
-                        PreferenceUtils.getInstance(context).putString2("key_target_id", userInfo.getUid());
-                        PreferenceUtils.getInstance(context).putString2("key_site_id", site.getId());
-                        PreferenceUtils.getInstance(context).putBoolean2("key_site_login", true);
+                        PreferenceUtils.getInstance(context).putString("key_account", userInfo.getAccount());
+                        PreferenceUtils.getInstance(context).putString("key_password", Crypto.encryptForStorage(userInfo.getPwd()));
+                        PreferenceUtils.getInstance(context).putString("key_target_id", userInfo.getUid());
+                        PreferenceUtils.getInstance(context).putString("key_site_id", site.getId());
+                        PreferenceUtils.getInstance(context).putBoolean("key_site_login", true);
                         notifySiteLogin();
                     } else {
                         String msg = rootObj.optString("message");
@@ -207,12 +207,12 @@ public class LoginApi {
 
                         userInfo.setUid(sessionId);
                         MyApplication.getInstance().userInfo = userInfo;
-                        PreferenceUtils.getInstance(context).putString2("key_account", userInfo.getAccount());
-                        PreferenceUtils.getInstance(context).putString2("key_password", Crypto.encryptForStorage(userInfo.getPwd()));
-                        PreferenceUtils.getInstance(context).putString2("key_target_id", userInfo.getUid());
-                        PreferenceUtils.getInstance(context).putBoolean2("is_privilege", privilege);
-                        PreferenceUtils.getInstance(context).putString2("key_site_id", site.getId());
-                        PreferenceUtils.getInstance(context).putBoolean2("key_site_login", false);
+                        PreferenceUtils.getInstance(context).putString("key_account", userInfo.getAccount());
+                        PreferenceUtils.getInstance(context).putString("key_password", Crypto.encryptForStorage(userInfo.getPwd()));
+                        PreferenceUtils.getInstance(context).putString("key_target_id", userInfo.getUid());
+                        PreferenceUtils.getInstance(context).putBoolean("is_privilege", privilege);
+                        PreferenceUtils.getInstance(context).putString("key_site_id", site.getId());
+                        PreferenceUtils.getInstance(context).putBoolean("key_site_login", false);
                         MessageUtils.logDebug("isPrivilege："+privilege);
                         notifyAccountLogin();
                     } else {
@@ -262,7 +262,7 @@ public class LoginApi {
                     int result = rootObj.optInt("result");
                     if (result == 1) {
                         boolean isPrivilege = rootObj.optBoolean("msgBody");
-                        PreferenceUtils.getInstance(context).putBoolean2("is_privilege", isPrivilege);
+                        PreferenceUtils.getInstance(context).putBoolean("is_privilege", isPrivilege);
                     }
                 }
                 notifyPrivilege();

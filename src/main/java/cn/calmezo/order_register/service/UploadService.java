@@ -271,7 +271,7 @@ public class UploadService extends Service {
                 case 2: {
                     // 去登录
                     uploading = false;
-                    PreferenceUtils.getInstance(context).remove2("always_online");
+                    PreferenceUtils.getInstance(context).remove("always_online");
                     Intent intent = new Intent(context, LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);

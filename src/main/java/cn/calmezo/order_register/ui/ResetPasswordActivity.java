@@ -342,20 +342,20 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
             if (resultJson != null) {
                 if (resultJson.optInt("result") == 1) {
                     MessageUtils.showToast(activity, "验证码已发送至网点负责人,请及时查收!");
-                    eh.putLong2(leaderTel, System.currentTimeMillis());
+                    eh.putLong(leaderTel, System.currentTimeMillis());
                     activity.countDownTimer.start();
-                    eh.putInt2(activity.verifyKey, activity.dailyCodeCount + 1);
+                    eh.putInt(activity.verifyKey, activity.dailyCodeCount + 1);
                     if (activity.errorCount == 6) {
-                        eh.putInt2("errorTimes", 0);
+                        eh.putInt("errorTimes", 0);
                     }
                 } else {
                     MessageUtils.showToast(activity, resultJson.optString("message"));
                     // 统计用户名和负责人电话匹配错误次数
-                    eh.putInt2("errorTimes", ++activity.errorCount);
+                    eh.putInt("errorTimes", ++activity.errorCount);
                     if (activity.errorCount == 6) {
-                        eh.putLong2("theThirdErrorTime", System.currentTimeMillis());
+                        eh.putLong("theThirdErrorTime", System.currentTimeMillis());
                     } else if (activity.errorCount == 7) {
-                        eh.putInt2("errorTimes", 1);
+                        eh.putInt("errorTimes", 1);
                     }
                 }
             } else {

@@ -20,27 +20,21 @@ public class PreferenceUtils {
         return instance;
     }
 
-    public void putInt2(String key, int value) {
+    public void putInt(String key, int value) {
         getEditor().putInt(key, value).commit();
     }
 
-    public void putLong2(String key, long value) {
+    public void putLong(String key, long value) {
         getEditor().putLong(key, value).commit();
     }
 
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         getEditor().putString(key, value).commit();
     }
 
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         getEditor().putBoolean(key, value).commit();
     }
-
-    public void putString(String key, String value) { putString2(key, value); }
-
-    public void putBoolean(String key, boolean value) { putBoolean2(key, value); }
-
-    public void remove(String key) { remove2(key); }
 
     public int getInt(String key, int... defV) {
         int defaultV = 0;
@@ -82,7 +76,7 @@ public class PreferenceUtils {
         return prefs.getBoolean(key, defaultV);
     }
 
-    public void remove2(String key) {
+    public void remove(String key) {
         if (prefs.contains(key)) {
             getEditor().remove(key).commit();
         }

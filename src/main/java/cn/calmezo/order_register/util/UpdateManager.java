@@ -81,10 +81,10 @@ public class UpdateManager {
 			PackageManager pm = context.getPackageManager();
 			PackageInfo packInfo = pm.getPackageInfo(context.getPackageName(), 0);
 			String versionName = packInfo.versionName;
-			PreferenceUtils.getInstance(context).putString2(Constants.KEY_VERSION_NAME, versionName);
+			PreferenceUtils.getInstance(context).putString(Constants.KEY_VERSION_NAME, versionName);
 			String packageName = context.getPackageName();
 			int versionCode = packInfo.versionCode;
-			PreferenceUtils.getInstance(context).putString2("versionCode", String.valueOf(versionCode));
+			PreferenceUtils.getInstance(context).putString("versionCode", String.valueOf(versionCode));
 			params.addQueryStringParameter("package_name", packageName);
 			params.addQueryStringParameter("version_code", String.valueOf(versionCode));
 			params.addQueryStringParameter("version_name", versionName);
@@ -250,7 +250,7 @@ public class UpdateManager {
 			context.startActivity(intent);
 			//升级到1.3时写入上传网络类型标记
 			if ("1.3".equals(MyApplication.getInstance().getUpdateInfo().getVersionName())) {
-				PreferenceUtils.getInstance(context).putBoolean2("key_upload_net_type", true);
+				PreferenceUtils.getInstance(context).putBoolean("key_upload_net_type", true);
 			}
 			//杀死该应用进程
 			android.os.Process.killProcess(android.os.Process.myPid());

@@ -174,23 +174,23 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                     int result = resultJson.optInt("result");
                     if (result == 1) {
                         MessageUtils.showToast(ResetPasswordActivity.this, "验证码已发送至网点负责人,请及时查收!");
-                        PreferenceUtils.getInstance(ResetPasswordActivity.this).putLong2(leaderTel, System.currentTimeMillis());
+                        PreferenceUtils.getInstance(ResetPasswordActivity.this).putLong(leaderTel, System.currentTimeMillis());
                         countDownTimer.start();
 
-                        PreferenceUtils.getInstance(ResetPasswordActivity.this).putInt2(checkCodeKey, dailyCodeCount + 1);
+                        PreferenceUtils.getInstance(ResetPasswordActivity.this).putInt(checkCodeKey, dailyCodeCount + 1);
 
                         if (errorCount == 6) {
-                            PreferenceUtils.getInstance(ResetPasswordActivity.this).putInt2("errorTimes", 0);
+                            PreferenceUtils.getInstance(ResetPasswordActivity.this).putInt("errorTimes", 0);
                         }
                     } else {
                         MessageUtils.showToast(ResetPasswordActivity.this, resultJson.optString("message"));
 
                         //统计用户名和负责人电话不匹配错误次数
-                        PreferenceUtils.getInstance(ResetPasswordActivity.this).putInt2("errorTimes", ++errorCount);
+                        PreferenceUtils.getInstance(ResetPasswordActivity.this).putInt("errorTimes", ++errorCount);
                         if (errorCount == 6) {
-                            PreferenceUtils.getInstance(ResetPasswordActivity.this).putLong2("theThirdErrorTime", System.currentTimeMillis());
+                            PreferenceUtils.getInstance(ResetPasswordActivity.this).putLong("theThirdErrorTime", System.currentTimeMillis());
                         } else if (errorCount == 7) {
-                            PreferenceUtils.getInstance(ResetPasswordActivity.this).putInt2("errorTimes", 1);
+                            PreferenceUtils.getInstance(ResetPasswordActivity.this).putInt("errorTimes", 1);
                         }
                     }
                 } else {

@@ -201,8 +201,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             public void onClick(View view) {
                 dialog.dismiss();
                 AppLifecycleTracker.getInstance().setState(0);
-                PreferenceUtils.getInstance(SettingActivity.this).putBoolean2("always_online", false);
-                PreferenceUtils.getInstance(SettingActivity.this).remove2("key_password"); //删掉本地密码
+                PreferenceUtils.getInstance(SettingActivity.this).putBoolean("always_online", false);
+                PreferenceUtils.getInstance(SettingActivity.this).remove("key_password"); //删掉本地密码
 
                 Intent intent;
                 if (siteLogin) {
