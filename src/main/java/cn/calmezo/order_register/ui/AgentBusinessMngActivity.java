@@ -1,6 +1,5 @@
 package cn.calmezo.order_register.ui;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
@@ -55,8 +54,8 @@ public class AgentBusinessMngActivity extends BaseActivity implements SwipeRefre
     @Override
     protected void initList() {
     	businesses = MyApplication.getInstance().agentCfgs;
-    	businessLoader = AgentCfgManager.create((Activity) this);
-    	businessLoader.setCallback((AgentCfgCallback) this);
+    	businessLoader = AgentCfgManager.create(this);
+    	businessLoader.setCallback(this);
     	businessLoader.loadAgentCfgs();
     }
     

@@ -1,6 +1,5 @@
 package cn.calmezo.order_register.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -48,8 +47,8 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
 	@Override
 	protected void initList() {
         if(needLogin){
-        	loginManager = LoginApi.create((Context) this);
-    		loginManager.setCallback((LoginApi.LoginCallback)this);
+        	loginManager = LoginApi.create(this);
+    		loginManager.setCallback(this);
     		String pwd = PreferenceUtils.getInstance(this).getString("key_password", "");
     		if(pwd.length()>=9){
     			pwd = Crypto.decrypt(pwd);

@@ -86,10 +86,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     protected void initList() {
-        mLoginpresenter = LoginApi.create((Context) this);
+        mLoginpresenter = LoginApi.create(this);
         // Login results reach this activity only through this callback, as onAccountLogin or
         // onError.
-        mLoginpresenter.setCallback((LoginApi.LoginCallback) this);
+        mLoginpresenter.setCallback(this);
         PackageManager packageManager = getPackageManager();
         PackageInfo info = null;
         try {

@@ -1,6 +1,5 @@
 package cn.calmezo.order_register.ui;
 
-import android.app.Activity;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -76,8 +75,8 @@ public class ModifyPwdActivity extends BaseActivity implements UserService.UserC
 
     @Override
     protected void initList() {
-        modifyPresenter = UserService.getInstance((Activity)this);
-        modifyPresenter.setListener((UserService.UserCallback) this);
+        modifyPresenter = UserService.getInstance(this);
+        modifyPresenter.setListener(this);
     }
 
     @Override

@@ -1,7 +1,6 @@
 package cn.calmezo.order_register.ui;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -96,8 +95,8 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
         userInfoUploader = UserService.getInstance(this);
         userInfoUploader.setListener(new UserInfoCallback(this));
 
-        loginManager = PicUploader.getInstance((Context) this);
-        loginManager.setListener((UploadCallback) this);
+        loginManager = PicUploader.getInstance(this);
+        loginManager.setListener(this);
 
 
         site = MyApplication.getInstance().site;

@@ -1,6 +1,5 @@
 package cn.calmezo.order_register.ui;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -106,7 +105,7 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
     @Override
     protected void initList() {
         billPresenter = new SiteApi(this);
-        billPresenter.setCallback((SiteCallback) this);
+        billPresenter.setCallback(this);
 
         Intent intent = getIntent();
         // The "site" extra must be present; the fields below read it with no null check.
@@ -131,8 +130,8 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
         onSitesLoaded(employees, site);
 
         // userPresenter must be set before onRefresh, which calls it.
-        userPresenter = UserService.getInstance((Activity)this);
-        userPresenter.setListener((UserCallback) this);
+        userPresenter = UserService.getInstance(this);
+        userPresenter.setListener(this);
         // The spinner is turned on after the cached load, because onSitesLoaded turns it off.
         refreshLayout.setRefreshing(true);
         onRefresh();

@@ -1,6 +1,5 @@
 package cn.calmezo.order_register.ui;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
@@ -64,8 +63,8 @@ public class SiteMngActivity extends BaseActivity
 
         adapter.notifyDataSetChanged();
 
-        presenter = SiteApi.create((Activity)this);
-        presenter.setCallback((SiteApi.SiteCallback) this);
+        presenter = SiteApi.create(this);
+        presenter.setCallback(this);
     }
 
     @Override
