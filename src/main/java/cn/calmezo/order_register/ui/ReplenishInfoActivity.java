@@ -87,7 +87,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
     private AreaLoader areaLoader;
     private SiteApi siteUserPresenter;
     private UserService userPresenter;
-    PicUploader areaPresenter;
+    PicUploader picUploader;
 
     UserInfo userInfo;
     Site site;
@@ -102,7 +102,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
     private ArrayAdapter cityAdapter;
     ArrayAdapter countyAdapter;
     ArrayAdapter areaAdapter;
-    int selectionCount = 0;
+    int cityPosition = 0;
 
     @Override
     protected void setLayout() {
@@ -160,8 +160,8 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
         userPresenter = UserService.getInstance(this);
         userPresenter.setListener(new ExpressCompanyPresenterCallback(this));
 
-        areaPresenter = PicUploader.getInstance(this);
-        areaPresenter.setListener(this);
+        picUploader = PicUploader.getInstance(this);
+        picUploader.setListener(this);
 
         site = MyApplication.getInstance().site;
         // A field counts as missing when it is empty or is the literal text "null". A present
@@ -542,8 +542,8 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
                         birthplaceEt.setText(result.r);
                         Bitmap bitmap = CaptureActivity.d;
                         avatarIv.setImageBitmap(bitmap);
-                        String imgBase64 = ImageUtils.saveBitmap(bitmap, 60, 100, 120);
-                        avatarIv.setTag(imgBase64);
+                        String avatarPath = ImageUtils.saveBitmap(bitmap, 60, 100, 120);
+                        avatarIv.setTag(avatarPath);
 
                         // The fields are re-enabled after a scan so the scanned values can be
                         // corrected by hand.
@@ -774,7 +774,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-            activity.selectionCount = position;
+            activity.cityPosition = position;
             activity.countyAdapter = new ArrayAdapter(activity, R.layout.common_spinner_item, countyArr[position]);
             activity.countySpinner.setAdapter(activity.countyAdapter);
         }
@@ -797,7 +797,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
             activity.areaAdapter = new ArrayAdapter(activity, R.layout.common_spinner_item,
-                    townArr[activity.selectionCount][position]);
+                    townArr[activity.cityPosition][position]);
             activity.areaSpinner.setAdapter(activity.areaAdapter);
         }
 
@@ -893,7 +893,7 @@ public class ReplenishInfoActivity extends BaseActivity implements View.OnClickL
         @Override
         public void onClick(View v) {
             dialog.dismiss();
-            activity.areaPresenter.uploadPic(activity.userInfo.getHeadPicUrl());
+            activity.picUploader.uploadPic(activity.userInfo.getHeadPicUrl());
         }
     }
 
