@@ -45,7 +45,7 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
     UserInfo userInfo;
     Site site;
 
-    PicUploader loginManager;
+    PicUploader picUploader;
     private MyEditText siteNameEdit;
     private MyEditText siteAddressEdit;
     private MyEditText nameEdit;
@@ -95,8 +95,8 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
         userInfoUploader = UserService.getInstance(this);
         userInfoUploader.setListener(new UserInfoCallback(this));
 
-        loginManager = PicUploader.getInstance(this);
-        loginManager.setListener(this);
+        picUploader = PicUploader.getInstance(this);
+        picUploader.setListener(this);
 
 
         site = MyApplication.getInstance().site;
@@ -129,8 +129,7 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
         switch (view.getId()) {
 
             case R.id.bt_submit:
-                boolean bOldInfo = validateAndFillInfo();
-                if (bOldInfo) {
+                if (validateAndFillInfo()) {
                     showConfirmDialog();
                 }
                 break;
@@ -164,7 +163,7 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
 
     // 校验通过后，将输入的身份证信息填入用户信息
     private boolean validateAndFillInfo() {
-        boolean b = true;
+        boolean valid = true;
         if (validateInputs()) {
             userInfo.setName(nameEdit.getText());
             userInfo.setGender((byte) (TextUtils.equals(sexEdit.getText(), "男") ? 1 : 2));
@@ -174,10 +173,10 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
             userInfo.setIdNum(pidEdit.getText());
             userInfo.setHeadPicUrl((String)ivAvatar.getTag());// 扫描身份证后保存的头像
         } else {
-            b = false;// 表明用户输入有误的
+            valid = false;// 表明用户输入有误的
         }
 
-        return b;
+        return valid;
     }
 
     @Override
@@ -368,7 +367,7 @@ public class ReplenishInfoActivity_old extends BaseActivity implements View.OnCl
         @Override
         public void onClick(View v) {
             dialog.dismiss();
-            activity.loginManager.uploadPic(activity.userInfo.getHeadPicUrl());
+            activity.picUploader.uploadPic(activity.userInfo.getHeadPicUrl());
         }
     }
 
