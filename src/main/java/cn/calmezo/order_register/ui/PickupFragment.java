@@ -89,7 +89,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     private static final int REQ_PICK_CITY = 4;
     private static final int REQ_VIP = 6;
 
-    private BDLocationListener orderListener = new PickupOrderListener(this);
+    private BDLocationListener locationListener = new PickupLocationListener(this);
     private ImageView goodsImageView;
     private MyEditText receiverEdit;
     private MyEditText receiverTelEdit;
@@ -117,7 +117,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     private String photoPath;
     private Button submitButton;
     Context context;
-    LocationHelper orderManager;
+    LocationHelper locationHelper;
     PickupHandler handler;
     private String pid, birthplace, birthday;
     private LoginApi orderSubmitter;
@@ -173,15 +173,15 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         dialogMaxHeight = (int) (getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.8);
         orderSubmitter = LoginApi.create(getActivity());
 
-        orderManager = ((MyApplication)getActivity().getApplication()).dataManager;
-        orderManager.addListener(orderListener);
+        locationHelper = ((MyApplication)getActivity().getApplication()).dataManager;
+        locationHelper.addListener(locationListener);
         int from = getActivity().getIntent().getIntExtra("from", 0);
         if (from == 0) {
-            orderManager.setOption(orderManager.getDefaultOption());
+            locationHelper.setOption(locationHelper.getDefaultOption());
         } else if (from == 1) {
-            orderManager.setOption(orderManager.getOption());
+            locationHelper.setOption(locationHelper.getOption());
         }
-        orderManager.start();
+        locationHelper.start();
         TextView pickupVipTxv = (TextView) contentView.findViewById(R.id.mPickVipTxv);
         pickupVipTxv.setOnClickListener(this);
         ImageView clearView = (ImageView) contentView.findViewById(R.id.pickup_iv_clear);
@@ -617,8 +617,8 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     public void onDestroy() {
         super.onDestroy();
         saveFormToPreferences();
-        orderManager.removeListener(orderListener);
-        orderManager.stop();
+        locationHelper.removeListener(locationListener);
+        locationHelper.stop();
         MessageUtils.logDebug("==============onDestroy===========");
     }
 
@@ -1049,22 +1049,21 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     }
 
     /** Location answers: the sender's address, taken once. */
-    static class PickupOrderListener implements BDLocationListener {
+    static class PickupLocationListener implements BDLocationListener {
         private final PickupFragment fragment;
 
-        PickupOrderListener(PickupFragment fragment) {
+        PickupLocationListener(PickupFragment fragment) {
             this.fragment = fragment;
         }
 
         @Override
         public void onReceiveLocation(BDLocation location) {
-            // 167 is the failure type
-            if (location != null && location.getLocType() != 167 && location.getCity() != null) {
+            if (location != null && location.getLocType() != BDLocation.TypeServerError && location.getCity() != null) {
                 fragment.consignerAddr = location.getProvince() + location.getCity()
                         + location.getDistrict() + location.getStreet() + location.getStreetNumber()
                         + ((location.getPoiList() != null && !location.getPoiList().isEmpty())
                         ? ((Poi) location.getPoiList().get(0)).getName() : "");
-                fragment.orderManager.stop();
+                fragment.locationHelper.stop();
             }
         }
     }
