@@ -751,9 +751,9 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
             switch (requestCode) {
                 case REQ_CODE_CAMERA_ORDER_IMAGE:
                     String orderPath = ImageUtils.compressImage(photoPath, false, 30, 320, 480);
-                    Bitmap imageBitmap2 = ImageUtils.unswapBytesToBitmap(new File(
+                    Bitmap orderBitmap = ImageUtils.unswapBytesToBitmap(new File(
                             orderPath), 5000, orderImageView.getWidth(), orderImageView.getHeight());
-                    orderImageView.setImageBitmap(imageBitmap2);
+                    orderImageView.setImageBitmap(orderBitmap);
                     orderImageView.setTag(orderPath);
                     break;
                 case REQ_CODE_TAKE_PHOTO:
@@ -776,12 +776,11 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                     if (idCardResult == null) {
                         return;
                     }
-                    String log = idCardResult.c();
-                    MessageUtils.logDebug(log);
+                    MessageUtils.logDebug(idCardResult.c());
                     if (idCardResult.n == 1) {
                         isIdInfoFromScan = true;
-                        String senderId = idCardResult.p;
-                        senderEdit.setText(senderId);
+                        String senderName = idCardResult.p;
+                        senderEdit.setText(senderName);
                         String sex = idCardResult.q;
                         sexEdit.setText(sex);
                         String nation = idCardResult.s;
