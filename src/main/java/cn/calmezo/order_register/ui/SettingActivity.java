@@ -60,10 +60,10 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
         findViewById(R.id.setting_tv_logout).setOnClickListener(this);
         mSupportTel = (TextView) findViewById(R.id.mSupportTel);
         // This reads site without a null check, unlike initList.
-        String fea_tel_STR = MyApplication.getInstance().site.getFaeTel();
+        String faeTel = MyApplication.getInstance().site.getFaeTel();
         // No number, empty or the literal text "null", shows the fixed default instead.
-        if (!TextUtils.isEmpty(fea_tel_STR) && !TextUtils.equals("null", fea_tel_STR)) {
-            mSupportTel.setText(fea_tel_STR);
+        if (!TextUtils.isEmpty(faeTel) && !TextUtils.equals("null", faeTel)) {
+            mSupportTel.setText(faeTel);
         } else {
             mSupportTel.setText("400-123-4567");
         }
@@ -112,39 +112,39 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
     private void setupRows()
     {
         ArrayList<RowGroup> groups = new ArrayList();
-        ArrayList<RowItem> group_1 = new ArrayList();
+        ArrayList<RowItem> rows = new ArrayList();
 
         boolean isAgentRole = MyApplication.getInstance().userInfo.getRole() == 1;
 
         if(isAgentRole)
         {
-            group_1.add(new NormalRow(R.drawable.ic_site_mng, "常用客户管理", RowActionEnum.VIP_CUSTOMER, true));
-            group_1.add(new NormalRow(R.drawable.ic_site_mng, "网点管理/员工管理", RowActionEnum.SITE_MANAGE, true));
+            rows.add(new NormalRow(R.drawable.ic_site_mng, "常用客户管理", RowActionEnum.VIP_CUSTOMER, true));
+            rows.add(new NormalRow(R.drawable.ic_site_mng, "网点管理/员工管理", RowActionEnum.SITE_MANAGE, true));
         }
         else
         {
-            group_1.add(new NormalRow(R.drawable.ic_site_mng, "常用客户管理", RowActionEnum.VIP_CUSTOMER, true));
+            rows.add(new NormalRow(R.drawable.ic_site_mng, "常用客户管理", RowActionEnum.VIP_CUSTOMER, true));
         }
 
         // Because of short-circuit evaluation, the site is read here only for role 1.
         if (isAgentRole && MyApplication.getInstance().site
                 .getSiteType() == 3) {
-            group_1.add(new NormalRow(R.drawable.ic_business_area, "配置业务范围", RowActionEnum.SET_BUSINESS, true));
+            rows.add(new NormalRow(R.drawable.ic_business_area, "配置业务范围", RowActionEnum.SET_BUSINESS, true));
         }
 
         // 移动网络是否上传
-        boolean allowDataPostFOrMobileNets = PreferenceUtils.getInstance(this).getBoolean("key_upload_net_type", true);
-        group_1.add(new ToggleRow(R.drawable.ic_setting_nets, "是否允许移动网络上传", allowDataPostFOrMobileNets));
+        boolean allowMobileUpload = PreferenceUtils.getInstance(this).getBoolean("key_upload_net_type", true);
+        rows.add(new ToggleRow(R.drawable.ic_setting_nets, "是否允许移动网络上传", allowMobileUpload));
 
-        group_1.add(new NormalRow(R.drawable.login_upass11, "修改密码", RowActionEnum.MDF_PASSWORD, true));
+        rows.add(new NormalRow(R.drawable.login_upass11, "修改密码", RowActionEnum.MDF_PASSWORD, true));
 
-        String url = PreferenceUtils.getInstance(this).getString(Constants.KEY_VERSION_NAME);
+        String versionName = PreferenceUtils.getInstance(this).getString(Constants.KEY_VERSION_NAME);
         // The label joins the stored version name and versionCode with "_". For example, "1.0" and
         // "12" give "检查更新(1.0_12)".
-        String desc = url + "_" + PreferenceUtils.getInstance(this).getString("versionCode");
-        group_1.add(new NormalRow(R.drawable.ic_setting_upgrade, "检查更新(" + desc + ")", RowActionEnum.APP_UPGRADE, false));
+        String desc = versionName + "_" + PreferenceUtils.getInstance(this).getString("versionCode");
+        rows.add(new NormalRow(R.drawable.ic_setting_upgrade, "检查更新(" + desc + ")", RowActionEnum.APP_UPGRADE, false));
 
-        groups.add(new RowGroup(group_1));
+        groups.add(new RowGroup(rows));
 
         // The container needs refresh() after setGroups to draw the new rows.
         mSettingRow.setGroups(groups, this);
