@@ -159,8 +159,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 // example, "7721234" shows the notice dialog and never logs in, while "77" goes on
                 // to the network check.
                 if (accountStr.length() >= 3) {
-                    String str_7 = accountStr.substring(0, 3);
-                    if (str_7.equals("772")) {
+                    String prefix = accountStr.substring(0, 3);
+                    if (prefix.equals("772")) {
                         showMessageDialog(LoginActivity.this, this.getString(R.string.lb_sys_upgrade_notice));
                         break;
                     }
@@ -208,9 +208,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onError(String string) {
+    public void onError(String errorMsg) {
         WaitDialog.dismissIfShowing();
-        MessageUtils.showToast(getApplicationContext(), string);
+        MessageUtils.showToast(getApplicationContext(), errorMsg);
         // CLICK BUTTON AGAIN.
         mSubmitBtn.setClickable(true);
 
