@@ -33,7 +33,6 @@ import cn.calmezo.order_register.network.UserService;
 import cn.calmezo.order_register.util.AppUtils;
 import cn.calmezo.order_register.util.CommonUtils;
 import cn.calmezo.order_register.util.MessageUtils;
-import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.widget.MyEditText;
 
 import java.util.ArrayList;
@@ -232,7 +231,6 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
         // defaults to "", and the bill load runs alongside it. When offline, only a notice is
         // shown and the spinner stops.
         if (MyApplication.getInstance().isNetworkAvailable()) {
-            String userId = PreferenceUtils.getInstance(this).getString("key_target_id", "");
             userPresenter.refreshSiteAndUsers(site.getId());
             billPresenter.loadSite();
         } else {
