@@ -132,9 +132,9 @@ public class UploadService extends Service{
 				
 				if (!TextUtils.isEmpty(order.getUrl())
 						&& new File(order.getUrl()).exists()) {
-					com.lidroid.xutils.http.client.multipart.content.FileBody idCardImageFileBody =
+					com.lidroid.xutils.http.client.multipart.content.FileBody goodsImageFileBody =
 							new com.lidroid.xutils.http.client.multipart.content.FileBody(new File(order.getUrl()));
-					multipartEntity.addPart("file", idCardImageFileBody);
+					multipartEntity.addPart("file", goodsImageFileBody);
 				}
 
 				if (!TextUtils.isEmpty(order.getOrderImgUrl())
@@ -145,9 +145,9 @@ public class UploadService extends Service{
 				}
 				if (!TextUtils.isEmpty(order.getAvatarImgUrl())
 						&& new File(order.getAvatarImgUrl()).exists()) {
-					com.lidroid.xutils.http.client.multipart.content.FileBody orderImageFileBody =
+					com.lidroid.xutils.http.client.multipart.content.FileBody avatarImageFileBody =
 							new com.lidroid.xutils.http.client.multipart.content.FileBody(new File(order.getAvatarImgUrl()));
-					multipartEntity.addPart("headPic", orderImageFileBody);
+					multipartEntity.addPart("headPic", avatarImageFileBody);
 				}
 
 				jsonArray.put(jsonObject);
