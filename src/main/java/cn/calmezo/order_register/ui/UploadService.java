@@ -291,20 +291,20 @@ public class UploadService extends Service{
 	}
 
 	static class UploadHandler extends Handler {
-		private final WeakReference<UploadService> service;
+		private final WeakReference<UploadService> serviceRef;
 
 		UploadHandler(UploadService service) {
-			this.service = new WeakReference<UploadService>(service);
+			this.serviceRef = new WeakReference<UploadService>(service);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			UploadService s = service.get();
+			UploadService service = serviceRef.get();
 			// 1: upload the next batch
-			if (s != null && msg.what == 1) {
-				s.retryCount = 0;
-				if (!s.uploading) {
-					s.startUpload();
+			if (service != null && msg.what == 1) {
+				service.retryCount = 0;
+				if (!service.uploading) {
+					service.startUpload();
 				}
 			}
 		}
