@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class VipMngActivity extends BaseListActivity<VipCustomer> {
         noDataLabel = (LinearLayout) findView(R.id.mNoDataLabel);
 
         searchEdit = (EditText) findView(R.id.mSearchEt);
-        searchEdit.setRawInputType(2);
+        searchEdit.setRawInputType(InputType.TYPE_CLASS_NUMBER);
         clearSearchButton = (ImageView) findView(R.id.mDelTextIv);
         clearSearchButton.setOnClickListener(new ClearSearchListener(this));
         searchEdit.addTextChangedListener(new SearchTextWatcher(this));
