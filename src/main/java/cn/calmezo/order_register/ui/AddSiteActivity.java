@@ -213,7 +213,7 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 		if (areaMap.size() == 0)
 			return;
 
-		String[] countyArray = { countyOrCity };
+		String[] cityArray = { countyOrCity };
 
 		Set countySet = areaMap.keySet();
 		if (countySet.size() == 0)
@@ -238,16 +238,16 @@ public class AddSiteActivity extends BaseActivity implements View.OnClickListene
 			List cityAreaList = (List) areaMap.get(county);
 			// One extra slot for the placeholder; for example, 3 areas give a 4-item array. This
 			// replaces the one-slot placeholder row.
-			String[] cityArrary = new String[cityAreaList.size() + 1];
-			cityArrary[0] = "请选择";
+			String[] areaArray = new String[cityAreaList.size() + 1];
+			areaArray[0] = "请选择";
 			for (int j = 0; j < cityAreaList.size(); j++) {
-				cityArrary[j + 1] = ((Area) cityAreaList.get(j)).getName();
+				areaArray[j + 1] = ((Area) cityAreaList.get(j)).getName();
 			}
-			areaItems[0][i] = cityArrary;
+			areaItems[0][i] = areaArray;
 		}
 
 		// 城市下拉列表
-		cityAdapter = new ArrayAdapter(this, R.layout.common_spinner_item, countyArray);
+		cityAdapter = new ArrayAdapter(this, R.layout.common_spinner_item, cityArray);
 		citySpinner.setAdapter(cityAdapter);
 		// With one city, this selects it at once and fires the city listener.
 		citySpinner.setSelection(0, true);
