@@ -469,9 +469,9 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 				break;
 			case 2:
 				// 扫描运单号
-				Bundle mBundle = resultIntent.getExtras();
-				String mString = mBundle.getString("result");
-				orderIdMet.setText(mString);
+				Bundle bundle = resultIntent.getExtras();
+				String oid = bundle.getString("result");
+				orderIdMet.setText(oid);
 				break;
 			case 3:
 				// 身份证识别
@@ -540,7 +540,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 	private void postOrder(OrderInfo orderInfo) {
 		MessageUtils.logDebug("post order >> " + orderInfo.toString());
 		
-		RequestParams paramsSec = new RequestParams();
+		RequestParams params = new RequestParams();
 		JSONObject jsonMsg = new JSONObject();
 		try {
 			jsonMsg.accumulate("billId", orderInfo.getOid());
@@ -593,7 +593,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 						new FileBody(new File(orderInfo.getAvatarImgUrl())));
 			}
 
-			paramsSec.setBodyEntity(entity);
+			params.setBodyEntity(entity);
 		} catch (Exception e) {
 			MessageUtils.logError("set params err, " + e.getMessage());
 			
@@ -602,7 +602,7 @@ public class DeliverFragment extends Fragment implements View.OnClickListener,
 		}
 		String url = "http://203.0.113.10:8080/supervision/supervisionApp/bill";
 		HttpUtils httpUtils = new HttpUtils(8000);
-		httpUtils.send(HttpRequest.HttpMethod.POST, url, paramsSec,
+		httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
 				new PostCallback(this, orderInfo));
 	}
 	
