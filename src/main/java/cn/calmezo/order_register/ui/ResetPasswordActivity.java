@@ -121,8 +121,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 }
 
                 // 3、距该手机号上次获取验证码不足3分钟时，不允许再次获取
-                PreferenceUtils eh = PreferenceUtils.getInstance(this);
-                long last = eh.getLong(leaderTel, new long[0]);
+                PreferenceUtils prefs = PreferenceUtils.getInstance(this);
+                long last = prefs.getLong(leaderTel, new long[0]);
                 long now = System.currentTimeMillis();
                 if (now
                         - last < 180000L) {
@@ -132,7 +132,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
                 // 手机号加当天日期作为键
                 verifyKey = leaderTel + AppUtils.getCurrentDate();
-                dailyCodeCount = eh.getInt(verifyKey, new int[0]);
+                dailyCodeCount = prefs.getInt(verifyKey, new int[0]);
 
                 if (dailyCodeCount >= 3) {
                     MessageUtils.showToast(this, "每个账户每天最多只能获取3次验证码");
@@ -140,11 +140,11 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 }
 
                 // 4、发起网络访问前,判断用户名和负责人电话匹配错误次数是否已达上限
-                errorCount = eh.getInt("errorTimes", new int[0]);
+                errorCount = prefs.getInt("errorTimes", new int[0]);
 
                 if (errorCount >= 6) {
                     // 错误达到6次时,需距上次记录的错误时间满15分钟,才能进行本次操作
-                    long last3Time = eh.getLong("theThirdErrorTime", new long[0]);
+                    long last3Time = prefs.getLong("theThirdErrorTime", new long[0]);
                     long cur3time = System.currentTimeMillis();
                     if ((cur3time - last3Time) < 900000L) {
                         MessageUtils.showToast(this, "用户名和负责人电话匹配错误3次,需要等待15分钟,才能再次操作");
@@ -338,24 +338,24 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         public void onSuccess(ResponseInfo<String> responseInfo) {
             MessageUtils.logDebug(responseInfo.result);
             JSONObject resultJson = AppUtils.parseJson(responseInfo.result);
-            PreferenceUtils eh = PreferenceUtils.getInstance(activity);
+            PreferenceUtils prefs = PreferenceUtils.getInstance(activity);
             if (resultJson != null) {
                 if (resultJson.optInt("result") == 1) {
                     MessageUtils.showToast(activity, "验证码已发送至网点负责人,请及时查收!");
-                    eh.putLong2(leaderTel, System.currentTimeMillis());
+                    prefs.putLong2(leaderTel, System.currentTimeMillis());
                     activity.countDownTimer.start();
-                    eh.putInt2(activity.verifyKey, activity.dailyCodeCount + 1);
+                    prefs.putInt2(activity.verifyKey, activity.dailyCodeCount + 1);
                     if (activity.errorCount == 6) {
-                        eh.putInt2("errorTimes", 0);
+                        prefs.putInt2("errorTimes", 0);
                     }
                 } else {
                     MessageUtils.showToast(activity, resultJson.optString("message"));
                     // 统计用户名和负责人电话匹配错误次数
-                    eh.putInt2("errorTimes", ++activity.errorCount);
+                    prefs.putInt2("errorTimes", ++activity.errorCount);
                     if (activity.errorCount == 6) {
-                        eh.putLong2("theThirdErrorTime", System.currentTimeMillis());
+                        prefs.putLong2("theThirdErrorTime", System.currentTimeMillis());
                     } else if (activity.errorCount == 7) {
-                        eh.putInt2("errorTimes", 1);
+                        prefs.putInt2("errorTimes", 1);
                     }
                 }
             } else {
