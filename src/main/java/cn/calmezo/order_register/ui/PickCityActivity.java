@@ -35,14 +35,14 @@ public class PickCityActivity extends Activity {
      */
     private void setupSearch() {
         LinearLayout leftBackBt = (LinearLayout) findViewById(R.id.leftBackBt);
-        GridView gvHot = (GridView) findViewById(R.id.list_view_search);
+        GridView gvSearch = (GridView) findViewById(R.id.list_view_search);
         LinearLayout llSearch = (LinearLayout) findViewById(R.id.llSearchCity);
         EditText edFilter = (EditText) findViewById(R.id.etFilter);
         edFilter.setFocusable(true);
         leftBackBt.setOnClickListener(new PickCityBackListener(this));
         // Every text change in the filter goes to CitySearchWatcher, which is given llSearch and
-        // gvHot.
-        edFilter.addTextChangedListener(new CitySearchWatcher(this, llSearch, gvHot));
+        // gvSearch.
+        edFilter.addTextChangedListener(new CitySearchWatcher(this, llSearch, gvSearch));
     }
 
     /**
@@ -62,17 +62,17 @@ public class PickCityActivity extends Activity {
     }
 
     /**
-     * 按输入的文字搜索城市和区县，结果显示在gvHot中；点中一项时把addrId和名称交回调用方。
+     * 按输入的文字搜索城市和区县，结果显示在gvSearch中；点中一项时把addrId和名称交回调用方。
      */
     static class CitySearchWatcher implements TextWatcher {
         private final Activity activity;
         private final LinearLayout llSearch;
-        private final GridView gvHot;
+        private final GridView gvSearch;
 
-        CitySearchWatcher(Activity activity, LinearLayout llSearch, GridView gvHot) {
+        CitySearchWatcher(Activity activity, LinearLayout llSearch, GridView gvSearch) {
             this.activity = activity;
             this.llSearch = llSearch;
-            this.gvHot = gvHot;
+            this.gvSearch = gvSearch;
         }
 
         @Override
@@ -85,7 +85,7 @@ public class PickCityActivity extends Activity {
             if (!TextUtils.isEmpty(key)) {
                 llSearch.setVisibility(View.VISIBLE);
                 List<CityInfoPlus> cities = CityInfoDao.searchCities(key);
-                gvHot.setAdapter(new BaseListAdapter<CityInfoPlus>(activity.getApplicationContext(),
+                gvSearch.setAdapter(new BaseListAdapter<CityInfoPlus>(activity.getApplicationContext(),
                         cities, R.layout.search_city_list_item) {
                     @Override
                     public void convert(ViewHolder holder, final CityInfoPlus data) {
