@@ -52,7 +52,6 @@ import cn.calmezo.order_register.widget.wheel.adapters.NumericWheelAdapter;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
-import com.baidu.location.Poi;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -1061,7 +1060,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                 fragment.consignerAddr = location.getProvince() + location.getCity()
                         + location.getDistrict() + location.getStreet() + location.getStreetNumber()
                         + ((location.getPoiList() != null && !location.getPoiList().isEmpty())
-                        ? ((Poi) location.getPoiList().get(0)).getName() : "");
+                        ? location.getPoiList().get(0).getName() : "");
                 fragment.locationHelper.stop();
             }
         }
