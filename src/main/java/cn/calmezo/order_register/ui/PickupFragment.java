@@ -52,7 +52,6 @@ import cn.calmezo.order_register.widget.wheel.adapters.NumericWheelAdapter;
 
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
-import com.baidu.location.Poi;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -89,7 +88,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     private static final int REQ_PICK_CITY = 4;
     private static final int REQ_VIP = 6;
 
-    private BDLocationListener orderListener = new PickupOrderListener(this);
+    private BDLocationListener locationListener = new PickupLocationListener(this);
     private ImageView goodsImageView;
     private MyEditText receiverEdit;
     private MyEditText receiverTelEdit;
@@ -117,7 +116,7 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     private String photoPath;
     private Button submitButton;
     Context context;
-    LocationHelper orderManager;
+    LocationHelper locationHelper;
     PickupHandler handler;
     private String pid, birthplace, birthday;
     private LoginApi orderSubmitter;
@@ -173,15 +172,15 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
         dialogMaxHeight = (int) (getActivity().getWindowManager().getDefaultDisplay().getHeight() * 0.8);
         orderSubmitter = LoginApi.create(getActivity());
 
-        orderManager = ((MyApplication)getActivity().getApplication()).locationHelper;
-        orderManager.addListener(orderListener);
+        locationHelper = ((MyApplication)getActivity().getApplication()).locationHelper;
+        locationHelper.addListener(locationListener);
         int from = getActivity().getIntent().getIntExtra("from", 0);
         if (from == 0) {
-            orderManager.setOption(orderManager.getDefaultOption());
+            locationHelper.setOption(locationHelper.getDefaultOption());
         } else if (from == 1) {
-            orderManager.setOption(orderManager.getOption());
+            locationHelper.setOption(locationHelper.getOption());
         }
-        orderManager.start();
+        locationHelper.start();
         TextView pickupVipTxv = (TextView) contentView.findViewById(R.id.mPickVipTxv);
         pickupVipTxv.setOnClickListener(this);
         ImageView clearView = (ImageView) contentView.findViewById(R.id.pickup_iv_clear);
@@ -617,8 +616,8 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     public void onDestroy() {
         super.onDestroy();
         saveFormToPreferences();
-        orderManager.removeListener(orderListener);
-        orderManager.stop();
+        locationHelper.removeListener(locationListener);
+        locationHelper.stop();
         MessageUtils.logDebug("==============onDestroy===========");
     }
 
@@ -751,9 +750,9 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
             switch (requestCode) {
                 case REQ_CODE_CAMERA_ORDER_IMAGE:
                     String orderPath = ImageUtils.compressImage(photoPath, false, 30, 320, 480);
-                    Bitmap imageBitmap2 = ImageUtils.unswapBytesToBitmap(new File(
+                    Bitmap orderBitmap = ImageUtils.unswapBytesToBitmap(new File(
                             orderPath), 5000, orderImageView.getWidth(), orderImageView.getHeight());
-                    orderImageView.setImageBitmap(imageBitmap2);
+                    orderImageView.setImageBitmap(orderBitmap);
                     orderImageView.setTag(orderPath);
                     break;
                 case REQ_CODE_TAKE_PHOTO:
@@ -776,12 +775,11 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
                     if (idCardResult == null) {
                         return;
                     }
-                    String log = idCardResult.c();
-                    MessageUtils.logDebug(log);
+                    MessageUtils.logDebug(idCardResult.c());
                     if (idCardResult.n == 1) {
                         isIdInfoFromScan = true;
-                        String senderId = idCardResult.p;
-                        senderEdit.setText(senderId);
+                        String senderName = idCardResult.p;
+                        senderEdit.setText(senderName);
                         String sex = idCardResult.q;
                         sexEdit.setText(sex);
                         String nation = idCardResult.s;
@@ -1049,22 +1047,21 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Pr
     }
 
     /** Location answers: the sender's address, taken once. */
-    static class PickupOrderListener implements BDLocationListener {
+    static class PickupLocationListener implements BDLocationListener {
         private final PickupFragment fragment;
 
-        PickupOrderListener(PickupFragment fragment) {
+        PickupLocationListener(PickupFragment fragment) {
             this.fragment = fragment;
         }
 
         @Override
         public void onReceiveLocation(BDLocation location) {
-            // 167 is the failure type
-            if (location != null && location.getLocType() != 167 && location.getCity() != null) {
+            if (location != null && location.getLocType() != BDLocation.TypeServerError && location.getCity() != null) {
                 fragment.consignerAddr = location.getProvince() + location.getCity()
                         + location.getDistrict() + location.getStreet() + location.getStreetNumber()
                         + ((location.getPoiList() != null && !location.getPoiList().isEmpty())
-                        ? ((Poi) location.getPoiList().get(0)).getName() : "");
-                fragment.orderManager.stop();
+                        ? location.getPoiList().get(0).getName() : "");
+                fragment.locationHelper.stop();
             }
         }
     }

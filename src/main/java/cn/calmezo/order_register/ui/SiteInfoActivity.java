@@ -1,6 +1,5 @@
 package cn.calmezo.order_register.ui;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -34,7 +33,6 @@ import cn.calmezo.order_register.network.UserService;
 import cn.calmezo.order_register.util.AppUtils;
 import cn.calmezo.order_register.util.CommonUtils;
 import cn.calmezo.order_register.util.MessageUtils;
-import cn.calmezo.order_register.util.PreferenceUtils;
 import cn.calmezo.order_register.widget.MyEditText;
 
 import java.util.ArrayList;
@@ -106,7 +104,7 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
     @Override
     protected void initList() {
         billPresenter = new SiteApi(this);
-        billPresenter.setCallback((SiteCallback) this);
+        billPresenter.setCallback(this);
 
         Intent intent = getIntent();
         // The "site" extra must be present; the fields below read it with no null check.
@@ -131,8 +129,8 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
         onSitesLoaded(employees, site);
 
         // userPresenter must be set before onRefresh, which calls it.
-        userPresenter = UserService.getInstance((Activity)this);
-        userPresenter.setListener((UserCallback) this);
+        userPresenter = UserService.getInstance(this);
+        userPresenter.setListener(this);
         // The spinner is turned on after the cached load, because onSitesLoaded turns it off.
         refreshLayout.setRefreshing(true);
         onRefresh();
@@ -233,7 +231,6 @@ public class SiteInfoActivity extends BaseActivity implements SwipeRefreshLayout
         // defaults to "", and the bill load runs alongside it. When offline, only a notice is
         // shown and the spinner stops.
         if (MyApplication.getInstance().isNetworkAvailable()) {
-            String userId = PreferenceUtils.getInstance(this).getString("key_target_id", "");
             userPresenter.refreshSiteAndUsers(site.getId());
             billPresenter.loadSite();
         } else {

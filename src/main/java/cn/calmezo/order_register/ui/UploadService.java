@@ -132,9 +132,9 @@ public class UploadService extends Service{
 				
 				if (!TextUtils.isEmpty(order.getUrl())
 						&& new File(order.getUrl()).exists()) {
-					com.lidroid.xutils.http.client.multipart.content.FileBody idCardImageFileBody =
+					com.lidroid.xutils.http.client.multipart.content.FileBody goodsImageFileBody =
 							new com.lidroid.xutils.http.client.multipart.content.FileBody(new File(order.getUrl()));
-					multipartEntity.addPart("file", idCardImageFileBody);
+					multipartEntity.addPart("file", goodsImageFileBody);
 				}
 
 				if (!TextUtils.isEmpty(order.getOrderImgUrl())
@@ -145,9 +145,9 @@ public class UploadService extends Service{
 				}
 				if (!TextUtils.isEmpty(order.getAvatarImgUrl())
 						&& new File(order.getAvatarImgUrl()).exists()) {
-					com.lidroid.xutils.http.client.multipart.content.FileBody orderImageFileBody =
+					com.lidroid.xutils.http.client.multipart.content.FileBody avatarImageFileBody =
 							new com.lidroid.xutils.http.client.multipart.content.FileBody(new File(order.getAvatarImgUrl()));
-					multipartEntity.addPart("headPic", orderImageFileBody);
+					multipartEntity.addPart("headPic", avatarImageFileBody);
 				}
 
 				jsonArray.put(jsonObject);
@@ -291,20 +291,20 @@ public class UploadService extends Service{
 	}
 
 	static class UploadHandler extends Handler {
-		private final WeakReference<UploadService> service;
+		private final WeakReference<UploadService> serviceRef;
 
 		UploadHandler(UploadService service) {
-			this.service = new WeakReference<UploadService>(service);
+			this.serviceRef = new WeakReference<UploadService>(service);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			UploadService s = service.get();
+			UploadService service = serviceRef.get();
 			// 1: upload the next batch
-			if (s != null && msg.what == 1) {
-				s.retryCount = 0;
-				if (!s.uploading) {
-					s.startUpload();
+			if (service != null && msg.what == 1) {
+				service.retryCount = 0;
+				if (!service.uploading) {
+					service.startUpload();
 				}
 			}
 		}
