@@ -181,7 +181,7 @@ public class OrderRegisterDb {
 				// on failure.
 				return dbUtils.findAll(Selector.from(OrderInfo.class)
 						.where("uid", "in", new String[] { uid,
-								PreferenceUtils.getInstance(appContext).getString("key_target_id", new String[0]) }));
+								PreferenceUtils.getInstance(appContext).getString("key_target_id") }));
 			}
 		} catch (Exception e) {
 			MessageUtils.logError("get orders err, " + e.getMessage());
@@ -195,7 +195,7 @@ public class OrderRegisterDb {
 				// No ordering is set, so which rows fall inside the limit is up to SQLite.
 				return dbUtils.findAll(Selector.from(OrderInfo.class)
 						.where("uid", "in", new String[] { uid,
-								PreferenceUtils.getInstance(appContext).getString("key_target_id", new String[0]) })
+								PreferenceUtils.getInstance(appContext).getString("key_target_id") })
 						.limit(limit));
 			}
 		} catch (Exception e) {
@@ -209,7 +209,7 @@ public class OrderRegisterDb {
 			synchronized (appContext) {
 				return dbUtils.findAll(Selector.from(ItemStat.class)
 						.where("uid", "in", new String[] { uid,
-								PreferenceUtils.getInstance(appContext).getString("key_target_id", new String[0]) }));
+								PreferenceUtils.getInstance(appContext).getString("key_target_id") }));
 			}
 		} catch (Exception e) {
 			MessageUtils.logError("get item stat err, " + e.getMessage());
@@ -224,7 +224,7 @@ public class OrderRegisterDb {
 				// A new stat is returned unsaved with zero counts; the caller must save it. Null
 				// only if the query threw.
 				itemStat = dbUtils.findFirst(Selector.from(ItemStat.class).where("uid", "in",
-						new String[] { uid, PreferenceUtils.getInstance(appContext).getString("key_target_id", new String[0]) })
+						new String[] { uid, PreferenceUtils.getInstance(appContext).getString("key_target_id") })
 						.and("date", "=", date));
 				if (itemStat == null) {
 					itemStat = new ItemStat(uid, date, 0, 0);
@@ -243,7 +243,7 @@ public class OrderRegisterDb {
 				// The descending flag puts the latest date before today first, so this is the most
 				// recent earlier stat.
 				itemStat = dbUtils.findFirst(Selector.from(ItemStat.class).where("uid", "in",
-						new String[] { uid, PreferenceUtils.getInstance(appContext).getString("key_target_id", new String[0]) })
+						new String[] { uid, PreferenceUtils.getInstance(appContext).getString("key_target_id") })
 						.and("date", "<", AppUtils.getCurrentDate()).orderBy("date", true));
 			}
 		} catch (Exception e) {

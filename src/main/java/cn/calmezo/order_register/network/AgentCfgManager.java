@@ -86,7 +86,7 @@ public class AgentCfgManager {
             reqObj.accumulate("msgBody", json);
             reqObj.accumulate("isCompress", "0");
             reqObj.accumulate("isEncryption", "0");
-            reqObj.accumulate("sessionId", PreferenceUtils.getInstance(activity).getString("key_target_id", new String[]{}));
+            reqObj.accumulate("sessionId", PreferenceUtils.getInstance(activity).getString("key_target_id"));
 
             // 日志中不输出 sessionId
             MessageUtils.logDebug("put user params>" + json.toString());
@@ -150,7 +150,7 @@ public class AgentCfgManager {
     }
 
     public void deleteAgentCfg(final AgentCfg agentCfg) {
-        String uri = "http://api.example:8080/supervision/supervisionApp/agentCfgs" + "/del?sessionId="+ PreferenceUtils.getInstance(activity).getString("key_target_id", new String[]{}) + "&id=" + agentCfg.getId();
+        String uri = "http://api.example:8080/supervision/supervisionApp/agentCfgs" + "/del?sessionId="+ PreferenceUtils.getInstance(activity).getString("key_target_id") + "&id=" + agentCfg.getId();
         // 日志中不输出 sessionId
         MessageUtils.logDebug("http://api.example:8080/supervision/supervisionApp/agentCfgs/del?id=" + agentCfg.getId());
         HttpUtils http = new HttpUtils();
@@ -220,7 +220,7 @@ public class AgentCfgManager {
 
             json.put("isEncryption","0");
             json.put("isCompress","0");
-            json.put("sessionId", PreferenceUtils.getInstance(activity).getString("key_target_id", new String[]{}));
+            json.put("sessionId", PreferenceUtils.getInstance(activity).getString("key_target_id"));
             json.put("msgBody", body);
 
             // 日志中不输出 sessionId
@@ -289,7 +289,7 @@ public class AgentCfgManager {
         uri += "?sessionId=";
         // 日志中不输出 sessionId
         MessageUtils.logDebug(uri);
-        uri += PreferenceUtils.getInstance(activity).getString("key_target_id", new String[]{});
+        uri += PreferenceUtils.getInstance(activity).getString("key_target_id");
         HttpUtils http = new HttpUtils();
         http.configCurrentHttpCacheExpiry(1000);
         http.send(HttpRequest.HttpMethod.GET, uri, new RequestCallBack<String>() {
@@ -331,7 +331,7 @@ public class AgentCfgManager {
                             JSONObject agentCfgJson = agentCfgArray.optJSONObject(i);
                             AgentCfg agentCfg = new AgentCfg();
                             agentCfg.parseAgentCfgJson(agentCfgJson);
-                            agentCfg.setSiteId(PreferenceUtils.getInstance(activity).getString("key_site_id", new String[]{}));
+                            agentCfg.setSiteId(PreferenceUtils.getInstance(activity).getString("key_site_id"));
                             agentCfgs.add(agentCfg);
                         }
                         notifyLoaded(agentCfgs);

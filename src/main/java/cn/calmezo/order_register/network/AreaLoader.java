@@ -59,7 +59,7 @@ public class AreaLoader {
     }
 
     public void loadAreas(final String url) {
-        String apiUrl = url + "?sessionId=" + PreferenceUtils.getInstance(activity).getString("key_target_id", new String[0]);
+        String apiUrl = url + "?sessionId=" + PreferenceUtils.getInstance(activity).getString("key_target_id");
         MessageUtils.logDebug(url);
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET, apiUrl, new RequestCallBack<String>() {
@@ -145,7 +145,7 @@ public class AreaLoader {
     }
 
     public void loadExpressCompanies() {
-        String apiUrl = "http://server.example:8080/supervision/supervisionApp/expressCompanies?sessionId=" + PreferenceUtils.getInstance(activity).getString("key_target_id", new String[0]);
+        String apiUrl = "http://server.example:8080/supervision/supervisionApp/expressCompanies?sessionId=" + PreferenceUtils.getInstance(activity).getString("key_target_id");
         MessageUtils.logDebug("http://server.example:8080/supervision/supervisionApp/expressCompanies");
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET, apiUrl, new RequestCallBack<String>() {

@@ -54,7 +54,7 @@ public class PicUploader {
         RequestParams params = new RequestParams();
         try {
             JSONObject jsonMsg = new JSONObject();
-            jsonMsg.accumulate("sessionId", PreferenceUtils.getInstance(context).getString("key_target_id", new String[0]));
+            jsonMsg.accumulate("sessionId", PreferenceUtils.getInstance(context).getString("key_target_id"));
 
             MultipartEntity entity = new MultipartEntity();
             entity.addPart("jsonMsg", new StringBody(jsonMsg.toString(), Charset.forName("UTF-8")));

@@ -165,7 +165,7 @@ public class UserService {
             jsonObject.accumulate("msgBody", innerEntity);
             jsonObject.accumulate("isCompress", "0");
             jsonObject.accumulate("isEncryption", "0");
-            jsonObject.accumulate("sessionId", PreferenceUtils.getInstance(activity).getString("key_target_id", new String[0]));
+            jsonObject.accumulate("sessionId", PreferenceUtils.getInstance(activity).getString("key_target_id"));
 
             MessageUtils.logDebug("post user params>" + jsonObject.toString());
             StringEntity entity = new StringEntity(jsonObject.toString(), "UTF-8");
@@ -226,7 +226,7 @@ public class UserService {
     }
 
     public void refreshSiteAndUsers(final String siteId) {
-        String url = "http://server.example:8080/supervision/supervisionApp/sites/refreshSiteAndUsers/v2?sessionId=" + PreferenceUtils.getInstance(activity).getString("key_target_id", new String[]{""}) + "&siteId=" + siteId;
+        String url = "http://server.example:8080/supervision/supervisionApp/sites/refreshSiteAndUsers/v2?sessionId=" + PreferenceUtils.getInstance(activity).getString("key_target_id", "") + "&siteId=" + siteId;
         HttpUtils http = new HttpUtils();
         http.configSoTimeout(30 * 1000);
         http.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
@@ -435,7 +435,7 @@ public class UserService {
 
             JSONObject jsonObject = new JSONObject();
             jsonObject.accumulate("msgBody", innerEntity);
-            jsonObject.accumulate("sessionId", PreferenceUtils.getInstance(activity).getString("key_target_id", new String[0]));
+            jsonObject.accumulate("sessionId", PreferenceUtils.getInstance(activity).getString("key_target_id"));
 
             StringEntity entity = new StringEntity(jsonObject.toString(),
                     "UTF-8");

@@ -122,7 +122,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
                 // 3、距该手机号上次获取验证码不足3分钟时，不允许再次获取
                 PreferenceUtils prefs = PreferenceUtils.getInstance(this);
-                long last = prefs.getLong(leaderTel, new long[0]);
+                long last = prefs.getLong(leaderTel);
                 long now = System.currentTimeMillis();
                 if (now
                         - last < 180000L) {
@@ -132,7 +132,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
 
                 // 手机号加当天日期作为键
                 verifyKey = leaderTel + AppUtils.getCurrentDate();
-                dailyCodeCount = prefs.getInt(verifyKey, new int[0]);
+                dailyCodeCount = prefs.getInt(verifyKey);
 
                 if (dailyCodeCount >= 3) {
                     MessageUtils.showToast(this, "每个账户每天最多只能获取3次验证码");
@@ -140,11 +140,11 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
                 }
 
                 // 4、发起网络访问前,判断用户名和负责人电话匹配错误次数是否已达上限
-                errorCount = prefs.getInt("errorTimes", new int[0]);
+                errorCount = prefs.getInt("errorTimes");
 
                 if (errorCount >= 6) {
                     // 错误达到6次时,需距上次记录的错误时间满15分钟,才能进行本次操作
-                    long last3Time = prefs.getLong("theThirdErrorTime", new long[0]);
+                    long last3Time = prefs.getLong("theThirdErrorTime");
                     long cur3time = System.currentTimeMillis();
                     if ((cur3time - last3Time) < 900000L) {
                         MessageUtils.showToast(this, "用户名和负责人电话匹配错误3次,需要等待15分钟,才能再次操作");

@@ -96,7 +96,7 @@ public class StatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
-        account = PreferenceUtils.getInstance(getActivity()).getString("key_account", new String[0]);
+        account = PreferenceUtils.getInstance(getActivity()).getString("key_account");
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayoutManager);
@@ -170,7 +170,7 @@ public class StatFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     }
 
     private void requestBillCount(){
-        String targetId = PreferenceUtils.getInstance(getActivity()).getString("key_target_id", new String[0]);
+        String targetId = PreferenceUtils.getInstance(getActivity()).getString("key_target_id");
         String url = "http://203.0.113.10:8080/supervision/supervisionApp/users/getBillCount?sessionId=" + targetId;
         HttpUtils httpUtils = new HttpUtils();
         httpUtils.configCurrentHttpCacheExpiry(1000);

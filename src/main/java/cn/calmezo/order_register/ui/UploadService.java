@@ -85,7 +85,7 @@ public class UploadService extends Service{
 
 	final void uploadOrders(){
 
-		String account = PreferenceUtils.getInstance(context).getString("key_account", new String[0]);
+		String account = PreferenceUtils.getInstance(context).getString("key_account");
 		pendingOrders = OrderRegisterDb.getInstance(context)
 				.findOrdersLimit(account, 5);
 		if(pendingOrders == null || pendingOrders.size() == 0){
@@ -154,7 +154,7 @@ public class UploadService extends Service{
 			}
 
 			JSONObject finalObject = new JSONObject();
-			finalObject.accumulate("sessionId", PreferenceUtils.getInstance(context).getString("key_target_id", new String[0]));
+			finalObject.accumulate("sessionId", PreferenceUtils.getInstance(context).getString("key_target_id"));
 			finalObject.accumulate("msgBody", jsonArray);
 			finalObject.accumulate("isCompress", "0");
 			finalObject.accumulate("isEncryption", "0");	//0表示不加密
@@ -195,11 +195,11 @@ public class UploadService extends Service{
 					//update online info to local
 					ItemStat stat = OrderRegisterDb.getInstance(context).getOrCreateItemStat(
 							AppUtils.getCurrentDate(),
-							PreferenceUtils.getInstance(context).getString("key_account", new String[0]));
+							PreferenceUtils.getInstance(context).getString("key_account"));
 					stat.setSubmit(stat.getSubmit() + pendingOrders.size());
 
 					ItemStat yesterdayStat = OrderRegisterDb.getInstance(context).findItemStatBeforeToday(
-							PreferenceUtils.getInstance(context).getString("key_account", new String[0]));
+							PreferenceUtils.getInstance(context).getString("key_account"));
 					if (stat.getToSubmit() > 0) {
 						int delta = stat.getToSubmit() - pendingOrders.size();
 						if(delta >=0){

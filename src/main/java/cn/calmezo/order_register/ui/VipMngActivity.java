@@ -136,7 +136,7 @@ public class VipMngActivity extends BaseListActivity<VipCustomer> {
 
     private void loadCustomers(final int page) {
         if(items == null ) items = new ArrayList<VipCustomer>();
-        String targetId = PreferenceUtils.getInstance(VipMngActivity.this).getString("key_target_id", new String[]{""});
+        String targetId = PreferenceUtils.getInstance(VipMngActivity.this).getString("key_target_id", "");
 
         String url = "http://203.0.113.10:8080/supervision/supervisionApp/agreementCustomers/load?sessionId=" + targetId;
 
@@ -152,7 +152,7 @@ public class VipMngActivity extends BaseListActivity<VipCustomer> {
      */
     private void deleteCustomer(VipCustomer vip) {
         WaitDialog.showDialog(context, "正在提交删除");
-        String targetId = PreferenceUtils.getInstance(VipMngActivity.this).getString("key_target_id", new String[]{""});
+        String targetId = PreferenceUtils.getInstance(VipMngActivity.this).getString("key_target_id", "");
         String url = "http://203.0.113.10:8080/supervision/supervisionApp/agreementCustomers/delete?sessionId=" + targetId + "&id=" + vip.getId();
 
         HttpUtils httpUtils = new HttpUtils();

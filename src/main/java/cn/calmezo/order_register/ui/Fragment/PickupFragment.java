@@ -264,15 +264,15 @@ public class PickupFragment extends Fragment implements View.OnClickListener, Ag
             remoteNameEdit.setLabel("发件人:");
             remoteTelEdit.setLabel("发件人电话:");
             remoteAddrLabel.setText("发货地址:");
-            localAddrLayout.setVisibility(prefs.getBoolean(user+"key_send_setting_receiving_address", new boolean[]{true})?View.VISIBLE:View.GONE);
-            remoteAddrLayout.setVisibility(prefs.getBoolean(user+"key_send_setting_shipping_address", new boolean[]{true})?View.VISIBLE:View.GONE);
-            productNameEdit.setVisibility(prefs.getBoolean(user+"key_send_setting_product_name", new boolean[]{true})?View.VISIBLE:View.GONE);
-            productNumberEdit.setVisibility(prefs.getBoolean(user+"key_send_setting_product_number", new boolean[]{true})?View.VISIBLE:View.GONE);
+            localAddrLayout.setVisibility(prefs.getBoolean(user+"key_send_setting_receiving_address", true)?View.VISIBLE:View.GONE);
+            remoteAddrLayout.setVisibility(prefs.getBoolean(user+"key_send_setting_shipping_address", true)?View.VISIBLE:View.GONE);
+            productNameEdit.setVisibility(prefs.getBoolean(user+"key_send_setting_product_name", true)?View.VISIBLE:View.GONE);
+            productNumberEdit.setVisibility(prefs.getBoolean(user+"key_send_setting_product_number", true)?View.VISIBLE:View.GONE);
         }else{
-            localAddrLayout.setVisibility(prefs.getBoolean(user+"key_pickup_setting_shipping_address", new boolean[]{true})?View.VISIBLE:View.GONE);
-            remoteAddrLayout.setVisibility(prefs.getBoolean(user+"key_pickup_setting_receiving_address", new boolean[]{true})?View.VISIBLE:View.GONE);
-            productNameEdit.setVisibility(prefs.getBoolean(user+"key_pickup_setting_product_name", new boolean[]{true})?View.VISIBLE:View.GONE);
-            productNumberEdit.setVisibility(prefs.getBoolean(user+"key_pickup_setting_product_number", new boolean[]{true})?View.VISIBLE:View.GONE);
+            localAddrLayout.setVisibility(prefs.getBoolean(user+"key_pickup_setting_shipping_address", true)?View.VISIBLE:View.GONE);
+            remoteAddrLayout.setVisibility(prefs.getBoolean(user+"key_pickup_setting_receiving_address", true)?View.VISIBLE:View.GONE);
+            productNameEdit.setVisibility(prefs.getBoolean(user+"key_pickup_setting_product_name", true)?View.VISIBLE:View.GONE);
+            productNumberEdit.setVisibility(prefs.getBoolean(user+"key_pickup_setting_product_number", true)?View.VISIBLE:View.GONE);
         }
     }
 

@@ -151,7 +151,7 @@ public class AgentBusinessMngActivity extends BaseListActivity<AgentCfg> impleme
 
     @Override
     public void onLoaded(List<AgentCfg> agentCfgs) {
-        String siteId = PreferenceUtils.getInstance(this).getString("key_site_id", new String[0]);
+        String siteId = PreferenceUtils.getInstance(this).getString("key_site_id");
         // The cache is replaced before the empty check. An empty or null server result still
         // reaches replaceAgentCfgs, which keeps the cached rows then; the list on screen is emptied.
         OrderRegisterDb.getInstance(context).replaceAgentCfgs(agentCfgs, siteId);

@@ -50,11 +50,11 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
 
     @Override
     protected void initViews() {
-        account = PreferenceUtils.getInstance(this).getString("key_account", new String[0]);
+        account = PreferenceUtils.getInstance(this).getString("key_account");
         // The show-delivery setting is stored per account by prefixing the key with the account.
         // It defaults to true.
         showSend = PreferenceUtils.getInstance(this).getBoolean(account+ "key_send_setting_show_send",
-                new boolean[]{true});
+                true);
         pageGroups = new ArrayList<>();
 
         // Each page group is a map with exactly one entry. The key is the tab title and the value
@@ -94,14 +94,14 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
         if (needLogin) {
             presenter = LoginApi.create(this);
             presenter.setCallback(this);
-            String password = PreferenceUtils.getInstance(this).getString("key_password", new String[]{""});
+            String password = PreferenceUtils.getInstance(this).getString("key_password", "");
             // A stored password of 9 or more characters is decrypted. A shorter one is sent as
             // stored.
             if (password.length() >= 9){
                 password = Crypto.decrypt(password);
             }
             UserInfo userInfo = new UserInfo(PreferenceUtils.getInstance(this).getString("key_account",
-                    new String[]{""}), password);
+                    ""), password);
             // A site login logs in again as a site, as AppUtils.setupLogin does.
             if (PreferenceUtils.getInstance(this).getBoolean("key_site_login")) {
                 presenter.siteLogin(userInfo);
@@ -122,7 +122,7 @@ public class HomeActivity extends BaseActivity implements LoginApi.LoginCallback
         // The setting is read again here because it can change on the settings screen while this
         // activity is stopped.
         showSend = PreferenceUtils.getInstance(this).getBoolean(account+ "key_send_setting_show_send",
-                new boolean[]{true});
+                true);
         if (showSend){
             // Two groups means the delivery tab is missing. It goes in at index 1, between pickup
             // and statistics.
